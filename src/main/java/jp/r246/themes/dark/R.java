@@ -1,0 +1,4 @@
+package jp.r246.themes.dark;
+
+public final class R {
+}

@@ -1,0 +1,122 @@
+package jp.r246.twicca.favorites;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.widget.Toast;
+
+import java.util.ArrayList;
+
+import jp.r246.twicca.R;
+import jp.r246.twicca.http.HttpClient;
+import jp.r246.twicca.http.HttpResponse2;
+import jp.r246.twicca.net.TwitterEndpoints;
+import jp.r246.twicca.oauth.OAuthSigner;
+import jp.r246.twicca.timelines.model.Tweet;
+import jp.r246.twicca.timelines.model.TweetList;
+
+public final class FavoritesDestroyTask extends AsyncTask<ArrayList<? extends Tweet>, Integer, ArrayList<Tweet>> {
+
+    private FavoritesDestroyDialog dialog;
+    private OAuthSigner user;
+    private ArrayList<? extends Tweet> tweets;
+
+    public FavoritesDestroyTask(FavoritesDestroyDialog dialog, OAuthSigner user) {
+        this.dialog = dialog;
+        this.user = user;
+    }
+
+    @Override
+    protected final ArrayList<Tweet> doInBackground(ArrayList<? extends Tweet>... wrapper) {
+        // Only the first argument list is used; further ones passed to execute are ignored.
+        tweets = wrapper[0]; // Array of one
+        TweetList home = TweetList.getInstance(0);
+        TweetList mentions = TweetList.getInstance(1);
+
+        // run on http
+        HttpClient client = new HttpClient();
+        HttpResponse2 res;
+        String url;
+        Long languid;
+        int c;
+        short s;
+        ArrayList<Tweet> ret = new ArrayList<Tweet>();
+        Tweet tmp;
+        Tweet target;
+        try {
+            // iterate over the statuses
+            for (c = tweets.size(), s = 0; s < c; s++) {
+                tmp = (Tweet) tweets.get(s);
+                // For a retweet the original tweet's id is unfavorited, not the retweet's own id.
+                languid = tmp.retweetedStatus != null ? tmp.retweetedStatus.tweetId : tmp.tweetId;
+
+                // A fresh copy per tweet keeps the id parameter of one request out of the next.
+                OAuthSigner u = user.copy();
+
+                // post request
+                if (TwitterEndpoints.isLegacyApi()) {
+                    u.addParameter("id", String.valueOf(languid));
+                    url = TwitterEndpoints.favoritesDestroyUrl();
+                    res = client.post(url, u.buildParameterList("POST", url));
+                } else {
+                    url = TwitterEndpoints.favoriteDestroyUrl(languid);
+                    res = client.post(url, u.buildParameterList("POST", url));
+                }
+
+                if (res.isSuccess()) {
+                    ret.add(tmp);  // succeeded
+                    try {
+                        target = home.findById(languid);
+                        // findById may return null when the tweet is not in that list; the null
+                        // dereference is caught and skipped.
+                        target.retweeted = false;
+                    } catch (NullPointerException e) {
+                        // not in this timeline
+                    }
+                    try {
+                        target = mentions.findById(languid);
+                        target.retweeted = false;
+                    } catch (NullPointerException e) {
+                        // not in this timeline
+                    }
+                }
+
+                // clean up
+                client.disconnect();
+            }
+        } catch (Exception e) {
+            // Any exception discards partial successes, and the caller reports a total failure.
+            ret = null;
+        } finally {
+            // Finish HTTP connection.
+            try { client.disconnect(); } catch (Exception e) {}
+        }
+
+        return ret;
+    }
+
+    @Override
+    protected final void onPostExecute(ArrayList<Tweet> statuses) {
+        FavoritesDestroyDialog activity = dialog;
+        ArrayList<? extends Tweet> targets = tweets;
+        if (statuses == null) {
+            // unknown error
+            Toast.makeText(activity, activity.getString(R.string.FAILED_TO_REMOVE_FROM_FAVORITE), Toast.LENGTH_SHORT).show();
+            activity.finish();
+        } else if (targets.size() == statuses.size()) {
+            // everything is ok
+            Intent data = new Intent();
+            data.putExtra("jp.r246.twicca.STATUSES", statuses);
+            activity.setResult(Activity.RESULT_OK, data);
+            activity.finish();
+        } else {
+            // there are some errors
+            Toast.makeText(activity, activity.getString(R.string.FAILED_TO_REMOVE_FROM_FAVORITE), Toast.LENGTH_SHORT).show();
+            Intent data = new Intent();
+            data.putExtra("jp.r246.twicca.STATUSES", statuses);
+            activity.setResult(Activity.RESULT_OK, data);
+            activity.finish();
+        }
+    }
+
+}

@@ -1,0 +1,83 @@
+package jp.r246.twicca.preview.image;
+
+import android.net.Uri;
+import android.os.Bundle;
+
+import java.util.regex.Pattern;
+
+import jp.r246.twicca.R;
+import jp.r246.twicca.preview.AbsImageViewer;
+import jp.r246.twicca.preview.image.task.HttpImageTask;
+import jp.r246.twicca.preview.image.task.ImageUrlCallback;
+import jp.r246.twicca.preview.image.task.RegexImageTask;
+
+public class PhotomemoImageViewer extends AbsImageViewer implements ImageUrlCallback {
+	private static final int DEFAULT_BUTTON_ICON = R.drawable.button_photomemo;
+	
+	// URLパターン
+	private static Pattern urlPattern = Pattern.compile("^/[^/]+/[0-9]+/?\\z");
+	// 画像URLパターン
+	private static Pattern imagePattern = Pattern.compile("/show_image/show_image/[^\"]+");
+
+	// 画像URL
+	private String imageUrl;
+	
+	
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		
+		Uri dataUri = getIntent().getData();
+		if (dataUri == null) {
+			finish();
+			return;
+		}
+		
+		String path = dataUri.getPath();
+		if (urlPattern.matcher(path).find()) {
+			// 画像URLを取得してからロードする
+			// RegexImageTaskを利用
+			String url = dataUri.toString();
+			HttpImageTask task = new RegexImageTask(this, url, imagePattern);
+			// The page is requested with this site as Referer.
+			task.setReferer("http://photomemo.jp");
+			task.execute();
+		}
+		else {
+			showErrorAndFallback();
+		}
+	}
+	
+	
+	/*** Events ***/
+	
+	@Override
+	public final void onImageUrl(String urlStr, String result) {
+		if (result != null) {
+			// The result is used as found on the page, without any host added here.
+			imageUrl = result;
+			if (urlStr != null) {
+				setDataUri(Uri.parse(urlStr));
+			}
+			// 画像を読み込む
+			loadImage();
+		}
+		else {
+			showErrorAndOpen(urlStr);
+		}
+	}
+	
+	
+	/*** AbsImageViewer's methods ***/
+
+	@Override
+	public final String getImageUrl() {
+		// 画像URLを返す(uriStringではない)
+		return imageUrl;
+	}
+	
+	@Override
+	protected final int getButtonIcon() {
+		return DEFAULT_BUTTON_ICON;
+	}
+}

@@ -1,0 +1,144 @@
+package jp.r246.twicca.settings.plugins;
+
+import android.content.ActivityNotFoundException;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+
+import jp.r246.twicca.R;
+import jp.r246.twicca.TwiccaIntent;
+import jp.r246.twicca.base.activity.TwiccaAuthenticatedActivity;
+import jp.r246.twicca.plugin.PluginInfo;
+
+/**
+ * Settings plugins for search.
+ */
+public class SettingsPluginSearch extends TwiccaAuthenticatedActivity
+        implements View.OnClickListener {
+    
+    private LinearLayout pluginContainer;
+    private TextView notInstalledView;
+    private LayoutInflater inflater;
+    /**
+     * Maps package name to the plugin entry that answers the settings intent; a package missing
+     * here has no settings screen.
+     */
+    private HashMap pluginsByPackage;
+    
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.settings_plugin_list);
+
+        pluginContainer = (LinearLayout) findViewById(R.id.PluginContainer);
+        notInstalledView = (TextView) findViewById(R.id.PluginNotInstalled);
+        inflater = (LayoutInflater) getSystemService(
+                Context.LAYOUT_INFLATER_SERVICE);
+
+        // plugins that provide a settings screen, keyed by package
+        pluginsByPackage = new HashMap();
+        // Every settings plugin is indexed, so a later entry with the same package replaces an
+        // earlier one.
+        ArrayList installed_plugins = TwiccaIntent.queryPlugins(this,
+                TwiccaIntent.createSettingsIntent());
+        for (Iterator ite = installed_plugins.iterator(); ite.hasNext();) {
+            PluginInfo pi = (PluginInfo) ite.next();
+            pluginsByPackage.put(pi.packageName, pi);
+        }
+
+        // plugins answering the search intent, excluding this app
+        String my_package = this.getPackageName();
+        HashMap plugins = new HashMap();
+        ArrayList found_plugins = TwiccaIntent.queryPlugins(this,
+                TwiccaIntent.createSearchIntent());
+        for (Iterator ite = found_plugins.iterator(); ite.hasNext();) {
+            PluginInfo pi = (PluginInfo) ite.next();
+            // This app is excluded, and only the first match per package is kept, so each package
+            // shows once.
+            if (!pi.packageName.equals(my_package)
+                    && !plugins.containsKey(pi.packageName)) {
+                plugins.put(pi.packageName, pi);
+            }
+        }
+
+        populatePluginList(plugins, pluginContainer, notInstalledView);
+    }
+
+    /**
+     * Adds one row per plugin package, or shows the empty-state view when none was found; map
+     * order, not install order, decides row order.
+     */
+    private void populatePluginList(HashMap plugins, ViewGroup container,
+            View no_plugins) {
+        if (plugins.size() > 0) {
+            for (Iterator ite = plugins.keySet().iterator(); ite.hasNext();) {
+                String app = (String) ite.next();
+                PluginInfo plugin = (PluginInfo) plugins.get(app);
+                PluginInfo settings_plugin = (PluginInfo) pluginsByPackage
+                        .get(plugin.packageName);
+
+                View item = inflater.inflate(R.layout.activity_data_item,
+                        null);
+
+                ImageView icon = (ImageView) item.findViewById(
+                        R.id.ImgPluginIcon);
+                icon.setImageDrawable(plugin.icon);
+
+                TextView name = (TextView) item.findViewById(
+                        R.id.TextPluginName);
+                // Strips a leading "twicca" or "twicca " and a trailing " for twicca" or "for
+                // twicca", e.g. "twicca Foo" gives "Foo".
+                name.setText(plugin.name.replaceAll(
+                        "(^twicca ?| ?for twicca$)", ""));
+
+                // Only rows whose package also has a settings screen get a tag; untagged rows
+                // still react to clicks and show a toast.
+                if (settings_plugin != null) {
+                    item.setTag(settings_plugin);
+                }
+                item.setOnClickListener(this);
+                container.addView(item);
+            }
+            container.setVisibility(View.VISIBLE);
+            no_plugins.setVisibility(View.GONE);
+        } else {
+            container.setVisibility(View.GONE);
+            no_plugins.setVisibility(View.VISIBLE);
+        }
+    }
+
+    @Override
+    public void onClick(View view) {
+        // The tag is the settings plugin entry set in populatePluginList, or null when the package
+        // has none.
+        Object data = view.getTag();
+        if (data != null) {
+            PluginInfo plugin = (PluginInfo) data;
+            Intent settings = TwiccaIntent.createSettingsIntent();
+            // An explicit component launches this plugin's settings activity and not whichever
+            // plugin the plain intent would resolve to.
+            settings.setComponent(new ComponentName(plugin.packageName, plugin.className));
+            try {
+                startActivity(settings);
+            } catch (ActivityNotFoundException e) {
+                Toast.makeText(this, R.string.TWICCA_PLUGIN_NOT_FOUND,
+                        Toast.LENGTH_SHORT).show();
+            }
+        } else {
+            Toast.makeText(this, R.string.THERE_ARE_NO_SETTINGS_FOR_THIS_PLUGIN,
+                    Toast.LENGTH_SHORT).show();
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package jp.r246.twicca.timelines.model;
+
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+/**
+ * Cached child views of one name row.
+ */
+final class NameViewHolder {
+    public LinearLayout labelLayout;
+    public TextView screenNameView;
+    public TextView nameView;
+    public ImageView iconView;
+    public ImageView protectedView;
+    public ImageView verifiedView;
+}
