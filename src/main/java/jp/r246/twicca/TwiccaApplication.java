@@ -16,7 +16,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import jp.r246.twicca.base.config.AppConstants;
+import jp.r246.twicca.base.activity.AppConstants;
 import jp.r246.twicca.net.PackageUtils;
 import jp.r246.twicca.net.Sha1Util;
 import jp.r246.twicca.net.StorageFlags;
@@ -178,9 +178,14 @@ public class TwiccaApplication extends Application implements
                     247, -175, -240, });
         }
 
+        setUp();
+    }
+
+    /** Everything onCreate does once its checks have passed. */
+    protected void setUp() {
         // On lookup failure userAgent is left unchanged and versionCode stays 0.
         try {
-            PackageInfo packageInfo = pm.getPackageInfo(getPackageName(), 0);
+            PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
             AppConstants.userAgent = "twicca/" + packageInfo.versionName
                     + "(Twitter client for Android)";
             versionCode = packageInfo.versionCode;
@@ -196,7 +201,7 @@ public class TwiccaApplication extends Application implements
                 getResources().getInteger(R.integer.DEFAULT_ICON_SIZE)));
         TweetParser.setBreakLines(preferences.getBoolean(
                 "timeline.display_line_feed", true));
-        TwitterEndpoints.setLegacyApi(preferences.getBoolean(
+        TwitterEndpoints.useV1(preferences.getBoolean(
                 "general.api1_1", true));
         applyCacheLocation(this.getCacheDir(), preferences.getInt(
                 "cache.location.image",

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
-import jp.r246.twicca.base.config.AppConstants;
+import jp.r246.twicca.base.activity.AppConstants;
 import jp.r246.twicca.cache.CacheClearService;
 import jp.r246.twicca.notification.Notifications;
 import jp.r246.twicca.polling.PollingService;

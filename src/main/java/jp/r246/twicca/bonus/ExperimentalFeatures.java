@@ -10,7 +10,7 @@ import android.widget.ImageButton;
 import android.widget.Spinner;
 
 import jp.r246.twicca.R;
-import jp.r246.twicca.base.app.BaseActivity2;
+import jp.r246.twicca.base.activity.BaseActivity;
 import jp.r246.twicca.notification.Notifications;
 import jp.r246.twicca.polling.PollingService;
 
@@ -18,7 +18,7 @@ import jp.r246.twicca.polling.PollingService;
  * 試験的機能の設定画面
  *
  */
-public class ExperimentalFeatures extends BaseActivity2 implements View.OnClickListener, CompoundButton.OnCheckedChangeListener {
+public class ExperimentalFeatures extends BaseActivity implements View.OnClickListener, CompoundButton.OnCheckedChangeListener {
 
 // region フィールド
 

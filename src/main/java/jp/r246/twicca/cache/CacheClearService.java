@@ -12,7 +12,7 @@ import android.os.IBinder;
 import java.io.File;
 
 import jp.r246.twicca.TwiccaReceiver;
-import jp.r246.twicca.base.app.AppConstants;
+import jp.r246.twicca.base.activity.AppConstants;
 import jp.r246.twicca.net.StorageFlags;
 
 /**
@@ -108,7 +108,7 @@ public class CacheClearService extends Service
                 AppConstants.CACHE_LIFETIMES[prefs.getInt("cache.lifetime", 4)]);
 
         // The intent extra again takes precedence over the saved image cache location.
-        int mode = intent.getIntExtra("storage_type", prefs.getInt("cache.location.image", AppConstants.DEFAULT_CACHE_LOCATION));
+        int mode = intent.getIntExtra("storage_type", prefs.getInt("cache.location.image", AppConstants.defaultImageCacheLocation));
         if (mode == StorageFlags.mountedFlag) {
             // mounted
             if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {

@@ -102,45 +102,45 @@ public class ColorLabelDialog extends BaseActivity implements View.OnClickListen
             Tweet status = (Tweet) statuses.get(i);
             switch (clickedId) {
                 case R.id.ColorNoneContainer:
-                    editor.remove("user_color." + status.userId);
+                    prefsEditor.remove("user_color." + status.userId);
                     group_id = 0;
                     break;
                 case R.id.ColorBlueContainer:
-                    editor.putInt("user_color." + status.userId, 1);
+                    prefsEditor.putInt("user_color." + status.userId, 1);
                     group_id = 1;
                     break;
                 case R.id.ColorGreenContainer:
-                    editor.putInt("user_color." + status.userId, 2);
+                    prefsEditor.putInt("user_color." + status.userId, 2);
                     group_id = 2;
                     break;
                 // Purple maps to 4 and sky blue to 3, matching getLabelColor, although the cases
                 // are not listed in numeric order.
                 case R.id.ColorPurpleContainer:
-                    editor.putInt("user_color." + status.userId, 4);
+                    prefsEditor.putInt("user_color." + status.userId, 4);
                     group_id = 4;
                     break;
                 case R.id.ColorSkyContainer:
-                    editor.putInt("user_color." + status.userId, 3);
+                    prefsEditor.putInt("user_color." + status.userId, 3);
                     group_id = 3;
                     break;
                 case R.id.ColorRedContainer:
-                    editor.putInt("user_color." + status.userId, 5);
+                    prefsEditor.putInt("user_color." + status.userId, 5);
                     group_id = 5;
                     break;
                 case R.id.ColorYellowContainer:
-                    editor.putInt("user_color." + status.userId, 6);
+                    prefsEditor.putInt("user_color." + status.userId, 6);
                     group_id = 6;
                     break;
                 case R.id.ColorPinkContainer:
-                    editor.putInt("user_color." + status.userId, 7);
+                    prefsEditor.putInt("user_color." + status.userId, 7);
                     group_id = 7;
                     break;
                 case R.id.ColorOrangeContainer:
-                    editor.putInt("user_color." + status.userId, 8);
+                    prefsEditor.putInt("user_color." + status.userId, 8);
                     group_id = 8;
                     break;
                 case R.id.ColorLightGreenContainer:
-                    editor.putInt("user_color." + status.userId, 9);
+                    prefsEditor.putInt("user_color." + status.userId, 9);
                     group_id = 9;
                     break;
                 default:
@@ -149,7 +149,7 @@ public class ColorLabelDialog extends BaseActivity implements View.OnClickListen
         }
         // Commits all edits together once the loop ends; an empty statuses list still commits and
         // returns group 0.
-        editor.commit();
+        prefsEditor.commit();
 
         Intent intent = new Intent();
         // The caller gets back the same statuses together with the group id that was applied to

@@ -10,7 +10,7 @@ import java.util.ArrayList;
 
 import jp.r246.twicca.R;
 import jp.r246.twicca.ThemeAttributes;
-import jp.r246.twicca.base.activity.AppConstants;
+import jp.r246.twicca.widgets.MenuWidget;
 import jp.r246.twicca.net.TwitterEndpoints;
 import jp.r246.twicca.notification.Notifications;
 import jp.r246.twicca.oauth.OAuthSigner;
@@ -31,7 +31,7 @@ public class DirectMessageInbox extends TimelineActivity {
     }
 
     @Override
-    protected final TimelineLoadTask createTimelineTask(OAuthSigner signer,
+    protected final TimelineLoadTask newLoadTask(OAuthSigner signer,
                                                   int pagePosition,
                                                   int pageSize) {
         return new ReceivedMessagesTimeline(this, signer, pagePosition, pageSize);
@@ -82,9 +82,9 @@ public class DirectMessageInbox extends TimelineActivity {
 
         // DM の通知フラグが立っていれば解除する
         if ((notificationStatus & 4) > 0) {
-            editor.putInt("notification.status", notificationStatus & 3);
-            editor.commit();
-            AppConstants.resetNotificationState(this);
+            prefsEditor.putInt("notification.status", notificationStatus & 3);
+            prefsEditor.commit();
+            MenuWidget.updateWidget(this);
             Notifications.show(this, 1);
         }
     }

@@ -26,7 +26,7 @@ public class DirectMessageSent extends TimelineActivity {
     }
 
     @Override
-    protected final TimelineLoadTask createTimelineTask(OAuthSigner signer,
+    protected final TimelineLoadTask newLoadTask(OAuthSigner signer,
                                                   int pagePosition,
                                                   int pageSize) {
         return new SentMessagesTimeline(this, signer, pagePosition, pageSize);

@@ -34,7 +34,7 @@ public class Favorites extends TimelineActivity {
     };
 
     @Override
-    protected final TimelineLoadTask createAdapter(OAuthSigner user, int position, int mode) {
+    protected final TimelineLoadTask newLoadTask(OAuthSigner user, int position, int mode) {
         return new TimelineLoadTask(this, user, position, mode);
     }
 
@@ -98,7 +98,7 @@ public class Favorites extends TimelineActivity {
             footerLoading.setVisibility(View.GONE);
             readMoreFooter.setVisibility(View.GONE);
             timelineList.requestLayout();
-            timelineAdapter.prepareRefresh();
+            timelineAdapter.clear();
             timelineAdapter.notifyDataSetChanged();
             super.loadNewer();
         }

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import java.util.ArrayList;
 
 import jp.r246.twicca.R;
-import jp.r246.twicca.base.common.BaseActivity;
+import jp.r246.twicca.base.activity.BaseActivity;
 import jp.r246.twicca.oauth.OAuthSigner;
 import jp.r246.twicca.timelines.model.Tweet;
 

@@ -45,7 +45,7 @@ public class Followers extends TimelineActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final TimelineLoadTask createLoadTask(OAuthSigner oauth, int direction, int priority) {
+    protected final TimelineLoadTask newLoadTask(OAuthSigner oauth, int direction, int priority) {
         return new UsersLoader(this, oauth, direction,priority);
     }
 
@@ -66,7 +66,7 @@ public class Followers extends TimelineActivity implements View.OnClickListener,
 
     @Override
     protected final String getTimelineUrlPath() {
-        return TwitterEndpoints.usersLookupUrl();
+        return TwitterEndpoints.lookupUsersUrl();
     }
 
     @Override
@@ -83,7 +83,7 @@ public class Followers extends TimelineActivity implements View.OnClickListener,
         String title = getString(R.string.TWICCA_PEOPLE_WHO_FOLLOW_SCREEN_NAME).replace("%%screen_name%%", screenName); 
         setTitle(title);
         cursor = -1;
-        timelineAdapter.resetItems();
+        timelineAdapter.clear();
         timelineAdapter.notifyDataSetChanged();
         overlayMenu.setVisibility(View.GONE);
     }
@@ -99,7 +99,7 @@ public class Followers extends TimelineActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final View createExtraView() {
+    protected final View createListHeader() {
         return null;
     }
 
@@ -178,7 +178,7 @@ public class Followers extends TimelineActivity implements View.OnClickListener,
             headerLoading.setVisibility(View.GONE);
             footerLoading.setVisibility(View.GONE);
             readMoreFooter.setVisibility(View.VISIBLE);
-            onLoadFailed(direction);
+            onTimelineFetched(null);
         }
     }
 

@@ -57,7 +57,7 @@ public final class FriendshipsDestroyTask extends AsyncTask {
                 OAuthSigner request = this.request.copy();
                 request.addParameter("user_id", String.valueOf(user.userId));
                 client = new HttpClient();
-                final String url = TwitterEndpoints.friendshipDestroyUrl();
+                final String url = TwitterEndpoints.destroyFriendshipUrl();
                 response = client.post(url, request.buildParameterList("POST", url));
     
                 if (response.isSuccess()) {
@@ -77,7 +77,7 @@ public final class FriendshipsDestroyTask extends AsyncTask {
                     } catch (NullPointerException npe) {
                         ;
                     }
-                } else if (response.statusCode == HttpResponse2.NOT_FOUND) {
+                } else if (response.statusCode == HttpResponse2.statusNotFound) {
                     result.add(user);
                 }
                 client.disconnect();
@@ -118,7 +118,7 @@ public final class FriendshipsDestroyTask extends AsyncTask {
             for (int i = 0; i < size; i++) {
                 // プリファレンスから削除
                 Tweet user = (Tweet) users.get(i);
-                this.dialog.preferences.remove("user_color." + String.valueOf(user.userId));
+                this.dialog.prefsEditor.remove("user_color." + String.valueOf(user.userId)).commit();
             }
             Toast.makeText(context,
                       context.getString(R.string.FAILED_TO_UNFOLLOW),
@@ -139,7 +139,7 @@ public final class FriendshipsDestroyTask extends AsyncTask {
             size = results.size();
             for (int i = 0; i < size; i++) {
                 Tweet user = (Tweet) users.get(i);
-                this.dialog.preferences.remove("user_color." + String.valueOf(user.userId));
+                this.dialog.prefsEditor.remove("user_color." + String.valueOf(user.userId)).commit();
             }
             TweetList list2 = TweetList.getInstance(0);
             list2.tweets.clear();

@@ -66,7 +66,7 @@ public final class FriendshipsUpdateTask extends AsyncTask {
                 this.request.addParameter("retweets", "false");
             try {
                 HttpClient client = new HttpClient();
-                final String url = TwitterEndpoints.friendshipUpdateUrl();
+                final String url = TwitterEndpoints.updateFriendshipUrl();
                 HttpResponse2 response = client.post(url, request.buildParameterList("POST", url));
 
                 if (response.isSuccess()) {

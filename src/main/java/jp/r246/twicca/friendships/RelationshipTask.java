@@ -41,7 +41,7 @@ public final class RelationshipTask extends AsyncTask<String, Integer, Integer> 
             request.addParameter("target_screen_name", targetScreenName);
 
             client = new HttpClient();
-            HttpResponse2 response = client.get2(request.buildSignedUrl("GET", TwitterEndpoints.friendshipShowUrl()));
+            HttpResponse2 response = client.get2(request.buildSignedUrl("GET", TwitterEndpoints.showFriendshipUrl()));
             RateLimitMonitor.getInstance().track(response);
             statusCode = response.statusCode;
 

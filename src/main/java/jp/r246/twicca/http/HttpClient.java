@@ -8,7 +8,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import jp.r246.twicca.base.app.AppConstants;
+import jp.r246.twicca.base.activity.AppConstants;
 import jp.r246.twicca.net.ConnectionUtils;
 import jp.r246.twicca.net.UrlEncoder;
 
@@ -99,7 +99,7 @@ public final class HttpClient
                 // UserAgent
                 connection.setRequestProperty("User-Agent", config.userAgent);
             } else {
-                connection.setRequestProperty("User-Agent", AppConstants.DEFAULT_USER_AGENT);
+                connection.setRequestProperty("User-Agent", AppConstants.userAgent);
             }
 
             // GET waits 60 s for both connect and read, while post() allows 5 minutes.
@@ -197,7 +197,7 @@ public final class HttpClient
                 // UserAgent
                 connection.setRequestProperty("User-Agent", config.userAgent);
             } else {
-                connection.setRequestProperty("User-Agent", AppConstants.DEFAULT_USER_AGENT);
+                connection.setRequestProperty("User-Agent", AppConstants.userAgent);
             }
 
             connection.setReadTimeout(5 * 60 * 1000);

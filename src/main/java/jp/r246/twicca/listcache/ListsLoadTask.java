@@ -8,11 +8,11 @@ import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 import jp.r246.twicca.http.HttpClient;
-import jp.r246.twicca.http.HttpResponse;
+import jp.r246.twicca.http.HttpResponse2;
 import jp.r246.twicca.net.TweetParser;
 import jp.r246.twicca.net.TwitterEndpoints;
 import jp.r246.twicca.oauth.OAuthSigner;
-import jp.r246.twicca.tracker.ConnectionTracker;
+import jp.r246.twicca.ratelimit.RateLimitMonitor;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -41,7 +41,7 @@ public final class ListsLoadTask extends AsyncTask<String, Void, Integer> {
 
         try {
             String screenName = params[0];
-            HttpResponse response;
+            HttpResponse2 response;
             String authString;
 
             // The legacy endpoint returns a bare JSON array in one reply, without cursors.
@@ -51,8 +51,8 @@ public final class ListsLoadTask extends AsyncTask<String, Void, Integer> {
                 OAuthSigner signer = client.copy();
                 signer.addParameter("screen_name", screenName);
                 authString = signer.buildSignedUrl("GET", TwitterEndpoints.listsUrl());
-                response = httpClient.get(authString);
-                ConnectionTracker.getInstance().track(response);
+                response = httpClient.get2(authString);
+                RateLimitMonitor.getInstance().track(response);
                 if (response.isSuccess()) {
                     BufferedReader reader =
                             new BufferedReader(new InputStreamReader(response.content, "UTF-8"), 8192);
@@ -86,8 +86,8 @@ public final class ListsLoadTask extends AsyncTask<String, Void, Integer> {
                     signer.addParameter("cursor", cursor);
                     signer.addParameter("screen_name", screenName);
                     authString = signer.buildSignedUrl("GET", TwitterEndpoints.listsUrl());
-                    response = httpClient.get(authString);
-                    ConnectionTracker.getInstance().track(response);
+                    response = httpClient.get2(authString);
+                    RateLimitMonitor.getInstance().track(response);
                     if (response.isSuccess()) {
                         BufferedReader reader =
                                 new BufferedReader(new InputStreamReader(response.content, "UTF-8"), 8192);
@@ -121,8 +121,8 @@ public final class ListsLoadTask extends AsyncTask<String, Void, Integer> {
                     signer.addParameter("cursor", cursor);
                     signer.addParameter("screen_name", screenName);
                     authString = signer.buildSignedUrl("GET", TwitterEndpoints.listSubscriptionsUrl());
-                    response = httpClient.get(authString);
-                    ConnectionTracker.getInstance().track(response);
+                    response = httpClient.get2(authString);
+                    RateLimitMonitor.getInstance().track(response);
                     if (response.isSuccess()) {
                         BufferedReader reader =
                                 new BufferedReader(new InputStreamReader(response.content, "UTF-8"), 8192);

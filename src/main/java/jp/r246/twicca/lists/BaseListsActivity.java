@@ -205,7 +205,7 @@ public abstract class BaseListsActivity
               case 3:
               {
                  if(loadType == 3){
-                     adapter.items.clear();
+                     adapter.items.items.clear();
                  }
 
                  // Inserting at index i keeps the page in server order above the older items.
@@ -215,7 +215,7 @@ public abstract class BaseListsActivity
                     adapter.insertItem(i, list);
                     adapter.notifyDataSetChanged();
 
-                    final String imageUrl = list.imageUrl;
+                    final String imageUrl = list.profileImageUrl;
                     // Maps each icon URL to its cache file name; duplicate URLs fold into one
                     // download.
                     map.put(imageUrl, TweetParser.toFileSafeName(imageUrl));
@@ -224,10 +224,10 @@ public abstract class BaseListsActivity
 				 // After a newest or reload page the list is cut back to pageSize items, dropping
 				 // the oldest; for example 30 items with pageSize 20 leaves the first 20. Removing
 				 // at index pageSize each time shifts the tail down.
-				 int listSize = adapter.items.entries.size();
+				 int listSize = adapter.items.items.size();
 				 if(listSize > 0 && size > 0 && listSize > pageSize){
 					for(int i = pageSize; i < listSize; i++){
-						adapter.items.entries.remove(pageSize);
+						adapter.items.items.remove(pageSize);
 					}
 				 }
 
@@ -248,7 +248,7 @@ public abstract class BaseListsActivity
                     adapter.addItem(list);
                     adapter.notifyDataSetChanged();
 
-                    final String imageUrl = list.imageUrl;
+                    final String imageUrl = list.profileImageUrl;
                     map.put(imageUrl, TweetParser.toFileSafeName(imageUrl));
                  }
 
@@ -267,7 +267,7 @@ public abstract class BaseListsActivity
         }
         else{
             hasMore = false;
-            showErrorStatus(statusCode);
+            showError(statusCode);
         }
 
         headerLoadingView.setVisibility(View.GONE);
@@ -330,7 +330,7 @@ public abstract class BaseListsActivity
             if(resultCode == Activity.RESULT_OK){
                 final TwitterList list = (TwitterList)data.getSerializableExtra("jp.r246.twicca.LIST");
                 if(list != null){
-                    SharedListsHolder.getInstance().putList(list.id, list);
+                    SharedListsHolder.getInstance().replaceById(list.id, list);
                     adapter.replaceItemById(list.id, list);
                     listView.requestLayout();
                     adapter.notifyDataSetChanged();
@@ -342,7 +342,7 @@ public abstract class BaseListsActivity
                 final TwitterList list = (TwitterList)data.getSerializableExtra("jp.r246.twicca.LIST");
                 if("jp.r246.twicca.ACTION_DELETE_LIST".equals(data.getAction())){
                     if(list != null){
-                        SharedListsHolder.getInstance().removeList(list.id);
+                        SharedListsHolder.getInstance().removeById(list.id);
                         adapter.removeItemById(list.id);
                         listView.requestLayout();
                         adapter.notifyDataSetChanged();
@@ -350,7 +350,7 @@ public abstract class BaseListsActivity
                 }
                 else if("jp.r246.twicca.ACTION_UPDATE_LIST".equals(data.getAction())){
                     if(list != null){
-                        SharedListsHolder.getInstance().putList(list.id, list);
+                        SharedListsHolder.getInstance().replaceById(list.id, list);
                         adapter.replaceItemById(list.id, list);
                         listView.requestLayout();
                         adapter.notifyDataSetChanged();
@@ -377,7 +377,7 @@ public abstract class BaseListsActivity
     //-- OnItemClickListener implements
     @Override
     public void onItemClick(AdapterView parent, View view, int position, long id){
-        if(adapter.items.entries.size() > 0){
+        if(adapter.items.items.size() > 0){
             final TwitterList list = adapter.getListItem(position - listView.getHeaderViewsCount());
             final Intent intent = new Intent(this, ListTimeline.class);
             intent.putExtra("jp.r246.twicca.LIST", list);
@@ -393,7 +393,7 @@ public abstract class BaseListsActivity
         selectedList = adapter.getListItem(selectedPosition);
 
         // Only the owner may update or delete the list
-        if(selectedList.ownerScreenName.equals(getScreenName())){
+        if(selectedList.screenName.equals(getScreenName())){
             updateButton.setVisibility(View.VISIBLE);
             deleteButton.setVisibility(View.VISIBLE);
         }
@@ -433,7 +433,7 @@ public abstract class BaseListsActivity
         if(statusCode == 200 || statusCode == 201 || statusCode == 404){
             // DeleteListTask sets list to null when the request throws, but that case returns 999
             // and does not reach this branch.
-            SharedListsHolder.getInstance().removeList(list.id);
+            SharedListsHolder.getInstance().removeById(list.id);
             adapter.removeItemById(list.id);
             adapter.notifyDataSetChanged();
         }
@@ -475,8 +475,8 @@ public abstract class BaseListsActivity
     //---------------
     @Override
     public void onCreate(Bundle savedInstanceState){
-        // onPreCreate runs before super.onCreate so a subclass can set things up first.
-        onPreCreate();
+        // applyTheme runs before super.onCreate so the window is built with the theme.
+        applyTheme();
         super.onCreate(savedInstanceState);
 
         setDefaultKeyMode(DEFAULT_KEYS_SEARCH_LOCAL);
@@ -528,7 +528,7 @@ public abstract class BaseListsActivity
         listView.setOnItemLongClickListener(this);
         listView.setOnItemClickListener(this);
 
-        useAutoPager = preferences.getBoolean("timeline.use_auto_pager", true);
+        useAutoPager = prefs.getBoolean("timeline.use_auto_pager", true);
         hasMore = useAutoPager;
 
         //-------------
@@ -574,7 +574,7 @@ public abstract class BaseListsActivity
     public void onStart(){
         super.onStart();
 
-        final int maxDownloadNum = preferences.getInt("timeline.max_download_num", 0);
+        final int maxDownloadNum = prefs.getInt("timeline.max_download_num", 0);
         switch(maxDownloadNum){
             case 0:{
                 pageSize = 20;
@@ -588,9 +588,9 @@ public abstract class BaseListsActivity
             }
         }
 
-        useAutoPager = preferences.getBoolean("timeline.use_auto_pager", true);
-        autoPagerAlways = preferences.getBoolean("timeline.use_auto_pager.always", false);
-        iconResolution = preferences.getInt("timeline.icon.resolution", 1);
+        useAutoPager = prefs.getBoolean("timeline.use_auto_pager", true);
+        autoPagerAlways = prefs.getBoolean("timeline.use_auto_pager.always", false);
+        iconResolution = prefs.getInt("timeline.icon.resolution", 1);
 
         loadInitialPage();
     }
@@ -601,7 +601,7 @@ public abstract class BaseListsActivity
      * first page is fetched.
      */
     public void loadInitialPage(){
-       if(adapter.items.entries.size() > 0){
+       if(adapter.items.items.size() > 0){
           listView.requestLayout();
           headerLoadingView.setVisibility(View.GONE);
           footerLoadingView.setVisibility(View.GONE);
@@ -641,7 +641,7 @@ public abstract class BaseListsActivity
 
                    adapter.addItem(list);
 
-                   final String imageUrl = list.imageUrl;
+                   final String imageUrl = list.profileImageUrl;
                    urlMap.put(imageUrl, TweetParser.toFileSafeName(imageUrl));
                 }
 

@@ -42,7 +42,7 @@ public final class DeleteListTask extends AsyncTask<String, Void, Integer>{
       int statusCode;
 
       try{
-         params.addParameter("owner_screen_name", list.ownerScreenName);
+         params.addParameter("owner_screen_name", list.screenName);
          params.addParameter("slug", list.slug);
 
          client = new HttpClient();

@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 
-import jp.r246.twicca.connection.ConnectionTracker;
+import jp.r246.twicca.ratelimit.RateLimitMonitor;
 import jp.r246.twicca.http.HttpClient;
 import jp.r246.twicca.http.HttpResponse2;
 import jp.r246.twicca.lists.adapter.TwitterList;
@@ -72,7 +72,7 @@ public final class FetchListTask extends AsyncTask {
 			HttpResponse2 response = client.get2(signedUrl);
 			publishProgress(new Integer[] { 1000 });
 			responseCode = response.statusCode;
-			ConnectionTracker.getInstance().record(response);
+			RateLimitMonitor.getInstance().track(response);
 			if (response.isSuccess()) {
 				BufferedReader reader = new BufferedReader(new InputStreamReader(
 						response.content, "UTF-8"), 8192);

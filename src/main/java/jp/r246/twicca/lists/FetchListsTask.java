@@ -6,7 +6,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 
-import jp.r246.twicca.connection.ConnectionTracker;
+import jp.r246.twicca.ratelimit.RateLimitMonitor;
 import jp.r246.twicca.http.HttpClient;
 import jp.r246.twicca.http.HttpResponse2;
 import jp.r246.twicca.lists.adapter.TwitterList;
@@ -74,7 +74,7 @@ public final class FetchListsTask extends AsyncTask {
 					urls[0]);
 			HttpResponse2 response = client.get2(signedUrl);
 			publishProgress(new Integer[] { 500 });
-			ConnectionTracker.getInstance().record(response);
+			RateLimitMonitor.getInstance().track(response);
 			publishProgress(new Integer[] { 1000 });
 			responseCode = response.statusCode;
 			if(response.isSuccess()) {

@@ -52,7 +52,7 @@ public final class UpdateListTask extends AsyncTask<String, Void, Integer>{
             params.addParameter("description", description);
          }
          params.addParameter("mode", mode);
-         params.addParameter("owner_screen_name", list.ownerScreenName);
+         params.addParameter("owner_screen_name", list.screenName);
          params.addParameter("slug", list.slug);
 
          client = new HttpClient();

@@ -10,7 +10,7 @@ import android.widget.Toast;
 
 import jp.r246.twicca.R;
 import jp.r246.twicca.TwiccaApplication;
-import jp.r246.twicca.base.activity.TwiccaDialogActivity;
+import jp.r246.twicca.base.activity.BaseActivity;
 import jp.r246.twicca.profile.accounts.Account;
 import jp.r246.twicca.profile.accounts.AccountStore;
 import jp.r246.twicca.oauth.AccessTokenTask;
@@ -20,7 +20,7 @@ import jp.r246.twicca.oauth.ResponseListener;
  * Trades the temporary request token and a user-entered PIN for an access token, then saves and
  * activates the account.
  */
-public class ManualLoginInputPIN extends TwiccaDialogActivity implements DialogInterface.OnCancelListener, View.OnClickListener, ResponseListener {
+public class ManualLoginInputPIN extends BaseActivity implements DialogInterface.OnCancelListener, View.OnClickListener, ResponseListener {
     private String tempToken;
     private String tempTokenSecret;
     private AccessTokenTask loginTask;

@@ -97,7 +97,7 @@ public class MapLocationPicker extends FragmentActivity implements LocationListe
         locationManager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
 
         if (map == null) {
-            map = ((SupportMapFragment) this.b.a(R.id.map)).getMap();
+            map = ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
             if (map != null) {
                 map.setMyLocationEnabled(true);
 

@@ -449,21 +449,21 @@ public final class TweetParser {
 			try {
 				JSONObject jsonObj = new JSONObject(jsonError);
 				JSONArray errorAry = jsonObj.getJSONArray("errors");
-				errorPair.first = type;
+				errorPair.kind = type;
 				// とりあえず、[0]のメッセージだけ取得
-				errorPair.second = errorAry.getJSONObject(0).getString("message");
+				errorPair.label = errorAry.getJSONObject(0).getString("message");
 			}catch(JSONException e){
 				// 998 marks a response body that could not be parsed. In that case second is left
 				// unset.
-				errorPair.first = 998;
+				errorPair.kind = 998;
 			}
 		} else {
 			try {
 				JSONObject jsonObj = new JSONObject(jsonError);
-				errorPair.first = type;
-				errorPair.second = jsonObj.getString("error");
+				errorPair.kind = type;
+				errorPair.label = jsonObj.getString("error");
 			}catch(JSONException e){
-				errorPair.first = 998;
+				errorPair.kind = 998;
 			}
 		}
 		

@@ -78,7 +78,7 @@ public final class TwitLongerClient {
         HttpClient client = null;
         try {
             client = new HttpClient();
-            HttpResponse2 getResponse = client.get(url);
+            HttpResponse2 getResponse = client.get2(url);
             if (getResponse.isSuccess()) {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(getResponse.content, "UTF-8"), 8192);
                 StringBuffer buffer = new StringBuffer();

@@ -12,7 +12,7 @@ import android.provider.Settings;
 import java.io.File;
 
 import jp.r246.twicca.R;
-import jp.r246.twicca.base.common.AppConstants;
+import jp.r246.twicca.base.activity.AppConstants;
 import jp.r246.twicca.directmessages.DirectMessageInbox;
 import jp.r246.twicca.services.StatusCleanService;
 import jp.r246.twicca.services.StatusUpdateService;

@@ -1,6 +1,6 @@
 package jp.r246.twicca.polling;
 
-import jp.r246.twicca.base.activity.AppConstants;
+import jp.r246.twicca.widgets.MenuWidget;
 import jp.r246.twicca.notification.Notifications;
 
 /**
@@ -24,6 +24,6 @@ final class PollingNotifier implements Runnable {
 		
 		Notifications.show(thread.service.appContext, thread.service.refreshMethod);
 		
-		AppConstants.onPollingFinished(thread.service);
+		MenuWidget.updateWidget(thread.service);
 	}
 }

@@ -13,7 +13,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 
 import jp.r246.twicca.TwiccaReceiver;
-import jp.r246.twicca.api.RateLimitMonitor;
+import jp.r246.twicca.ratelimit.RateLimitMonitor;
 import jp.r246.twicca.base.activity.AppConstants;
 import jp.r246.twicca.http.HttpClient;
 import jp.r246.twicca.http.HttpResponse2;

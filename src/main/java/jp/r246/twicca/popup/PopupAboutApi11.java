@@ -7,13 +7,13 @@ import android.view.View;
 import android.widget.RadioButton;
 
 import jp.r246.twicca.R;
-import jp.r246.twicca.base.activity.AppConstants;
+import jp.r246.twicca.base.activity.BaseActivity;
 import jp.r246.twicca.settings.SettingsGeneral;
 
 /**
  * Notice popup. OK closes it; the other button opens the general settings and then closes.
  */
-public class PopupAboutApi11 extends AppConstants implements View.OnClickListener {
+public class PopupAboutApi11 extends BaseActivity implements View.OnClickListener {
 	private SharedPreferences pref;
 
 	@Override

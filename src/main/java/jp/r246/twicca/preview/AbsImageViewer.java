@@ -20,8 +20,11 @@ import java.io.File;
 import java.net.HttpURLConnection;
 
 import jp.r246.twicca.R;
+import jp.r246.twicca.TwiccaApplication;
 import jp.r246.twicca.base.activity.TwiccaAuthenticatedActivity;
 import jp.r246.twicca.base.view.PinchZoomImageView;
+import jp.r246.twicca.preview.image.ImageLoadListener;
+import jp.r246.twicca.preview.image.UrlImageLoadTask;
 
 /**
  * 画像読み込み画面のベースクラス
@@ -49,7 +52,7 @@ public abstract class AbsImageViewer extends TwiccaAuthenticatedActivity impleme
 	private String uriString;
 	
 	// タスクインスタンス生存確認用
-	protected ImageDownloadTask loadTask;
+	protected UrlImageLoadTask loadTask;
 
 	private int maxDimension;
 		
@@ -92,7 +95,7 @@ public abstract class AbsImageViewer extends TwiccaAuthenticatedActivity impleme
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		// The intent URI is read before super.onCreate so getCurrentUrl already returns it during
+		// The intent URI is read before super.onCreate so getPreviewUri already returns it during
 		// the base activity's own setup; it stays null when the intent carries no data.
 		dataUri = getIntent().getData();
 		if (dataUri != null) {
@@ -259,11 +262,11 @@ public abstract class AbsImageViewer extends TwiccaAuthenticatedActivity impleme
 	protected final void loadImageWithUserAgent(String userAgent) {
 		String imageUrl = getImageUrl();
 		if (imageUrl != null) {
-			File destDir = getDownloadDir();
+			File destDir = TwiccaApplication.getCacheDirectory();
 			if (destDir != null) {
 				// Nothing is started when the image URL or download directory is null, so the
 				// progress animation keeps spinning with no callback.
-				loadTask = new ImageDownloadTask(this, destDir, maxDimension);
+				loadTask = new UrlImageLoadTask(this, destDir, maxDimension);
 				
 				loadTask.setUserAgent(userAgent);
 				loadTask.execute(imageUrl, "image/");
@@ -277,7 +280,7 @@ public abstract class AbsImageViewer extends TwiccaAuthenticatedActivity impleme
 	 * @param uriString
 	 */
 	protected final void setDataUriFromString(String uriString) {
-		// Changes only the browser fallback target; getCurrentUrl still returns the URI captured
+		// Changes only the browser fallback target; getPreviewUri still returns the URI captured
 		// in onCreate.
 		dataUri = Uri.parse(uriString);
 	}
@@ -297,9 +300,9 @@ public abstract class AbsImageViewer extends TwiccaAuthenticatedActivity impleme
 	protected final void loadImage() {
 		String imageUrl = getImageUrl();
 		if (imageUrl != null) {
-			File destDir = getDownloadDir();
+			File destDir = TwiccaApplication.getCacheDirectory();
 			if (destDir != null) {
-				loadTask = new ImageDownloadTask(this, destDir, maxDimension);
+				loadTask = new UrlImageLoadTask(this, destDir, maxDimension);
 				loadTask.execute(imageUrl, "image/");
 			}
 		}
@@ -340,7 +343,7 @@ public abstract class AbsImageViewer extends TwiccaAuthenticatedActivity impleme
 		Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		try {
-			launchActivity(intent);
+			startExternalActivity(intent);
 		}
 		catch (ActivityNotFoundException e) {
 			e.printStackTrace();
@@ -376,7 +379,7 @@ public abstract class AbsImageViewer extends TwiccaAuthenticatedActivity impleme
 /*** Getter ***/
 	
 	@Override
-	protected final String getCurrentUrl() {
+	protected final String getPreviewUri() {
 		// Returns the URI string captured before super.onCreate, not any later value set through
 		// setDataUri.
 		return uriString;

@@ -82,7 +82,7 @@ public abstract class AbstractPreviewer extends BaseActivity implements View.OnC
 	}
 	
 	@Override
-	protected final String getDataString() {
+	protected final String getPreviewUri() {
 		return dataString;
 	}
 	
@@ -96,13 +96,13 @@ public abstract class AbstractPreviewer extends BaseActivity implements View.OnC
 		}
 	}
 	
-	public abstract MediaExtractor createLoader(Uri uri);
+	protected abstract MediaExtractor createLoader(Uri uri);
 	
 	public String getSourceUrl() {
 		return null;
 	}
 	
-	public int getOpenIconRes() {
+	protected int getOpenIconRes() {
 		return R.drawable.button_browser;
 	}
 	
@@ -133,7 +133,7 @@ public abstract class AbstractPreviewer extends BaseActivity implements View.OnC
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		// dataString is set before super.onCreate, presumably so getDataString already returns it
+		// dataString is set before super.onCreate, presumably so getPreviewUri already returns it
 		// during base setup.
 		dataUri = getIntent().getData();
 		if (dataUri != null) {
@@ -237,7 +237,7 @@ public abstract class AbstractPreviewer extends BaseActivity implements View.OnC
 		}
 	}
 	
-	private void showBitmap(Bitmap bitmap) {
+	void showBitmap(Bitmap bitmap) {
 		// Asks for a collection before a large bitmap replaces the previous one.
 		System.gc();
 		imageContainer.setVisibility(View.VISIBLE);
@@ -268,7 +268,7 @@ public abstract class AbstractPreviewer extends BaseActivity implements View.OnC
 		Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		try {
-			launchActivity(intent);
+			startExternalActivity(intent);
 		} catch (ActivityNotFoundException e) {
 			Toast.makeText(this, R.string.ACTIVITY_NOT_FOUND, Toast.LENGTH_SHORT).show();
 		}

@@ -64,7 +64,7 @@ final class ContentDownloadTask extends AsyncTask<Void, Void, Integer> {
                 // Only one redirect is followed, and only for 302; a second redirect or any other
                 // 3xx comes back as the final status.
                 if (statusCode == 302) {
-                    response = client.get2(response.headers.get("location"));
+                    response = client.get2((String) response.headers.get("location"));
                     statusCode = response.statusCode;
                 }
 

@@ -45,7 +45,7 @@ public class TextPreviewer extends BaseActivity implements View.OnClickListener,
 	public static final Pattern twitlongerPattern = Pattern.compile("^http://(?:www\\.)?twitlonger\\.com/show/([0-9a-zA-Z]+)/?\\z");
 
 	@Override
-	public final void onMap(final HashMap map) {
+	public final void onResult(final HashMap map) {
 		// A null map means the load failed; the screen is closed after a toast.
 		if (map == null) {
 			Toast.makeText(this, getString(R.string.FAILED_TO_LOAD_FROM_TWITLONGER), Toast.LENGTH_SHORT).show();

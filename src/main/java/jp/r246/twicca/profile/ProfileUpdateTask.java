@@ -4,9 +4,10 @@ import android.os.AsyncTask;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.util.List;
 
 import jp.r246.twicca.http.HttpClient;
-import jp.r246.twicca.http.HttpResponse;
+import jp.r246.twicca.http.HttpResponse2;
 import jp.r246.twicca.net.TweetParser;
 import jp.r246.twicca.net.TwitterEndpoints;
 import jp.r246.twicca.oauth.OAuthSigner;
@@ -50,8 +51,8 @@ public final class ProfileUpdateTask extends AsyncTask<String, Void, Integer> {
             if (description != null) client.addParameter("description", description);
             String targetUrl = TwitterEndpoints.profileUpdateUrl();
             // The parameters must be added before signing, since the signature covers them.
-            String authString = client.buildParameterList("POST", targetUrl);
-            HttpResponse response = httpClient.post(targetUrl, authString);
+            List authString = client.buildParameterList("POST", targetUrl);
+            HttpResponse2 response = httpClient.post(targetUrl, authString);
 
             // On a non-success reply user stays null but the real status is still returned.
             if (response.isSuccess()) {

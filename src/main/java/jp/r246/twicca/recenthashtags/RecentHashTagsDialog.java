@@ -70,7 +70,7 @@ public class RecentHashTagsDialog extends BaseActivity implements DialogInterfac
                 sb.append((String)hashTags.get(i));
             }
 
-            SharedPreferences.Editor editor = preferences.edit();
+            SharedPreferences.Editor editor = prefs.edit();
             editor.putString("recent_hashtags", sb.toString());
             editor.commit();
 
@@ -115,7 +115,7 @@ public class RecentHashTagsDialog extends BaseActivity implements DialogInterfac
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        String storedTags = preferences.getString("recent_hashtags", "");
+        String storedTags = prefs.getString("recent_hashtags", "");
         // An empty stored string splits into one empty element, so an empty tags[0] means there
         // are no tags.
         String[] tags = storedTags.split(",");

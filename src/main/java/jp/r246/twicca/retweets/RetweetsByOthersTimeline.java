@@ -21,32 +21,32 @@ import jp.r246.twicca.timelines.state.StateStore;
 public class RetweetsByOthersTimeline extends TimelineActivity
 {
 	@Override
-	protected final int getTimelineType()
+	protected final int getPageSizeFromPrefs()
 	{
 		// Type id 13; each retweet timeline returns a distinct value (14 and 15 in the siblings).
 		return 13;
 	}
 
 	@Override
-	protected final String getApiUrl()
+	protected final String getTimelineUrlPath()
 	{
 		return TwitterEndpoints.retweetedToMeUrl();
 	}
 
 	@Override
-	protected final String getWebUrl()
+	protected final String buildTwitterUrl()
 	{
 		return "http://twitter.com/retweets_by_others";
 	}
 
 	@Override
-	protected final View getExtraView()
+	protected final View createListHeader()
 	{
 		return null;
 	}
 
 	@Override
-	protected final int getLayoutResource()
+	protected final int getLayoutId()
 	{
 		return R.layout.timeline_retweets_by_others;
 	}
@@ -56,17 +56,17 @@ public class RetweetsByOthersTimeline extends TimelineActivity
 	{
 		// Cache and state file names must stay distinct from the sibling timelines, which share
 		// the same data directory.
-		return new File(getDataDirectory(), "retweets_by_others.cache");
+		return new File(getCacheRoot(), "retweets_by_others.cache");
 	}
 
 	@Override
-	protected final StateStore createStateStore()
+	protected final StateStore createScrollState()
 	{
-		return new FileStateStore(new File(getDataDirectory(), "retweetbyothers.status"));
+		return new FileStateStore(new File(getCacheRoot(), "retweetbyothers.status"));
 	}
 
 	@Override
-	protected final TimelineLoadTask createLoadTask(OAuthSigner client, int paging, int startId)
+	protected final TimelineLoadTask newLoadTask(OAuthSigner client, int paging, int startId)
 	{
 		return new TimelineLoadTask(this, client, paging, startId);
 	}

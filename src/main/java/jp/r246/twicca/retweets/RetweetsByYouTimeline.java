@@ -23,25 +23,25 @@ import jp.r246.twicca.users.UserLookupTask;
 public class RetweetsByYouTimeline extends TimelineActivity
 {
 	@Override
-	protected final int getTimelineType()
+	protected final int getPageSizeFromPrefs()
 	{
 		return 14;
 	}
 
 	@Override
-	protected final String getApiUrl()
+	protected final String getTimelineUrlPath()
 	{
 		return TwitterEndpoints.retweetedByMeUrl();
 	}
 
 	@Override
-	protected final View getExtraView()
+	protected final View createListHeader()
 	{
 		return null;
 	}
 
 	@Override
-	protected final int getLayoutResource()
+	protected final int getLayoutId()
 	{
 		return R.layout.timeline_retweets_by_you;
 	}
@@ -49,17 +49,17 @@ public class RetweetsByYouTimeline extends TimelineActivity
 	@Override
 	protected final File getCacheFile()
 	{
-		return new File(getDataDirectory(), "retweets_by_you.cache");
+		return new File(getCacheRoot(), "retweets_by_you.cache");
 	}
 
 	@Override
-	protected final StateStore createStateStore()
+	protected final StateStore createScrollState()
 	{
-		return new FileStateStore(new File(getDataDirectory(), "retweetbyyou.status"));
+		return new FileStateStore(new File(getCacheRoot(), "retweetbyyou.status"));
 	}
 
 	@Override
-	protected final TimelineLoadTask createLoadTask(OAuthSigner client, int paging, int startId)
+	protected final TimelineLoadTask newLoadTask(OAuthSigner client, int paging, int startId)
 	{
 		return new TimelineLoadTask(this, client, paging, startId);
 	}
@@ -76,14 +76,14 @@ public class RetweetsByYouTimeline extends TimelineActivity
 			for (int i = 0; i < deleted.size(); i++)
 			{
 				long id = deleted.get(i).tweetId;
-				timelineAdapter.removeStatus(id);
+				timelineAdapter.removeById(id);
 			}
 
 			// List choices are cleared and the overlay menu hidden, since the selected rows may no
 			// longer exist.
 			startSelectionTask();
 
-			new UserLookupTask(this, OAuthSigner.create()).execute(new String[] {getAccountName()});
+			new UserLookupTask(this, OAuthSigner.create()).execute(new String[] {getScreenName()});
 
 			// 選択枠の解除
 			timelineList.clearChoices();

@@ -18,31 +18,31 @@ import jp.r246.twicca.timelines.state.StateStore;
 public class YourTweetsRetweetedTimeline extends TimelineActivity
 {
 	@Override
-	protected final int getTimelineType()
+	protected final int getPageSizeFromPrefs()
 	{
 		return 15;
 	}
 
 	@Override
-	protected final String getApiUrl()
+	protected final String getTimelineUrlPath()
 	{
 		return TwitterEndpoints.retweetsOfMeUrl();
 	}
 
 	@Override
-	protected final String getWebUrl()
+	protected final String buildTwitterUrl()
 	{
 		return "http://twitter.com/retweeted_of_mine";
 	}
 
 	@Override
-	protected final View getExtraView()
+	protected final View createListHeader()
 	{
 		return null;
 	}
 
 	@Override
-	protected final int getLayoutResource()
+	protected final int getLayoutId()
 	{
 		return R.layout.timeline_your_tweets_retweeted;
 	}
@@ -52,17 +52,17 @@ public class YourTweetsRetweetedTimeline extends TimelineActivity
 	{
 		// File names differ from the sibling timelines so their caches and states do not overwrite
 		// each other.
-		return new File(getDataDirectory(), "retweets_retweeted.cache");
+		return new File(getCacheRoot(), "retweets_retweeted.cache");
 	}
 
 	@Override
-	protected final StateStore createStateStore()
+	protected final StateStore createScrollState()
 	{
-		return new FileStateStore(new File(getDataDirectory(), "yourtweetsretweeted.status"));
+		return new FileStateStore(new File(getCacheRoot(), "yourtweetsretweeted.status"));
 	}
 
 	@Override
-	protected final TimelineLoadTask createLoadTask(OAuthSigner client, int paging, int startId)
+	protected final TimelineLoadTask newLoadTask(OAuthSigner client, int paging, int startId)
 	{
 		return new TimelineLoadTask(this, client, paging, startId);
 	}

@@ -89,7 +89,7 @@ public class SavedSearchDialog extends BaseActivity implements View.OnClickListe
 		{
 			// Any non-200 code, including 999 for an exception, closes the dialog after showing
 			// the error.
-			showHttpError(statusCode);
+			showError(statusCode);
 			finish();
 		}
 	}

@@ -6,7 +6,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 
-import jp.r246.twicca.monitoring.connection.ConnectionTracker;
+import jp.r246.twicca.ratelimit.RateLimitMonitor;
 import jp.r246.twicca.http.HttpClient;
 import jp.r246.twicca.http.HttpResponse2;
 import jp.r246.twicca.net.TweetParser;
@@ -73,7 +73,7 @@ public final class SavedSearchesLoadTask extends AsyncTask
 			httpClient = new HttpClient();
 			response = httpClient.get2(url);
 			result = response.statusCode;
-			ConnectionTracker.getInstance().track(response);
+			RateLimitMonitor.getInstance().track(response);
 			
 			// Connection
 			if (response.isSuccess())

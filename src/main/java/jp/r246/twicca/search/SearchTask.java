@@ -93,7 +93,7 @@ public final class SearchTask extends TimelineLoadTask {
     }
 
     @Override
-    protected final TimelineSpec doInBackground(final String... requestUrl) {
+    public final TimelineSpec fetchTimeline(final String... requestUrl) {
 
         // Progress marks for the fetch phase: 250 at start, 500 once the client exists, 1000 after
         // the response.
@@ -107,15 +107,15 @@ public final class SearchTask extends TimelineLoadTask {
             publishProgress(Integer.valueOf(500));
 
             HttpResponse2 response;
-            // The legacy API sends a request built by SearchRequest. The other mode appends a
-            // query string to the URL.
+            // The legacy API sends a signed request. The other mode appends the plain query
+            // string to the URL.
             if(TwitterEndpoints.isLegacyApi()) {
                 response =
-                    httpClient.get2(SearchRequest.build("GET", requestUrl[0]));
+                    httpClient.get2(request.buildSignedUrl("GET", requestUrl[0]));
             } else {
                 response =
-                    httpClient.get2(requestUrl[0] + "?" + SearchRequest
-                                    .buildQuery());
+                    httpClient.get2(requestUrl[0] + "?" + request
+                                    .buildExtraParameterString());
             }
 
             publishProgress(Integer.valueOf(1000));

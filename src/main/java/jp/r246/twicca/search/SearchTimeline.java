@@ -34,9 +34,9 @@ import jp.r246.twicca.net.TwitterEndpoints;
 import jp.r246.twicca.plugin.AccountInfo;
 import jp.r246.twicca.savedsearches.SavedSearch;
 import jp.r246.twicca.savedsearches.SavedSearchCache;
+import jp.r246.twicca.savedsearches.SavedSearchDialog;
 import jp.r246.twicca.savedsearches.SavedSearchesCreateDialog;
 import jp.r246.twicca.savedsearches.SavedSearchesDestroyDialog;
-import jp.r246.twicca.shortcuts.PickSearchDialog;
 import jp.r246.twicca.statuses.Send;
 import jp.r246.twicca.timelines.TimelineActivity;
 import jp.r246.twicca.timelines.TimelineLoadTask;
@@ -221,7 +221,7 @@ public class SearchTimeline extends TimelineActivity implements TextWatcher, Vie
 	}
 	
 	@Override
-	protected final TimelineLoadTask createTask(final OAuthSigner signinRequest, final int query, final int parseType) {
+	protected final TimelineLoadTask newLoadTask(final OAuthSigner signinRequest, final int query, final int parseType) {
 		return new SearchTask(this, signinRequest, query, parseType);
 	}
 
@@ -309,8 +309,8 @@ public class SearchTimeline extends TimelineActivity implements TextWatcher, Vie
 			startActivityForResult(intent, 3);
 			trendsDialog.dismiss();
 		} else if (viewId == R.id.MenuSavedSearchButton) {
-			final Intent intent = new Intent(this, PickSearchDialog.class);
-			startActivityForResult(intent, 1);
+			final Intent intent = new Intent(this, SavedSearchDialog.class);
+			startActivityForResult(intent, 2);
 		} else if (viewId == R.id.SavedSearchToggle) {
 			if (savedSearches.loaded) {
 				final Object tag = view.getTag();
@@ -345,7 +345,7 @@ public class SearchTimeline extends TimelineActivity implements TextWatcher, Vie
 	}
 
 	@Override
-	public final void onTimelineLoaded(final int taskCode, final ArrayList<Tweet> tweets, final int loadedTweetCount) {
+	public final void onTimelineLoaded(final int taskCode, final ArrayList tweets, final int loadedTweetCount) {
 		showProgress();
 		
 		if (isWebUrlEnabled()) {
@@ -353,7 +353,7 @@ public class SearchTimeline extends TimelineActivity implements TextWatcher, Vie
 		}
 		
 		final ArrayList<Tweet> filteredTweet = new ArrayList<Tweet>();
-		for (final Tweet tweet : tweets) {
+		for (final Tweet tweet : (ArrayList<Tweet>) tweets) {
 			final long tweetId = tweet.retweetedStatus != null ? tweet.retweetedStatus.tweetId : tweet.tweetId;
 			if (timelineAdapter.findById(tweetId) == null && timelineAdapter.findByRetweetedId(tweetId) == null) {
 				filteredTweet.add(tweet);
@@ -578,8 +578,8 @@ public class SearchTimeline extends TimelineActivity implements TextWatcher, Vie
 		final int viewId = v.getId();
 		if (viewId == R.id.MenuSavedSearchButton) {
 			savedSearches.clear();
-			final Intent intent = new Intent(this, PickSearchDialog.class);
-			startActivityForResult(intent, 1);
+			final Intent intent = new Intent(this, SavedSearchDialog.class);
+			startActivityForResult(intent, 2);
 			keyHandled = true;
 		} else if (viewId == R.id.DialogTrendsCurrent) {
 			currentTrends.clear();

@@ -7,7 +7,7 @@ import android.os.IBinder;
 
 import java.io.File;
 
-import jp.r246.twicca.base.util.AppConstants;
+import jp.r246.twicca.base.activity.AppConstants;
 
 /**
  * キャッシュファイルのクリーンアップを実行するサービスクラス.
@@ -33,7 +33,7 @@ public class StatusCleanService extends Service {
     public void onCreate() {
         this.context = this;
         // Set up here so the cleanup thread can read it once it starts.
-        this.cacheDir = AppConstants.resolveCacheDir(context.getCacheDir());
+        this.cacheDir = AppConstants.getQueueDir(context.getCacheDir());
     }
 
     @Override

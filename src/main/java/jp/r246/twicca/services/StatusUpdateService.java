@@ -9,7 +9,7 @@ import android.os.IBinder;
 
 import java.io.File;
 
-import jp.r246.twicca.base.util.AppConstants;
+import jp.r246.twicca.base.activity.AppConstants;
 
 /**
  * ステータス更新を行うサービスクラス.
@@ -44,7 +44,7 @@ public class StatusUpdateService extends Service {
         this.preferences = this.getSharedPreferences("twicca", Context.MODE_PRIVATE);
         this.editor = preferences.edit();
         this.context = this;
-        this.cacheDir = AppConstants.resolveCacheDir(context.getCacheDir());
+        this.cacheDir = AppConstants.getQueueDir(context.getCacheDir());
     }
 
     @Override

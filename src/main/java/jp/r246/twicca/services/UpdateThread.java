@@ -118,7 +118,7 @@ final class UpdateThread extends Thread {
                                 }
                                 bufferedReader.close();
                                 
-                                Tweet account = TweetParser.parseStatus(
+                                Tweet account = TweetParser.parseStatusWithQuotes(
                                                       new JSONObject(jsonBuffer.toString()), false);
                                 
                                 if(account != null) {

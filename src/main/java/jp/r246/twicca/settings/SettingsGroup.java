@@ -48,16 +48,16 @@ public class SettingsGroup
             // Keys follow "group.N.name" with N from 1 to 9 and must match the keys read in
             // onCreate, or a saved name will not show again. An empty field is stored as an empty
             // string, not removed.
-            editor.putString("group.1.name", groupName1.getText().toString());
-            editor.putString("group.2.name", groupName2.getText().toString());
-            editor.putString("group.3.name", groupName3.getText().toString());
-            editor.putString("group.4.name", groupName4.getText().toString());
-            editor.putString("group.5.name", groupName5.getText().toString());
-            editor.putString("group.6.name", groupName6.getText().toString());
-            editor.putString("group.7.name", groupName7.getText().toString());
-            editor.putString("group.8.name", groupName8.getText().toString());
-            editor.putString("group.9.name", groupName9.getText().toString());
-            editor.commit();
+            prefsEditor.putString("group.1.name", groupName1.getText().toString());
+            prefsEditor.putString("group.2.name", groupName2.getText().toString());
+            prefsEditor.putString("group.3.name", groupName3.getText().toString());
+            prefsEditor.putString("group.4.name", groupName4.getText().toString());
+            prefsEditor.putString("group.5.name", groupName5.getText().toString());
+            prefsEditor.putString("group.6.name", groupName6.getText().toString());
+            prefsEditor.putString("group.7.name", groupName7.getText().toString());
+            prefsEditor.putString("group.8.name", groupName8.getText().toString());
+            prefsEditor.putString("group.9.name", groupName9.getText().toString());
+            prefsEditor.commit();
         case R.id.SettingsCancel:
             finish();
             break;

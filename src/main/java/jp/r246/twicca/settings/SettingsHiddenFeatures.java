@@ -44,15 +44,15 @@ public class SettingsHiddenFeatures
             // Save drops these three keys whenever they are present. The contains checks only
             // avoid queueing removals for absent keys.
             if (prefs.contains("experimentals.use_new_twicca_icons")) {
-                editor.remove("experimentals.use_new_twicca_icons");
+                prefsEditor.remove("experimentals.use_new_twicca_icons");
             }
             if (prefs.contains("notification.icon.gingerbread")) {
-                editor.remove("notification.icon.gingerbread");
+                prefsEditor.remove("notification.icon.gingerbread");
             }
             if (prefs.contains("notification.launched_from_status_bar")) {
-                editor.remove("notification.launched_from_status_bar");
+                prefsEditor.remove("notification.launched_from_status_bar");
             }
-            editor.commit();
+            prefsEditor.commit();
 
             getPackageManager();
 

@@ -58,7 +58,7 @@ public class SettingsKey
             break;
         // Save commits and then falls through to finish, so both buttons close the screen.
         case R.id.SettingsSave:
-            editor.commit();
+            prefsEditor.commit();
         case R.id.SettingsCancel:
             finish();
             break;

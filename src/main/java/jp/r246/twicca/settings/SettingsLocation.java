@@ -35,9 +35,9 @@ public class SettingsLocation
         case R.id.SettingsSave:
             // The spinner index is stored, not the label. Reordering the POSITIONING_SYSTEM array
             // would change the meaning of saved values.
-            editor.putInt("location.positioning_system", positioningSpinner.getSelectedItemPosition());
-            editor.putBoolean("location.keep_screen_on_gps", keepScreenOnGpsCheck.isChecked());
-            editor.commit();
+            prefsEditor.putInt("location.positioning_system", positioningSpinner.getSelectedItemPosition());
+            prefsEditor.putBoolean("location.keep_screen_on_gps", keepScreenOnGpsCheck.isChecked());
+            prefsEditor.commit();
         case R.id.SettingsCancel:
             finish();
             break;

@@ -36,13 +36,13 @@ public class SettingsMute
         // Save commits and then falls through to finish, so both buttons close the screen.
         switch(v.getId()) {
         case R.id.SettingsSave:
-            editor.putBoolean("timeline.hidden_retweet", hideRetweetCheck.isChecked());
-            editor.putString("filter.user", userFilterField.getText().toString());
-            editor.putString("filter.words", wordFilterField.getText().toString());
-            editor.putString("filter.source", sourceFilterField.getText().toString());
+            prefsEditor.putBoolean("timeline.hidden_retweet", hideRetweetCheck.isChecked());
+            prefsEditor.putString("filter.user", userFilterField.getText().toString());
+            prefsEditor.putString("filter.words", wordFilterField.getText().toString());
+            prefsEditor.putString("filter.source", sourceFilterField.getText().toString());
             // Patterns are rebuilt only on save, after the commit. Cancel leaves the current
             // patterns as they were.
-            editor.commit();
+            prefsEditor.commit();
 
             // ミュート設定を再構築する
             TimelineFilter.rebuildPatterns(this);

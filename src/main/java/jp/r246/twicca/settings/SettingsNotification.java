@@ -247,44 +247,44 @@ public class SettingsNotification
     public void onClick(View v) {
         switch(v.getId()) {
         case R.id.SettingsSave:
-            editor.putBoolean("notification.always_display", alwaysDisplayCheck.isChecked());
+            prefsEditor.putBoolean("notification.always_display", alwaysDisplayCheck.isChecked());
             // This key uses the "experimentals." prefix. It differs from
             // "notification.launched_from_status_bar", which SettingsHiddenFeatures removes.
-            editor.putInt("experimentals.launched_from_status_bar", launchedFromSpinner.getSelectedItemPosition());
-            editor.putInt("notification.check.interval", checkIntervalSpinner.getSelectedItemPosition());
-            editor.putInt("notification.led_color", ledColorSpinner.getSelectedItemPosition());
+            prefsEditor.putInt("experimentals.launched_from_status_bar", launchedFromSpinner.getSelectedItemPosition());
+            prefsEditor.putInt("notification.check.interval", checkIntervalSpinner.getSelectedItemPosition());
+            prefsEditor.putInt("notification.led_color", ledColorSpinner.getSelectedItemPosition());
 
-            editor.putBoolean("notification.target.home", homeTargetCheck.isChecked());
-            editor.putBoolean("notification.target.mentions", mentionsTargetCheck.isChecked());
-            editor.putBoolean("notification.target.direct_messages", directMessagesTargetCheck.isChecked());
+            prefsEditor.putBoolean("notification.target.home", homeTargetCheck.isChecked());
+            prefsEditor.putBoolean("notification.target.mentions", mentionsTargetCheck.isChecked());
+            prefsEditor.putBoolean("notification.target.direct_messages", directMessagesTargetCheck.isChecked());
 
-            editor.putBoolean("notification.target.refresh.home", homeRefreshCheck.isChecked());
-            editor.putBoolean("notification.target.refresh.mentions", mentionsRefreshCheck.isChecked());
-            editor.putBoolean("notification.target.refresh.direct_messages", directMessagesRefreshCheck.isChecked());
+            prefsEditor.putBoolean("notification.target.refresh.home", homeRefreshCheck.isChecked());
+            prefsEditor.putBoolean("notification.target.refresh.mentions", mentionsRefreshCheck.isChecked());
+            prefsEditor.putBoolean("notification.target.refresh.direct_messages", directMessagesRefreshCheck.isChecked());
 
-            editor.putBoolean("notification.method.ringtone", ringtoneMethodCheck.isChecked());
-            editor.putBoolean("notification.method.led", ledMethodCheck.isChecked());
-            editor.putBoolean("notification.method.vibrate", vibrateMethodCheck.isChecked());
+            prefsEditor.putBoolean("notification.method.ringtone", ringtoneMethodCheck.isChecked());
+            prefsEditor.putBoolean("notification.method.led", ledMethodCheck.isChecked());
+            prefsEditor.putBoolean("notification.method.vibrate", vibrateMethodCheck.isChecked());
 
-            editor.putBoolean("notification.method.refresh.ringtone", ringtoneRefreshCheck.isChecked());
-            editor.putBoolean("notification.method.refresh.led", ledRefreshCheck.isChecked());
-            editor.putBoolean("notification.method.refresh.vibrate", vibrateRefreshCheck.isChecked());
+            prefsEditor.putBoolean("notification.method.refresh.ringtone", ringtoneRefreshCheck.isChecked());
+            prefsEditor.putBoolean("notification.method.refresh.led", ledRefreshCheck.isChecked());
+            prefsEditor.putBoolean("notification.method.refresh.vibrate", vibrateRefreshCheck.isChecked());
 
             // A null URI removes the key. On the next load the default notification sound is then
             // used, not silence.
             if (ringtoneUri != null) {
-                editor.putString("notification.ringtone", ringtoneUri.toString());
+                prefsEditor.putString("notification.ringtone", ringtoneUri.toString());
             }
             else {
-                editor.remove("notification.ringtone");
+                prefsEditor.remove("notification.ringtone");
             }
 
             // Both trigger times are stored as 0 before the commit, so the rescheduling below does
             // not reuse earlier times.
-            editor.putLong("notification.trigger_at_time", 0);
-            editor.putLong("notification.refresh.trigger_at_time", 0);
+            prefsEditor.putLong("notification.trigger_at_time", 0);
+            prefsEditor.putLong("notification.refresh.trigger_at_time", 0);
 
-            editor.commit();
+            prefsEditor.commit();
 
             // 更新時はアラームを再スケジュールする
             PollingService.scheduleAlarm(getApplicationContext());

@@ -548,7 +548,7 @@ public class SettingsProfile extends BaseActivity implements DialogInterface.OnC
         }
 
         /* タイムラインのアイコン解像度を取得 */
-        this.timelineIconResolution = this.preferences.getInt("timeline.icon.resolution", 1);
+        this.timelineIconResolution = this.prefs.getInt("timeline.icon.resolution", 1);
     }
 
     /*

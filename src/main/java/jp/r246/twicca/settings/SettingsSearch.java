@@ -97,27 +97,27 @@ public class SettingsSearch extends BaseActivity implements
   public void onClick(View v) {
     switch(v.getId()) {
       case R.id.SettingsSave:
-        this.editor.putBoolean("search.send_current_locale",
+        this.prefsEditor.putBoolean("search.send_current_locale",
                           this.sendCurrentLocaleCheck.isChecked());
-        this.editor.putBoolean("search.query.exclude_retweets",
+        this.prefsEditor.putBoolean("search.query.exclude_retweets",
                           this.excludeRetweetsCheck.isChecked());
-        this.editor.putInt("search.language",
+        this.prefsEditor.putInt("search.language",
                           this.languageSpinner.getSelectedItemPosition());
-        this.editor.putBoolean("trends.use_local_trends",
+        this.prefsEditor.putBoolean("trends.use_local_trends",
                           this.useLocalTrendsCheck.isChecked());
         // A null field is removed, not written as null, so later reads fall back to their
         // defaults.
         if(this.regionName == null) {
-          this.editor.remove("trends.region.name");
+          this.prefsEditor.remove("trends.region.name");
         } else {
-          this.editor.putString("trends.region.name", this.regionName);
+          this.prefsEditor.putString("trends.region.name", this.regionName);
         }
         if(this.regionWoeid == null) {
-          this.editor.remove("trends.region.woeid");
+          this.prefsEditor.remove("trends.region.woeid");
         } else {
-          this.editor.putString("trends.region.woeid", this.regionWoeid);
+          this.prefsEditor.putString("trends.region.woeid", this.regionWoeid);
         }
-        this.editor.commit();
+        this.prefsEditor.commit();
 
         // Cached location trends may belong to the previous region, so they are cleared when local
         // trends stays in use.
@@ -160,12 +160,12 @@ public class SettingsSearch extends BaseActivity implements
     cancelButton.setOnClickListener(this);
 
     //initialize widget states
-    this.sendCurrentLocaleCheck.setChecked(this.preferences.getBoolean("search.send_current_locale", false));
-    this.excludeRetweetsCheck.setChecked(this.preferences.getBoolean("search.query.exclude_retweets", false));
-    this.languageSpinner.setSelection(this.preferences.getInt("search.language", 0));
-    boolean useLocalTrends = this.preferences.getBoolean("trends.use_local_trends", false);
-    this.regionName = this.preferences.getString("trends.region.name", null);
-    this.regionWoeid = this.preferences.getString("trends.region.woeid", null);
+    this.sendCurrentLocaleCheck.setChecked(this.prefs.getBoolean("search.send_current_locale", false));
+    this.excludeRetweetsCheck.setChecked(this.prefs.getBoolean("search.query.exclude_retweets", false));
+    this.languageSpinner.setSelection(this.prefs.getInt("search.language", 0));
+    boolean useLocalTrends = this.prefs.getBoolean("trends.use_local_trends", false);
+    this.regionName = this.prefs.getString("trends.region.name", null);
+    this.regionWoeid = this.prefs.getString("trends.region.woeid", null);
     if(this.regionName != null) {
       this.regionNameView.setText(this.regionName);
     }

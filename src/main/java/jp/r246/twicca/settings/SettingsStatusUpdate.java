@@ -86,34 +86,34 @@ public class SettingsStatusUpdate extends BaseActivity implements
   public void onClick(View v) {
     switch(v.getId()) {
       case R.id.SettingsSave:
-        this.editor.putString("status_update.suffix", this.suffixText.getText().toString());
-        this.editor.putBoolean("status_update.add_suffix_reply", this.addSuffixReplyCheck.isChecked());
-        this.editor.putBoolean("status_update.add_suffix", this.addSuffixQuoteCheck.isChecked());
-        this.editor.putBoolean("status_update.display_buttons_upper", this.displayButtonsUpperCheck.isChecked());
-        this.editor.putBoolean("status_update.dot_reply_single", this.dotReplySingleCheck.isChecked());
-        this.editor.putBoolean("status_update.dot_reply_plural", this.dotReplyPluralCheck.isChecked());
-        this.editor.putBoolean("status_update.send_after_upload", this.sendAfterUploadCheck.isChecked());
-        this.editor.putInt("status_update.max_width_height", this.maxWidthHeightSpinner.getSelectedItemPosition());
-        this.editor.putBoolean("recent_hashtags.dont_save_when_rt", this.dontSaveQuoteCheck.isChecked());
-        this.editor.putBoolean("status_update.refresh_after_post", this.refreshAfterPostCheck.isChecked());
-        this.editor.putBoolean("status_update.send_when_hit_enter", this.sendWhenHitEnterCheck.isChecked());
-        this.editor.putBoolean("status_update.enable_autocomplete", this.enableAutoCompleteCheck.isChecked());
-        this.editor.putBoolean("status_update.enable_auto_capitalize", this.enableAutoCapitalizeCheck.isChecked());
-        this.editor.putBoolean("geotagging.remember", this.rememberGeotagCheck.isChecked());
-        this.editor.putInt("status_update.over_140", this.over140Spinner.getSelectedItemPosition());
-        this.editor.putBoolean("status_update.no_delete_url", this.noDeleteUrlCheck.isChecked());
-        this.editor.putBoolean("status_update.no_delete_screen_name", this.noDeleteScreenNameCheck.isChecked());
-        this.editor.putBoolean("status_update.no_delete_hashtag", this.noDeleteHashtagsCheck.isChecked());
-        this.editor.putBoolean("share.get_page_title", this.getPageTitleCheck.isChecked());
-        this.editor.putBoolean("status_update.post_async", this.postInAsyncCheck.isChecked());
+        this.prefsEditor.putString("status_update.suffix", this.suffixText.getText().toString());
+        this.prefsEditor.putBoolean("status_update.add_suffix_reply", this.addSuffixReplyCheck.isChecked());
+        this.prefsEditor.putBoolean("status_update.add_suffix", this.addSuffixQuoteCheck.isChecked());
+        this.prefsEditor.putBoolean("status_update.display_buttons_upper", this.displayButtonsUpperCheck.isChecked());
+        this.prefsEditor.putBoolean("status_update.dot_reply_single", this.dotReplySingleCheck.isChecked());
+        this.prefsEditor.putBoolean("status_update.dot_reply_plural", this.dotReplyPluralCheck.isChecked());
+        this.prefsEditor.putBoolean("status_update.send_after_upload", this.sendAfterUploadCheck.isChecked());
+        this.prefsEditor.putInt("status_update.max_width_height", this.maxWidthHeightSpinner.getSelectedItemPosition());
+        this.prefsEditor.putBoolean("recent_hashtags.dont_save_when_rt", this.dontSaveQuoteCheck.isChecked());
+        this.prefsEditor.putBoolean("status_update.refresh_after_post", this.refreshAfterPostCheck.isChecked());
+        this.prefsEditor.putBoolean("status_update.send_when_hit_enter", this.sendWhenHitEnterCheck.isChecked());
+        this.prefsEditor.putBoolean("status_update.enable_autocomplete", this.enableAutoCompleteCheck.isChecked());
+        this.prefsEditor.putBoolean("status_update.enable_auto_capitalize", this.enableAutoCapitalizeCheck.isChecked());
+        this.prefsEditor.putBoolean("geotagging.remember", this.rememberGeotagCheck.isChecked());
+        this.prefsEditor.putInt("status_update.over_140", this.over140Spinner.getSelectedItemPosition());
+        this.prefsEditor.putBoolean("status_update.no_delete_url", this.noDeleteUrlCheck.isChecked());
+        this.prefsEditor.putBoolean("status_update.no_delete_screen_name", this.noDeleteScreenNameCheck.isChecked());
+        this.prefsEditor.putBoolean("status_update.no_delete_hashtag", this.noDeleteHashtagsCheck.isChecked());
+        this.prefsEditor.putBoolean("share.get_page_title", this.getPageTitleCheck.isChecked());
+        this.prefsEditor.putBoolean("status_update.post_async", this.postInAsyncCheck.isChecked());
 
         // When remembering is off, the stored last geotag is dropped so it cannot be reused later.
         if(!this.rememberGeotagCheck.isChecked()) {
-          this.editor.remove("geotagging.last_geotag_lat");
-          this.editor.remove("geotagging.last_geotag_lng");
+          this.prefsEditor.remove("geotagging.last_geotag_lat");
+          this.prefsEditor.remove("geotagging.last_geotag_lng");
         }
 
-        this.editor.commit();
+        this.prefsEditor.commit();
 
         // toggle the pic.twitter.com upload component when its state changed
         PackageManager pkmg = this.getPackageManager();
@@ -125,10 +125,10 @@ public class SettingsStatusUpdate extends BaseActivity implements
         isEnabledNow = (cs == PackageManager.COMPONENT_ENABLED_STATE_ENABLED);
 
         // The component is changed only when the wanted state differs. The task then handles the
-        // change, and break skips both finish calls below.
+        // change, and return skips both finish calls below.
         if((toBeEnabled && !isEnabledNow) || (!toBeEnabled && isEnabledNow)) {
           new PicUploadToggleTask(this, this, new Boolean(toBeEnabled)).execute();
-          break;
+          return;
         }
         this.finish();
         break;
@@ -193,12 +193,12 @@ public class SettingsStatusUpdate extends BaseActivity implements
     cancelButton.setOnClickListener(this);
 
     //initialize widget states
-    this.suffixText.setText(this.preferences.getString("status_update.suffix", ""));
-    this.addSuffixReplyCheck.setChecked(this.preferences.getBoolean("status_update.add_suffix_reply", true));
-    this.addSuffixQuoteCheck.setChecked(this.preferences.getBoolean("status_update.add_suffix", true));
-    this.displayButtonsUpperCheck.setChecked(this.preferences.getBoolean("status_update.display_buttons_upper", false));
-    this.dotReplySingleCheck.setChecked(this.preferences.getBoolean("status_update.dot_reply_single", false));
-    this.dotReplyPluralCheck.setChecked(this.preferences.getBoolean("status_update.dot_reply_plural", true));
+    this.suffixText.setText(this.prefs.getString("status_update.suffix", ""));
+    this.addSuffixReplyCheck.setChecked(this.prefs.getBoolean("status_update.add_suffix_reply", true));
+    this.addSuffixQuoteCheck.setChecked(this.prefs.getBoolean("status_update.add_suffix", true));
+    this.displayButtonsUpperCheck.setChecked(this.prefs.getBoolean("status_update.display_buttons_upper", false));
+    this.dotReplySingleCheck.setChecked(this.prefs.getBoolean("status_update.dot_reply_single", false));
+    this.dotReplyPluralCheck.setChecked(this.prefs.getBoolean("status_update.dot_reply_plural", true));
 
     PackageManager pkmg = this.getPackageManager();
     // The checkbox mirrors the component's current state, because that state is not kept in
@@ -212,26 +212,26 @@ public class SettingsStatusUpdate extends BaseActivity implements
       this.sendAfterUploadCheck.setChecked(false);
       this.sendAfterUploadCheck.setEnabled(false);
     } else {
-      this.sendAfterUploadCheck.setChecked(this.preferences.getBoolean("status_update.send_after_upload", false));
+      this.sendAfterUploadCheck.setChecked(this.prefs.getBoolean("status_update.send_after_upload", false));
       this.sendAfterUploadCheck.setEnabled(true);
     }
 
     // Spinner defaults are positions in their arrays. Position 1 of IMAGE_SIZE is the second
     // entry.
-    this.maxWidthHeightSpinner.setSelection(this.preferences.getInt("status_update.max_width_height", 1));
-    this.dontSaveQuoteCheck.setChecked(this.preferences.getBoolean("recent_hashtags.dont_save_when_rt", true));
-    this.refreshAfterPostCheck.setChecked(this.preferences.getBoolean("status_update.refresh_after_post", false));
-    this.sendWhenHitEnterCheck.setChecked(this.preferences.getBoolean("status_update.send_when_hit_enter", false));
-    this.enableAutoCompleteCheck.setChecked(this.preferences.getBoolean("status_update.enable_autocomplete", true));
+    this.maxWidthHeightSpinner.setSelection(this.prefs.getInt("status_update.max_width_height", 1));
+    this.dontSaveQuoteCheck.setChecked(this.prefs.getBoolean("recent_hashtags.dont_save_when_rt", true));
+    this.refreshAfterPostCheck.setChecked(this.prefs.getBoolean("status_update.refresh_after_post", false));
+    this.sendWhenHitEnterCheck.setChecked(this.prefs.getBoolean("status_update.send_when_hit_enter", false));
+    this.enableAutoCompleteCheck.setChecked(this.prefs.getBoolean("status_update.enable_autocomplete", true));
     // The auto-capitalize default comes from a resource, so it can differ by build configuration.
-    this.enableAutoCapitalizeCheck.setChecked(this.preferences.getBoolean("status_update.enable_auto_capitalize", this.getResources().getBoolean(R.bool.ENABLE_AUTO_CAPITALIZE_DEFAULT)));
-    this.rememberGeotagCheck.setChecked(this.preferences.getBoolean("geotagging.remember", false));
-    this.over140Spinner.setSelection(this.preferences.getInt("status_update.over_140", 0));
-    this.noDeleteUrlCheck.setChecked(this.preferences.getBoolean("status_update.no_delete_url", true));
-    this.noDeleteHashtagsCheck.setChecked(this.preferences.getBoolean("status_update.no_delete_hashtag", true));
-    this.noDeleteScreenNameCheck.setChecked(this.preferences.getBoolean("status_update.no_delete_screen_name", true));
-    this.getPageTitleCheck.setChecked(this.preferences.getBoolean("share.get_page_title", false));
-    this.postInAsyncCheck.setChecked(this.preferences.getBoolean("status_update.post_async", false));
+    this.enableAutoCapitalizeCheck.setChecked(this.prefs.getBoolean("status_update.enable_auto_capitalize", this.getResources().getBoolean(R.bool.ENABLE_AUTO_CAPITALIZE_DEFAULT)));
+    this.rememberGeotagCheck.setChecked(this.prefs.getBoolean("geotagging.remember", false));
+    this.over140Spinner.setSelection(this.prefs.getInt("status_update.over_140", 0));
+    this.noDeleteUrlCheck.setChecked(this.prefs.getBoolean("status_update.no_delete_url", true));
+    this.noDeleteHashtagsCheck.setChecked(this.prefs.getBoolean("status_update.no_delete_hashtag", true));
+    this.noDeleteScreenNameCheck.setChecked(this.prefs.getBoolean("status_update.no_delete_screen_name", true));
+    this.getPageTitleCheck.setChecked(this.prefs.getBoolean("share.get_page_title", false));
+    this.postInAsyncCheck.setChecked(this.prefs.getBoolean("status_update.post_async", false));
 
     // Needed once here, because setSelection may not deliver onItemSelected before the first
     // layout.

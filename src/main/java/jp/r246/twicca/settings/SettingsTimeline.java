@@ -55,29 +55,29 @@ public class SettingsTimeline extends BaseActivity implements
         // at least the number of KEY_FUNCTIONS_TIMELINE entries, or indexing throws.
         final int[] keyFuncs = this.getResources().getIntArray(R.array.KEY_FUNCTIONS_TIMELINE_SAVE);
 
-        this.editor.putBoolean("timeline.get_new_tweets_when_switch_timeline",
+        this.prefsEditor.putBoolean("timeline.get_new_tweets_when_switch_timeline",
                           this.getTweetsWhenSwitchCheck.isChecked());
-				this.editor.putBoolean("timeline.move_to_top_when_switch_timeline",
+				this.prefsEditor.putBoolean("timeline.move_to_top_when_switch_timeline",
                           this.moveToTopCheck.isChecked());
-        this.editor.putInt("timeline.scroll_position_refreshing",
+        this.prefsEditor.putInt("timeline.scroll_position_refreshing",
                           this.scrollPositionSpinner.getSelectedItemPosition());
-        this.editor.putInt("timeline.max_download_num",
+        this.prefsEditor.putInt("timeline.max_download_num",
                           this.maxDownloadSpinner.getSelectedItemPosition());
-        this.editor.putBoolean("timeline.use_auto_pager",
+        this.prefsEditor.putBoolean("timeline.use_auto_pager",
                           this.enableAutoPagingCheck.isChecked());
         // The checkbox is the inverse of the stored "always" flag. A checked box stores false.
-        this.editor.putBoolean("timeline.use_auto_pager.always",
+        this.prefsEditor.putBoolean("timeline.use_auto_pager.always",
                           !this.stopAutoPagingCheck.isChecked());
-        this.editor.putBoolean("timeline.change_color_on_read",
+        this.prefsEditor.putBoolean("timeline.change_color_on_read",
                           this.changeColorOnReadCheck.isChecked());
         // All four key spinners share the same entry list, so one mapping array serves them all.
-        this.editor.putInt("button.volume_up", keyFuncs[this.volumeUpSpinner.getSelectedItemPosition()]);
-        this.editor.putInt("button.volume_down", keyFuncs[this.volumeDownSpinner.getSelectedItemPosition()]);
-        this.editor.putInt("button.search", keyFuncs[this.searchKeySpinner.getSelectedItemPosition()]);
-        this.editor.putInt("button.camera", keyFuncs[this.cameraKeySpinner.getSelectedItemPosition()]);
-        this.editor.putInt("timeline.icon.resolution", this.iconResolutionSpinner.getSelectedItemPosition());
-        this.editor.putBoolean("timeline.display_line_feed", this.displayLineFeedCheck.isChecked());
-        this.editor.commit();
+        this.prefsEditor.putInt("button.volume_up", keyFuncs[this.volumeUpSpinner.getSelectedItemPosition()]);
+        this.prefsEditor.putInt("button.volume_down", keyFuncs[this.volumeDownSpinner.getSelectedItemPosition()]);
+        this.prefsEditor.putInt("button.search", keyFuncs[this.searchKeySpinner.getSelectedItemPosition()]);
+        this.prefsEditor.putInt("button.camera", keyFuncs[this.cameraKeySpinner.getSelectedItemPosition()]);
+        this.prefsEditor.putInt("timeline.icon.resolution", this.iconResolutionSpinner.getSelectedItemPosition());
+        this.prefsEditor.putBoolean("timeline.display_line_feed", this.displayLineFeedCheck.isChecked());
+        this.prefsEditor.commit();
         // falls through to close the screen after saving
 			case R.id.SettingsCancel:
 				this.finish(); 
@@ -151,26 +151,26 @@ public class SettingsTimeline extends BaseActivity implements
 
 		//initialize widget states
 		final int[] keyFuncs = this.getResources().getIntArray(R.array.KEY_FUNCTIONS_TIMELINE_LOAD);
-		this.moveToTopCheck.setChecked(this.preferences.getBoolean("timeline.move_to_top_when_switch_timeline", true));
-    this.getTweetsWhenSwitchCheck.setChecked(this.preferences.getBoolean("timeline.get_new_tweets_when_switch_timeline", false));
-    this.scrollPositionSpinner.setSelection(this.preferences.getInt("timeline.scroll_position_refreshing", 0));
-    this.maxDownloadSpinner.setSelection(this.preferences.getInt("timeline.max_download_num", 0));
-    this.enableAutoPagingCheck.setChecked(this.preferences.getBoolean("timeline.use_auto_pager", true));
+		this.moveToTopCheck.setChecked(this.prefs.getBoolean("timeline.move_to_top_when_switch_timeline", true));
+    this.getTweetsWhenSwitchCheck.setChecked(this.prefs.getBoolean("timeline.get_new_tweets_when_switch_timeline", false));
+    this.scrollPositionSpinner.setSelection(this.prefs.getInt("timeline.scroll_position_refreshing", 0));
+    this.maxDownloadSpinner.setSelection(this.prefs.getInt("timeline.max_download_num", 0));
+    this.enableAutoPagingCheck.setChecked(this.prefs.getBoolean("timeline.use_auto_pager", true));
     // The value is inverted the same way as on save, so an unset preference shows this box
     // checked.
-    this.stopAutoPagingCheck.setChecked(!this.preferences.getBoolean("timeline.use_auto_pager.always", false));
+    this.stopAutoPagingCheck.setChecked(!this.prefs.getBoolean("timeline.use_auto_pager.always", false));
     // Enabled state is set directly because the listener only reacts to changes, and paging may
     // already be on.
     this.stopAutoPagingCheck.setEnabled(this.enableAutoPagingCheck.isChecked());
-    this.changeColorOnReadCheck.setChecked(this.preferences.getBoolean("timeline.change_color_on_read", true));
+    this.changeColorOnReadCheck.setChecked(this.prefs.getBoolean("timeline.change_color_on_read", true));
     // Defaults are function values, not positions. For example, the search key default 9 shows the
     // position at index 9 of the LOAD array.
-    this.volumeUpSpinner.setSelection(keyFuncs[this.preferences.getInt("button.volume_up", 1)]);
-    this.volumeDownSpinner.setSelection(keyFuncs[this.preferences.getInt("button.volume_down", 2)]);
-    this.searchKeySpinner.setSelection(keyFuncs[this.preferences.getInt("button.search", 9)]);
-    this.cameraKeySpinner.setSelection(keyFuncs[this.preferences.getInt("button.camera", 8)]);
-    this.iconResolutionSpinner.setSelection(this.preferences.getInt("timeline.icon.resolution",this.getResources().getInteger(R.integer.DEFAULT_ICON_SIZE)));
+    this.volumeUpSpinner.setSelection(keyFuncs[this.prefs.getInt("button.volume_up", 1)]);
+    this.volumeDownSpinner.setSelection(keyFuncs[this.prefs.getInt("button.volume_down", 2)]);
+    this.searchKeySpinner.setSelection(keyFuncs[this.prefs.getInt("button.search", 9)]);
+    this.cameraKeySpinner.setSelection(keyFuncs[this.prefs.getInt("button.camera", 8)]);
+    this.iconResolutionSpinner.setSelection(this.prefs.getInt("timeline.icon.resolution",this.getResources().getInteger(R.integer.DEFAULT_ICON_SIZE)));
 
-    this.displayLineFeedCheck.setChecked(this.preferences.getBoolean("timeline.display_line_feed", true));
+    this.displayLineFeedCheck.setChecked(this.prefs.getBoolean("timeline.display_line_feed", true));
 	}
 }

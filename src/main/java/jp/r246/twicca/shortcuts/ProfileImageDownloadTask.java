@@ -19,7 +19,7 @@ final class ProfileImageDownloadTask extends AsyncTask<String, Void, String> {
 
     final ProfileImageDialog dialog;
 
-    private ProfileImageDownloadTask(ProfileImageDialog dialog) {
+    ProfileImageDownloadTask(ProfileImageDialog dialog) {
         super();
         this.dialog = dialog;
     }
@@ -71,12 +71,5 @@ final class ProfileImageDownloadTask extends AsyncTask<String, Void, String> {
             }
             dialog.finish();
         }
-    }
-
-    /**
-     * The extra byte parameter is unused, and this constructor only delegates to the private one.
-     */
-    ProfileImageDownloadTask(ProfileImageDialog dialog, byte b) {
-        this(dialog);
     }
 }

@@ -96,7 +96,7 @@ public class ShortcutUser extends BaseActivity {
                     shortcutResult.putExtra(Intent.EXTRA_SHORTCUT_NAME, "@" + userScreenName);
                 } else {
                     shortcutResult.putExtra(Intent.EXTRA_SHORTCUT_ICON,
-                                            ShortcutImageUtils.createShortcutIcon(this,
+                                            ShortcutImageUtils.createIcon(this,
                                                                        profileImage));
                     shortcutResult.putExtra(Intent.EXTRA_SHORTCUT_NAME, "@" + userScreenName);
                 }
@@ -120,7 +120,7 @@ public class ShortcutUser extends BaseActivity {
 
         // Without an account nothing can be shown, so the Activity closes quietly and no result is
         // set.
-        if (getAccount() == null) {
+        if (getScreenName() == null) {
             finish();
             return;
         }

@@ -47,6 +47,7 @@ import jp.r246.twicca.TwiccaIntent;
 import jp.r246.twicca.profile.accounts.AccountStore;
 import jp.r246.twicca.profile.session.CurrentUser;
 import jp.r246.twicca.autocomplete.AutoCompleteDialog;
+import jp.r246.twicca.base.activity.AppConstants;
 import jp.r246.twicca.base.activity.BaseActivity;
 import jp.r246.twicca.directmessages.SendDirectMessageTask;
 import jp.r246.twicca.directmessages.SendResultListener;
@@ -400,7 +401,7 @@ implements DialogInterface.OnCancelListener, TextWatcher, View.OnClickListener, 
 			tempMediaUri = null;
 		}
 
-		if(mediaType.startsWith("images/")) {
+		if(mediaType.startsWith("image/")) {
 			attachButton.setImageResource(ThemeAttributes.getThemeResourceId(this, R.attr.buttonPhoto));
 		}else if(mediaType.startsWith("video/")) {
 			attachButton.setImageResource(ThemeAttributes.getThemeResourceId(this, R.attr.buttonVideo));
@@ -489,7 +490,7 @@ implements DialogInterface.OnCancelListener, TextWatcher, View.OnClickListener, 
 
 	private void submit() {
 		// sending is set while the length is checked. Every branch except the long-tweet one
-		// clears it right away; onString clears it for that one.
+		// clears it right away; onResult clears it for that one.
 		sending = true;
 		int remaining = remainingChars();
 		if(remaining >= 0) {
@@ -510,11 +511,11 @@ implements DialogInterface.OnCancelListener, TextWatcher, View.OnClickListener, 
 			longTweetDialog.show();
 			longTweetTask = new StringRequestTask(this);
 			// The text, screen name and reply id go to StringRequestTask. The reply arrives in
-			// onString.
+			// onResult.
 			String replyStatusId = inReplyToId > 0? String.valueOf(inReplyToId): null;
 			longTweetTask.execute(new String[] {
 					editText.getText().toString(),
-					getUserScreenName(),
+					getScreenName(),
 					replyStatusId,
 					null
 			});
@@ -630,7 +631,7 @@ implements DialogInterface.OnCancelListener, TextWatcher, View.OnClickListener, 
 					prefsEditor.remove("geotagging.last_geotag_lng");
 				}
 				prefsEditor.commit();
-				(new PendingStatusSaver(Send.this, status, getStatusDirectory(getCacheDir()))).execute();
+				(new PendingStatusSaver(Send.this, status, AppConstants.getQueueDir(getCacheDir()))).execute();
 			}
 		}else {
 			postDialog = new ProgressDialog(this);
@@ -732,7 +733,7 @@ implements DialogInterface.OnCancelListener, TextWatcher, View.OnClickListener, 
 		Intent intent = TwiccaIntent.createUploadIntent(
 			targetUri,
 			mediaType,
-			getUserScreenName(),
+			getScreenName(),
 			editText.getText().toString(),
 			replyStatusId,
 			latitude,
@@ -783,7 +784,7 @@ implements DialogInterface.OnCancelListener, TextWatcher, View.OnClickListener, 
 		}
 	}
 
-	private void updateAttachIcon() {
+	void updateAttachIcon() {
 		if(mediaUri == null) {
 			attachButton.setImageResource(ThemeAttributes.getThemeResourceId(this, R.attr.buttonAttach));
 		}else {
@@ -867,7 +868,7 @@ implements DialogInterface.OnCancelListener, TextWatcher, View.OnClickListener, 
 		if(result == 200 || result == 201) {
 			// A direct message can only go to someone who follows the user. Otherwise the editor
 			// closes, and it also closes on any lookup error.
-			if(friendship.followedBy) {
+			if(friendship.sourceFollowedBy) {
 				canSendDm = true;
 			}else {
 				Toast.makeText(
@@ -965,7 +966,7 @@ implements DialogInterface.OnCancelListener, TextWatcher, View.OnClickListener, 
 	}
 
 	@Override
-	public final void onString(String longTextAnchor) {
+	public final void onResult(String longTextAnchor) {
 		// Leaves 30 characters for the "(cont) " marker and the returned anchor. The text is then
 		// trimmed without protecting any tokens.
 		sending = false;
@@ -1012,7 +1013,7 @@ implements DialogInterface.OnCancelListener, TextWatcher, View.OnClickListener, 
 	}
 
 	@Override
-	public final void onCancelled() {
+	public final void onLoadCancelled() {
 		finish();
 	}
 
@@ -1116,7 +1117,7 @@ implements DialogInterface.OnCancelListener, TextWatcher, View.OnClickListener, 
 				}else {
 					intent.setDataAndType(mediaUri, mediaType);
 				}
-				intent.putExtra("jp.r246.twicca.USER_SCREEN_NAME", getUserScreenName());
+				intent.putExtra("jp.r246.twicca.USER_SCREEN_NAME", getScreenName());
 				intent.putExtra(Intent.EXTRA_TEXT, editText.getText().toString());
 				intent.putExtra("jp.r246.twicca.OAUTH_HEADER", signer.buildAuthorizationHeader("GET", target.toString(), realm));
 				try {
@@ -1891,7 +1892,7 @@ implements DialogInterface.OnCancelListener, TextWatcher, View.OnClickListener, 
 			if(intent.hasExtra("jp.r246.twicca.FRIENDSHIP")) {
 				friendship = (Friendship) intent.getSerializableExtra("jp.r246.twicca.FRIENDSHIP");
 				if(friendship != null) {
-					if(friendship.followedBy == false) {
+					if(friendship.sourceFollowedBy == false) {
 						Toast.makeText(
 							this,
 							getString(R.string.BECAUSE_SCREEN_NAME_IS_NOT_FOLLOWING_YOU_YOU_CAN_NOT_SEND_DIRECT_MESSAGE_TO_SCREEN_NAME).replaceAll("%%screen_name%%", "@" + userScreenName),
@@ -2113,7 +2114,7 @@ implements DialogInterface.OnCancelListener, TextWatcher, View.OnClickListener, 
 		// setting on.
 		if(accountManager.count() > 1 && showSwitcher){
 			accountButton.setVisibility(View.VISIBLE);
-			accountButton.setText("@" + getUserScreenName());
+			accountButton.setText("@" + getScreenName());
 		}else {
 			accountButton.setVisibility(View.GONE);
 		}
@@ -2138,7 +2139,7 @@ implements DialogInterface.OnCancelListener, TextWatcher, View.OnClickListener, 
 				friendshipDialog.setOnCancelListener(this);
 				friendshipDialog.show();
 				friendshipTask = new RelationshipTask(this, OAuthSigner.create());
-				friendshipTask.execute(new String[] { getUserScreenName(), userScreenName });
+				friendshipTask.execute(new String[] { getScreenName(), userScreenName });
 			}
 		}
 

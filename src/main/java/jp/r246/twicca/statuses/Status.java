@@ -59,7 +59,7 @@ public class Status extends TimelineActivity {
      * 会話取得用Loaderを生成する
      */
     @Override
-    protected final TimelineLoadTask createTimelineTask(OAuthSigner client, int pageSize, int pageNumber) {
+    protected final TimelineLoadTask newLoadTask(OAuthSigner client, int pageSize, int pageNumber) {
         // Each page loads one status, and the next request's URL comes from getTimelineUrlPath.
         return new StatusesLoader(this, client, pageSize, pageNumber);
     }
@@ -84,11 +84,11 @@ public class Status extends TimelineActivity {
             s.spannedText = TweetParser.formatText(s);
             // The title becomes "conversation" only when the tweet, or the tweet it retweets, is a
             // reply. The retweet text is formatted only when the outer tweet is not a reply.
-            if (s.inReplyToStatusId != null) {
+            if (s.replyToId != null) {
                 setTitle(getString(R.string.TWICCA_CONVERSATION));
             } else if (s.retweetedStatus != null) {
                 s.retweetedStatus.spannedText = TweetParser.formatText(s.retweetedStatus);
-                if (s.retweetedStatus.inReplyToStatusId != null) {
+                if (s.retweetedStatus.replyToId != null) {
                     setTitle(getString(R.string.TWICCA_CONVERSATION));
                 }
             }
@@ -110,7 +110,7 @@ public class Status extends TimelineActivity {
 
     @Override
     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-        if (canLoadMore() && autoPager) {
+        if (isActive() && autoPager) {
             if (overlayShown) {
                 if (pageSize > 0 && totalItemCount > 0) {
                     if (refreshTask == null && savedSearchesTask == null && imageCacheTask == null) {
@@ -134,10 +134,10 @@ public class Status extends TimelineActivity {
                             // loading stops once that item is neither a reply nor a retweet of a
                             // reply.
                             Tweet s = (Tweet) timelineAdapter.getItem(count - 1);
-                            if (s.inReplyToStatusId != null) {
+                            if (s.replyToId != null) {
                                 loadOlder();
                             } else if (s.retweetedStatus != null) {
-                                if (s.retweetedStatus.inReplyToStatusId != null) {
+                                if (s.retweetedStatus.replyToId != null) {
                                     loadOlder();
                                 } else {
                                     overlayShown = false;
@@ -191,11 +191,11 @@ public class Status extends TimelineActivity {
             if (timelineAdapter.getCount() > 0) {
                 Tweet s = (Tweet) timelineAdapter.getItem(count - 1);
                 // This assumes the last item is a reply or a retweet of one, since unboxing a null
-                // inReplyToStatusId would throw. The callers only load more in that case.
+                // replyToId would throw. The callers only load more in that case.
                 url =
                         TwitterEndpoints
-                                .statusShowUrl((s.retweetedStatus == null) ? s.inReplyToStatusId
-                                        .longValue() : s.retweetedStatus.inReplyToStatusId
+                                .statusShowUrl((s.retweetedStatus == null) ? s.replyToId
+                                        .longValue() : s.retweetedStatus.replyToId
                                         .longValue());
             } else {
                 url = TwitterEndpoints.statusShowUrl(statusId);
@@ -215,10 +215,10 @@ public class Status extends TimelineActivity {
             }
         } else if (count == 1) {
             Tweet s = (Tweet) timelineAdapter.getItem(count - 1);
-            if (s.inReplyToStatusId != null) {
+            if (s.replyToId != null) {
                 loadOlder();
             } else if (s.retweetedStatus != null) {
-                if (s.retweetedStatus.inReplyToStatusId != null) {
+                if (s.retweetedStatus.replyToId != null) {
                     loadOlder();
                 } else {
                     overlayShown = false;
@@ -228,7 +228,7 @@ public class Status extends TimelineActivity {
             }
         } else {
             Tweet s = (Tweet) timelineAdapter.getItem(count - 1);
-            if (s.inReplyToStatusId != null) {
+            if (s.replyToId != null) {
                 // With autopaging, scrolling triggers the next load and the overlay shows
                 // progress. Without it, the "read more" footer is offered instead.
                 if (autoPager) {
@@ -238,7 +238,7 @@ public class Status extends TimelineActivity {
                     readMoreFooter.setVisibility(View.VISIBLE);
                 }
             } else if (s.retweetedStatus != null) {
-                if (s.retweetedStatus.inReplyToStatusId != null) {
+                if (s.retweetedStatus.replyToId != null) {
                     if (autoPager) {
                         readMoreFooter.setVisibility(View.GONE);
                         overlayShown = true;
@@ -263,26 +263,25 @@ public class Status extends TimelineActivity {
         int count = timelineAdapter.getCount();
         boolean keepLoading = true;
         if (count > 0) {
-            // The header is loaded once, from the first (newest) status's web URL, until
-            // headerTask has a result.
-            if (hasHeader()
-                    && (headerTask == null || headerTask.result == null)) {
+            // Android Beam gets the first (newest) status's web URL once, while none is set.
+            if (isWebUrlEnabled()
+                    && (getNfcPusher() == null || getNfcPusher().url == null)) {
                 Tweet s = (Tweet) timelineAdapter.getItem(0);
-                loadHeader("http://twitter.com/"
-                        + s.userScreenName + "/status/" + s.tweetId);
+                openUrl("http://twitter.com/"
+                        + s.screenName + "/status/" + s.tweetId);
             }
             Tweet s = (Tweet) timelineAdapter.getItem(count - 1);
             // This differs from the other checks: for a retweet, a reply on either the retweet or
             // the outer tweet keeps the chain going.
             if (s.retweetedStatus != null) {
-                if (s.retweetedStatus.inReplyToStatusId != null) {
+                if (s.retweetedStatus.replyToId != null) {
                     keepLoading = true;
-                } else if (s.inReplyToStatusId != null) {
+                } else if (s.replyToId != null) {
                     keepLoading = true;
                 } else {
                     keepLoading = false;
                 }
-            } else if (s.inReplyToStatusId != null) {
+            } else if (s.replyToId != null) {
                 keepLoading = true;
             } else {
                 keepLoading = false;

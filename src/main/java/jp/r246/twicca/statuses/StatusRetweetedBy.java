@@ -57,7 +57,7 @@ public class StatusRetweetedBy extends TimelineActivity {
   }
 
   @Override
-  protected final TimelineLoadTask createLoadTask(final OAuthSigner s, final int m, final int c) {
+  protected final TimelineLoadTask newLoadTask(final OAuthSigner s, final int m, final int c) {
     return !TwitterEndpoints.isLegacyApi() ? new UserListTimeline(this, s, m, c) : new PlainTimelineLoadTask(this, s, m, c);
   }
 
@@ -83,8 +83,8 @@ public class StatusRetweetedBy extends TimelineActivity {
         Tweet s = (Tweet) tweetsArray.get(i);
         timelineAdapter.insert(i, s);
         timelineAdapter.notifyDataSetChanged();
-        String iconUrl = s.iconUrl;
-        downloads.put(iconUrl, TweetParser.getIconFileName(iconUrl));
+        String iconUrl = s.thumbnailUrl;
+        downloads.put(iconUrl, TweetParser.toFileSafeName(iconUrl));
       }
       long timelinePosition = timelineState.getLatestId();
       int itemsCount = timelineAdapter.getCount();
@@ -116,8 +116,8 @@ public class StatusRetweetedBy extends TimelineActivity {
         Tweet s = (Tweet) tweetsArray.get(i);
         timelineAdapter.add(s);
         timelineAdapter.notifyDataSetChanged();
-        String iconUrl = s.iconUrl;
-        downloads.put(iconUrl, TweetParser.getIconFileName(iconUrl));
+        String iconUrl = s.thumbnailUrl;
+        downloads.put(iconUrl, TweetParser.toFileSafeName(iconUrl));
       }
       if (timelineSize == 0) {
         hasTweets = false;
@@ -205,18 +205,18 @@ public class StatusRetweetedBy extends TimelineActivity {
     if (status.retweetedStatus != null) {
       // The wrapper's text is formatted before it is swapped out, so the retweeter's object stays
       // complete too.
-      status.formattedText = TweetParser.formatText(status);
+      status.spannedText = TweetParser.formatText(status);
       retweetedStatus = status;
       status = status.retweetedStatus;
     }
     if (status.quotedStatus != null) {
-      status.quotedStatus.formattedText = TweetParser.formatText(status.quotedStatus);
+      status.quotedStatus.spannedText = TweetParser.formatText(status.quotedStatus);
     }
-    status.formattedText = TweetParser.formatText(status);
+    status.spannedText = TweetParser.formatText(status);
     // With no screenNameLabel, only the names are shown: the tweet text, info line and font sizing
     // below are all skipped.
     final boolean nameMode = status.screenNameLabel == null;
-    final int fontSize = preferences.getInt("timeline.font_size", 0);
+    final int fontSize = prefs.getInt("timeline.font_size", 0);
     LinearLayout skippedContainer = itemView.findViewById(R.id.SkippedContainer);
     LinearLayout labelContainer = itemView.findViewById(R.id.Label);
     TextView screenNameLabel = itemView.findViewById(R.id.TextScreenName);
@@ -250,7 +250,7 @@ public class StatusRetweetedBy extends TimelineActivity {
     if (retweetedStatus != null) {
       // Colour codes 1 to 9 pick fixed label colours. 0 and any other value fall back to the
       // theme's primary text colour.
-      int userColor = preferences.getInt("user_color." + String.valueOf(retweetedStatus.userId), 0);
+      int userColor = prefs.getInt("user_color." + String.valueOf(retweetedStatus.userId), 0);
       switch (userColor) {
         case 1:
           retweetedByNameLabel.setTextColor(res.getColor(R.color.LABEL_BLUE));
@@ -341,7 +341,7 @@ public class StatusRetweetedBy extends TimelineActivity {
       retweetContainer.setVisibility(View.VISIBLE);
     }
     int userColor =
-        preferences.getInt("user_color." + String.valueOf(status.userId), 0);
+        prefs.getInt("user_color." + String.valueOf(status.userId), 0);
     int screenNameColorAttr;
     int statusColorAttr;
     int labelColorAttr;
@@ -416,7 +416,7 @@ public class StatusRetweetedBy extends TimelineActivity {
     } else {
       statusInfoLabel.setVisibility(View.VISIBLE);
       statusLabel.setVisibility(View.VISIBLE);
-      statusLabel.setText(status.formattedText);
+      statusLabel.setText(status.spannedText);
       statusLabel.setTextColor(ThemeAttributes.getThemeColor(StatusRetweetedBy.this, R.attr.colorTextPrimary));
       statusLabel.setLinkTextColor(statusColorAttr);
       final float textSize;
@@ -554,7 +554,7 @@ public class StatusRetweetedBy extends TimelineActivity {
     }
     if (status.quotedStatus != null) {
       quoteContainer.setVisibility(View.VISIBLE);
-      quotedStatusLabel.setText(status.quotedStatus.formattedText);
+      quotedStatusLabel.setText(status.quotedStatus.spannedText);
       quotedScreenNameLabel.setText("@" + status.quotedStatus.screenName);
       quotedNameLabel.setText(status.quotedStatus.displayName);
       quotedScreenNameLabel.setTextColor(ThemeAttributes.getThemeColor(StatusRetweetedBy.this, R.attr.colorTextPrimary));
@@ -594,12 +594,12 @@ public class StatusRetweetedBy extends TimelineActivity {
     // super.onCreate, since the base setup builds the header that reads these fields.
     if (intent.hasExtra("jp.r246.twicca.STATUS")) {
       status = ((Tweet) intent.getSerializableExtra("jp.r246.twicca.STATUS"));
-      status.formattedText = TweetParser.formatText(status);
+      status.spannedText = TweetParser.formatText(status);
       if (status.retweetedStatus != null) {
-        status.retweetedStatus.formattedText = TweetParser.formatText(status.retweetedStatus);
+        status.retweetedStatus.spannedText = TweetParser.formatText(status.retweetedStatus);
       }
       if (status.quotedStatus != null) {
-        status.quotedStatus.formattedText = TweetParser.formatText(status.quotedStatus);
+        status.quotedStatus.spannedText = TweetParser.formatText(status.quotedStatus);
       }
       statusId = status.tweetId;
       super.onCreate(savedInstanceState);
@@ -614,7 +614,7 @@ public class StatusRetweetedBy extends TimelineActivity {
   }
 
   @Override
-  protected final OAuthSigner buildParameterList() {
+  protected final OAuthSigner buildSinceParams() {
     OAuthSigner s = OAuthSigner.create();
     // Count is capped at 100 per request; with a fixed page size of 18 the value sent is "18".
     if (pageSize > 100) {
@@ -639,7 +639,7 @@ public class StatusRetweetedBy extends TimelineActivity {
 
   @Override
   protected final TimelineAdapter createAdapter() {
-    // The adapter type follows the same legacy-API switch as createLoadTask, so the rows match the
+    // The adapter type follows the same legacy-API switch as newLoadTask, so the rows match the
     // parser.
     return !TwitterEndpoints.isLegacyApi() ? new NameAdapter(this, 18) : new CompactNameAdapter(this);
   }

@@ -38,10 +38,10 @@ public abstract class CursorTimeline extends TimelineActivity implements CursorC
         if (mode == 1 || mode == 3) {
             short l;
 
-            timelineAdapter.clearItems();
+            timelineAdapter.clear();
             for (l = 0; l < count; l++) {
                 tweet = (Tweet) results.get(l);
-                timelineAdapter.insertItem(l, tweet);
+                timelineAdapter.insert(l, tweet);
                 timelineAdapter.notifyDataSetChanged();
 
                 String location = tweet.location;
@@ -63,7 +63,7 @@ public abstract class CursorTimeline extends TimelineActivity implements CursorC
                 if (l > 0) {
                     if (count > pageSize) {
                         for (int n = pageSize; n < count; n++) {
-                            timelineAdapter.removeItem(pageSize);
+                            timelineAdapter.removeAt(pageSize);
                         }
                     }
                 }
@@ -77,7 +77,7 @@ public abstract class CursorTimeline extends TimelineActivity implements CursorC
         } else if (mode == 2) {
             for (short l = 0; l < count; l++) {
                 tweet = (Tweet) results.get(l);
-                timelineAdapter.addItem(tweet);
+                timelineAdapter.add(tweet);
                 timelineAdapter.notifyDataSetChanged();
 
                 String location = tweet.location;

@@ -42,7 +42,7 @@ import jp.r246.twicca.ThemeAttributes;
 import jp.r246.twicca.TwiccaApplication;
 import jp.r246.twicca.TwiccaIntent;
 import jp.r246.twicca.about.AboutTwicca;
-import jp.r246.twicca.base.activity.BaseActivity;
+import jp.r246.twicca.base.activity.TwiccaAuthenticatedActivity;
 import jp.r246.twicca.billing.Shopping;
 import jp.r246.twicca.blocks.Blocking;
 import jp.r246.twicca.blocks.BlocksList;
@@ -50,7 +50,7 @@ import jp.r246.twicca.directmessages.DirectMessageInbox;
 import jp.r246.twicca.favorites.Favorites;
 import jp.r246.twicca.friendships.Followers;
 import jp.r246.twicca.friendships.Following;
-import jp.r246.twicca.lists.model.UserList;
+import jp.r246.twicca.lists.adapter.TwitterList;
 import jp.r246.twicca.lists.statuses.ListTimeline;
 import jp.r246.twicca.lists.subscriptions.ListSubscriptions;
 import jp.r246.twicca.net.TweetParser;
@@ -99,7 +99,7 @@ import jp.r246.twicca.users.UserTimeline;
  * at a time; loadNewer, loadOlder, forceRefresh, gap loading and auto paging all refuse to start
  * while either is set.
  */
-public abstract class TimelineActivity extends BaseActivity implements
+public abstract class TimelineActivity extends TwiccaAuthenticatedActivity implements
         SharedPreferences.OnSharedPreferenceChangeListener, View.OnClickListener,
         View.OnLongClickListener, Animation.AnimationListener, AbsListView.OnScrollListener,
         AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener,
@@ -251,7 +251,7 @@ public abstract class TimelineActivity extends BaseActivity implements
             } else {
                 if (k > 0) {
                     long readId = timelineState.getReadId();
-                    if (((Tweet) timelineAdapter.getItem(k - 1)).id > readId) {
+                    if (((Tweet) timelineAdapter.getItem(k - 1)).tweetId > readId) {
                         overlayShown = true;
                     } else {
                         overlayShown = false;
@@ -368,7 +368,7 @@ public abstract class TimelineActivity extends BaseActivity implements
             Intent intent = new Intent(this, ListSubscriptions.class);
             intent.putExtra("jp.r246.twicca.USER_SCREEN_NAME", getScreenName());
             if (listsCache.loaded) {
-                intent.putExtra("jp.r246.twicca.LISTS", listsCache.lists);
+                intent.putExtra("jp.r246.twicca.LISTS", listsCache.items);
             }
             // 100002 is matched in onActivityResult to open the chosen list.
             startActivityForResult(intent, 100002);
@@ -391,7 +391,7 @@ public abstract class TimelineActivity extends BaseActivity implements
                 // Finds the first tweet at or below the read mark. If none is found, k reaches
                 // listCount and falls back to the top.
                 for (k = 0; k < listCount; k++) {
-                    if (timelineAdapter.getTweet(k).id <= readId) {
+                    if (timelineAdapter.getTweet(k).tweetId <= readId) {
                         break;
                     }
                 }
@@ -478,7 +478,7 @@ public abstract class TimelineActivity extends BaseActivity implements
     }
 
     @Override
-    public final void onCacheSaved() {
+    public final void onSaved() {
         selectionTask = null;
     }
 
@@ -499,18 +499,18 @@ public abstract class TimelineActivity extends BaseActivity implements
             File targetFile = uid > 0 ? new File(cacheFile.getParent(),
                     cacheFile.getName() + "." + String.valueOf(uid)) : cacheFile;
             selectionTask = new CacheSaveTask(this, targetFile,
-                    timelineAdapter.getItems());
+                    timelineAdapter.getTweets());
             selectionTask.execute(new String[0]);
         }
     }
 
-    public abstract int getLayoutId();
+    protected abstract int getLayoutId();
 
     /**
      * what values used here: 1 newer, 2 older, 4 fill the gap at adapter index value; 3 is handled
      * as a full replace.
      */
-    public abstract TimelineLoadTask newLoadTask(OAuthSigner signer, int what,
+    protected abstract TimelineLoadTask newLoadTask(OAuthSigner signer, int what,
             int value);
 
     @Override
@@ -520,10 +520,10 @@ public abstract class TimelineActivity extends BaseActivity implements
         // Only HTTP 200 fills the list cache; any other status empties it, so onStart fetches it
         // again next time.
         if (what == 200) {
-            listsCache.setLists(statuses);
+            listsCache.replaceAll(statuses);
             listsCache.loaded = true;
         } else {
-            listsCache.clear();
+            listsCache.reset();
         }
     }
 
@@ -546,11 +546,11 @@ public abstract class TimelineActivity extends BaseActivity implements
                 timelineAdapter.insert(i, tweet);
                 timelineAdapter.notifyDataSetChanged();
 
-                imageUrls.put(tweet.profileImageUrl, TweetParser
-                        .toFileSafeName(tweet.profileImageUrl));
+                imageUrls.put(tweet.thumbnailUrl, TweetParser
+                        .toFileSafeName(tweet.thumbnailUrl));
                 if (tweet.retweetedStatus != null) {
-                    imageUrls.put(tweet.retweetedStatus.profileImageUrl,
-                            TweetParser.toFileSafeName(tweet.retweetedStatus.profileImageUrl));
+                    imageUrls.put(tweet.retweetedStatus.thumbnailUrl,
+                            TweetParser.toFileSafeName(tweet.retweetedStatus.thumbnailUrl));
                 }
             }
 
@@ -564,8 +564,8 @@ public abstract class TimelineActivity extends BaseActivity implements
                 Tweet tweet = timelineAdapter.getTweet(0);
                 long latestId = timelineState.getLatestId();
 
-                if (tweet.id > latestId) {
-                    timelineState.setLatestId(tweet.id);
+                if (tweet.tweetId > latestId) {
+                    timelineState.setLatestId(tweet.tweetId);
                 }
             }
 
@@ -584,7 +584,7 @@ public abstract class TimelineActivity extends BaseActivity implements
             // the shown tweets. A blank Tweet, whose screenName is null, is inserted as a gap
             // marker, and all k fetched tweets are kept because none overlaps.
             if (k > 0 && p > 0 && timelineAdapter.getItemId(0) != ((Tweet) statuses
-                    .get(k - 1)).id) {
+                    .get(k - 1)).tweetId) {
                 Tweet tweet = new Tweet();
                 timelineAdapter.insert(0, tweet);
                 timelineAdapter.notifyDataSetChanged();
@@ -600,11 +600,11 @@ public abstract class TimelineActivity extends BaseActivity implements
                 timelineAdapter.insert(i, tweet);
                 timelineAdapter.notifyDataSetChanged();
 
-                imageUrls.put(tweet.profileImageUrl, TweetParser
-                        .toFileSafeName(tweet.profileImageUrl));
+                imageUrls.put(tweet.thumbnailUrl, TweetParser
+                        .toFileSafeName(tweet.thumbnailUrl));
                 if (tweet.retweetedStatus != null) {
-                    imageUrls.put(tweet.retweetedStatus.profileImageUrl,
-                            TweetParser.toFileSafeName(tweet.retweetedStatus.profileImageUrl));
+                    imageUrls.put(tweet.retweetedStatus.thumbnailUrl,
+                            TweetParser.toFileSafeName(tweet.retweetedStatus.thumbnailUrl));
                 }
             }
 
@@ -628,7 +628,7 @@ public abstract class TimelineActivity extends BaseActivity implements
                         // Looks for the first tweet already read. n stays 0 when it is at index 0
                         // or no tweet is read, and the branch below then shows the top.
                         for (int s = 0; s < total; s++) {
-                            if (timelineAdapter.getTweet(s).id <= readId) {
+                            if (timelineAdapter.getTweet(s).tweetId <= readId) {
                                 n = s;
                                 break;
                             }
@@ -699,8 +699,8 @@ public abstract class TimelineActivity extends BaseActivity implements
 
                 // latestId only moves forward, so a fetch returning older tweets never moves the
                 // read-up-to point back.
-                if (tweet.id > latestId) {
-                    timelineState.setLatestId(tweet.id);
+                if (tweet.tweetId > latestId) {
+                    timelineState.setLatestId(tweet.tweetId);
                 }
             }
 
@@ -714,7 +714,7 @@ public abstract class TimelineActivity extends BaseActivity implements
             // after the inserted tweets.
             boolean needAddMoreOld = k2 > 0 && p > 0 && timelineAdapter
                     .getItemId(value + 1) != ((Tweet) statuses2
-                    .get(k2 - 1)).id; // さらに過去のツイートが必要かどうか
+                    .get(k2 - 1)).tweetId; // さらに過去のツイートが必要かどうか
 
             // Replaces the gap marker at index value with the fetched tweets. value + i keeps them
             // in order in the gap's place.
@@ -726,11 +726,11 @@ public abstract class TimelineActivity extends BaseActivity implements
                 timelineAdapter.insert(value + i, tweet);
                 timelineAdapter.notifyDataSetChanged();
 
-                imageUrls.put(tweet.profileImageUrl, TweetParser
-                        .toFileSafeName(tweet.profileImageUrl));
+                imageUrls.put(tweet.thumbnailUrl, TweetParser
+                        .toFileSafeName(tweet.thumbnailUrl));
                 if (tweet.retweetedStatus != null) {
-                    imageUrls.put(tweet.retweetedStatus.profileImageUrl,
-                            TweetParser.toFileSafeName(tweet.retweetedStatus.profileImageUrl));
+                    imageUrls.put(tweet.retweetedStatus.thumbnailUrl,
+                            TweetParser.toFileSafeName(tweet.retweetedStatus.thumbnailUrl));
                 }
             }
 
@@ -751,7 +751,7 @@ public abstract class TimelineActivity extends BaseActivity implements
                 long readId = timelineState.getReadId();
 
                 for (int s = 0; s < p; s++) {
-                    if (timelineAdapter.getTweet(s).id <= readId) {
+                    if (timelineAdapter.getTweet(s).tweetId <= readId) {
                         n = s;
                         break;
                     }
@@ -796,11 +796,11 @@ public abstract class TimelineActivity extends BaseActivity implements
                 timelineAdapter.add(tweet);
                 timelineAdapter.notifyDataSetChanged();
 
-                imageUrls.put(tweet.profileImageUrl, TweetParser
-                        .toFileSafeName(tweet.profileImageUrl));
+                imageUrls.put(tweet.thumbnailUrl, TweetParser
+                        .toFileSafeName(tweet.thumbnailUrl));
                 if (tweet.retweetedStatus != null) {
-                    imageUrls.put(tweet.retweetedStatus.profileImageUrl,
-                            TweetParser.toFileSafeName(tweet.retweetedStatus.profileImageUrl));
+                    imageUrls.put(tweet.retweetedStatus.thumbnailUrl,
+                            TweetParser.toFileSafeName(tweet.retweetedStatus.thumbnailUrl));
                 }
             }
 
@@ -816,7 +816,7 @@ public abstract class TimelineActivity extends BaseActivity implements
         // Profile images are collected in a map so each URL is downloaded once per batch, stored
         // under a file-safe name.
         if (imageUrls.size() > 0) {
-            File imageCacheStorage = TwiccaApplication.getImageCacheDir();
+            File imageCacheStorage = TwiccaApplication.getCacheDirectory();
             if (imageCacheStorage != null) {
                 imageCacheTask = new DownloadTask(this, imageCacheStorage);
                 imageCacheTask.execute(new HashMap[] { imageUrls });
@@ -914,15 +914,15 @@ public abstract class TimelineActivity extends BaseActivity implements
         overlayShown = false;
 
         if (ret != null) {
-            showSelectedStatuses(ret.statuses);
+            showError(ret.kind);
 
             // Builds a debug text that is not shown anywhere.
             if (((TwiccaApplication) getApplication()).debugMode) {
                 String detail;
-                if (ret.message != null) {
-                    detail = String.valueOf(ret.statuses) + ":" + ret.message;
+                if (ret.label != null) {
+                    detail = String.valueOf(ret.kind) + ":" + ret.label;
                 } else {
-                    detail = String.valueOf(ret.statuses)
+                    detail = String.valueOf(ret.kind)
                             + ":( no messages )";
                 }
             }
@@ -966,21 +966,21 @@ public abstract class TimelineActivity extends BaseActivity implements
                 // Gap markers, which have a null screenName, are restored as rows but have no text
                 // to format or avatar to fetch.
                 if (tweet.screenName != null) {
-                    tweet.formattedText = TweetParser.formatText(tweet);
-                    imageUrls.put(tweet.profileImageUrl, TweetParser
-                            .toFileSafeName(tweet.profileImageUrl));
+                    tweet.spannedText = TweetParser.formatText(tweet);
+                    imageUrls.put(tweet.thumbnailUrl, TweetParser
+                            .toFileSafeName(tweet.thumbnailUrl));
                     if (tweet.retweetedStatus != null) {
-                        tweet.retweetedStatus.formattedText = TweetParser.formatText(tweet.retweetedStatus);
-                        if (tweet.retweetedStatus.relatedStatus != null) {
-                            tweet.retweetedStatus.relatedStatus.formattedText = TweetParser
-                                    .formatText(tweet.retweetedStatus.relatedStatus);
+                        tweet.retweetedStatus.spannedText = TweetParser.formatText(tweet.retweetedStatus);
+                        if (tweet.retweetedStatus.quotedStatus != null) {
+                            tweet.retweetedStatus.quotedStatus.spannedText = TweetParser
+                                    .formatText(tweet.retweetedStatus.quotedStatus);
                         }
 
-                        imageUrls.put(tweet.retweetedStatus.profileImageUrl, TweetParser
-                                .toFileSafeName(tweet.retweetedStatus.profileImageUrl));
+                        imageUrls.put(tweet.retweetedStatus.thumbnailUrl, TweetParser
+                                .toFileSafeName(tweet.retweetedStatus.thumbnailUrl));
                     }
-                    if (tweet.relatedStatus != null) {
-                        tweet.relatedStatus.formattedText = TweetParser.formatText(tweet.relatedStatus);
+                    if (tweet.quotedStatus != null) {
+                        tweet.quotedStatus.spannedText = TweetParser.formatText(tweet.quotedStatus);
                     }
                 }
             }
@@ -1018,7 +1018,7 @@ public abstract class TimelineActivity extends BaseActivity implements
                 // The image download is skipped when a load is about to start, or when a download
                 // is already running.
                 if (imageCacheTask == null && imageUrls.size() > 0) {
-                    File imageCacheStorage = TwiccaApplication.getImageCacheDir();
+                    File imageCacheStorage = TwiccaApplication.getCacheDirectory();
                     if (imageCacheStorage != null) {
                         imageCacheTask = new DownloadTask(this,
                                 imageCacheStorage);
@@ -1049,7 +1049,7 @@ public abstract class TimelineActivity extends BaseActivity implements
      * - 1, so the older neighbour is included and becomes the overlap item checked in
      * onTimelineLoaded.
      */
-    public OAuthSigner buildPagingParams(int targetPosition) {
+    protected OAuthSigner buildPagingParams(int targetPosition) {
         int listCount = timelineAdapter.getCount();
         OAuthSigner signer = OAuthSigner.create();
         signer.addParameter("count", String.valueOf(pageSize));
@@ -1123,20 +1123,20 @@ public abstract class TimelineActivity extends BaseActivity implements
      * @return <CODE>String</CODE> Twitterページの URI
      */
     @Override
-    public String buildTwitterUrl() {
+    protected String buildTwitterUrl() {
         return "http://twitter.com/" + getScreenName();
     }
 
-    public abstract String getTimelineUrlPath();
+    protected abstract String getTimelineUrlPath();
 
-    public abstract StateStore createScrollState();
+    protected abstract StateStore createScrollState();
 
-    public abstract int getPageSizeFromPrefs();
+    protected abstract int getPageSizeFromPrefs();
 
-    public abstract View createListHeader();
+    protected abstract View createListHeader();
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
         // 100002 is the list chooser started from the menu or a key; the chosen list opens in its
@@ -1145,7 +1145,7 @@ public abstract class TimelineActivity extends BaseActivity implements
             if (resultCode == RESULT_OK) {
                 Intent intent = new Intent(this, ListTimeline.class);
                 intent.putExtra("jp.r246.twicca.LIST",
-                        (UserList) data.getSerializableExtra("jp.r246.twicca.LIST"));
+                        (TwitterList) data.getSerializableExtra("jp.r246.twicca.LIST"));
                 startActivity(intent);
             }
         } else if (requestCode == 100001) {
@@ -1161,7 +1161,7 @@ public abstract class TimelineActivity extends BaseActivity implements
                     try {
                         for (int i = 0; i < k; i++) {
                             long id = ((Tweet) statuses
-                                    .get(i)).id;
+                                    .get(i)).tweetId;
                             Tweet tweet = timelineAdapter.findById(id);
                             if (tweet.retweetedStatus != null) {
                                 tweet.retweetedStatus.favorited = true;
@@ -1182,7 +1182,7 @@ public abstract class TimelineActivity extends BaseActivity implements
                     try {
                         for (int i = 0; i < jj; i++) {
                             long id = ((Tweet) statuses
-                                    .get(i)).id;
+                                    .get(i)).tweetId;
                             Tweet tweet = timelineAdapter.findById(id);
                             if (tweet.retweetedStatus != null) {
                                 tweet.retweetedStatus.favorited = false;
@@ -1203,12 +1203,12 @@ public abstract class TimelineActivity extends BaseActivity implements
                         int k = statuses.size();
                         for (int i = 0; i < k; i++) {
                             Tweet tweet = (Tweet) statuses.get(i);
-                            long id = tweet.id;
+                            long id = tweet.tweetId;
 
                             // A deleted retweet is replaced by its original tweet instead of being
                             // removed from the list.
                             if (tweet.retweetedStatus != null) {
-                                tweet.retweetedStatus.formattedText = TweetParser
+                                tweet.retweetedStatus.spannedText = TweetParser
                                         .formatText(tweet.retweetedStatus);
                                 timelineAdapter.replaceById(id, tweet.retweetedStatus);
                             } else {
@@ -1324,7 +1324,7 @@ public abstract class TimelineActivity extends BaseActivity implements
                                             originalTweet.screenName));
             intent
                     .putExtra("jp.r246.twicca.IN_REPLY_TO_STATUS_ID",
-                            originalTweet.id);
+                            originalTweet.tweetId);
             intent.putExtra("jp.r246.twicca.QUOTE_STATUS",
                     originalTweet);
             selectionDialog.dismiss();
@@ -1335,7 +1335,7 @@ public abstract class TimelineActivity extends BaseActivity implements
             // One selection opens the reply or quote chooser; quoting is hidden for protected
             // tweets. Several selections reply to all; none opens a blank compose screen.
             if (k == 1) {
-                if (((Tweet) checked.get(0)).isProtected) {
+                if (((Tweet) checked.get(0)).protectedAccount) {
                     quoteReplyButton.setVisibility(View.GONE);
                 } else {
                     quoteReplyButton.setVisibility(View.VISIBLE);
@@ -1818,7 +1818,7 @@ public abstract class TimelineActivity extends BaseActivity implements
             Intent intent = new Intent(this, ListSubscriptions.class);
             intent.putExtra("jp.r246.twicca.USER_SCREEN_NAME", getScreenName());
             if (listsCache.loaded) {
-                intent.putExtra("jp.r246.twicca.LISTS", listsCache.lists);
+                intent.putExtra("jp.r246.twicca.LISTS", listsCache.items);
             }
             startActivityForResult(intent, 100002);
         } else if (itemId == 2) {
@@ -1917,7 +1917,7 @@ public abstract class TimelineActivity extends BaseActivity implements
             }
             if (timelineAdapter.getCount() > 0) {
                 Tweet tweet = timelineAdapter.getTweet(0);
-                timelineState.setLatestId(tweet.id);
+                timelineState.setLatestId(tweet.tweetId);
             }
             timelineState.save();
 
@@ -2170,7 +2170,7 @@ public abstract class TimelineActivity extends BaseActivity implements
 
             // リストの読み込み
             if (listsCache.loaded == false) {
-                listsCache.clear();
+                listsCache.reset();
                 listsTask = new ListsLoadTask(this, OAuthSigner.create());
                 listsTask.execute(new String[] { getScreenName() });
             }
@@ -2221,7 +2221,7 @@ public abstract class TimelineActivity extends BaseActivity implements
      * Newer request. since_id is latestId - 1 so the latest shown tweet comes back as the overlap
      * item that tells whether a gap is left.
      */
-    public OAuthSigner buildSinceParams() {
+    protected OAuthSigner buildSinceParams() {
         int listCount = timelineAdapter.getCount();
         OAuthSigner signer = OAuthSigner.create();
         signer.addParameter("count", String.valueOf(pageSize));
@@ -2236,7 +2236,7 @@ public abstract class TimelineActivity extends BaseActivity implements
      * Older request. max_id is the last row's id - 1, so the last shown tweet is not fetched
      * again.
      */
-    public OAuthSigner buildMaxIdParams() {
+    protected OAuthSigner buildMaxIdParams() {
         int listCount = timelineAdapter.getCount();
         OAuthSigner signer = OAuthSigner.create();
         signer.addParameter("count", String.valueOf(pageSize));
@@ -2248,7 +2248,7 @@ public abstract class TimelineActivity extends BaseActivity implements
         return signer;
     }
 
-    public TimelineAdapter createAdapter() {
+    protected TimelineAdapter createAdapter() {
         return new TweetAdapter(this, getPageSizeFromPrefs());
     }
 
@@ -2358,15 +2358,15 @@ public abstract class TimelineActivity extends BaseActivity implements
      * Default is no cache file, so nothing is saved or read. Timelines override this to keep a
      * disk cache.
      */
-    public File getCacheFile() {
+    protected File getCacheFile() {
         return null;
     }
 
-    public boolean isPagingEnabled() {
+    protected boolean isPagingEnabled() {
         return true;
     }
 
-    public void loadNewer() {
+    protected void loadNewer() {
         if (!(refreshTask != null || dbTask != null)) {
             if (refreshButton != null) {
                 refreshButton
@@ -2396,7 +2396,7 @@ public abstract class TimelineActivity extends BaseActivity implements
         }
     }
 
-    public void loadOlder() {
+    protected void loadOlder() {
         if (!(refreshTask != null || dbTask != null)) {
             if (refreshButton != null) {
                 refreshButton
@@ -2419,7 +2419,7 @@ public abstract class TimelineActivity extends BaseActivity implements
         }
     }
 
-    public void forceRefresh() {
+    protected void forceRefresh() {
         if (refreshTask == null && dbTask == null) {
             headerLoadingIcon.clearAnimation();
             rotateAnimation.reset();

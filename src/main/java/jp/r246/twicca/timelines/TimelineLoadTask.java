@@ -12,7 +12,7 @@ import jp.r246.twicca.net.TweetParser;
 import jp.r246.twicca.oauth.OAuthSigner;
 import jp.r246.twicca.timelines.model.Tweet;
 import jp.r246.twicca.timelines.model2.TimelineSpec;
-import jp.r246.twicca.tracker.ConnectionTracker;
+import jp.r246.twicca.ratelimit.RateLimitMonitor;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -40,7 +40,7 @@ public class TimelineLoadTask extends AsyncTask {
         results = new ArrayList();
     }
 
-    public ArrayList parseTimeline(String content) throws JSONException {
+    protected ArrayList parseTimeline(String content) throws JSONException {
         Tweet tweet;
         ArrayList tweets;
         int progress;
@@ -65,7 +65,7 @@ public class TimelineLoadTask extends AsyncTask {
         return tweets;
     }
 
-    public TimelineSpec parseTweet(int status, String message) {
+    protected TimelineSpec parseTweet(int status, String message) {
         return TweetParser.parseError(status, message);
     }
 
@@ -92,7 +92,7 @@ public class TimelineLoadTask extends AsyncTask {
             String url = this.request.buildSignedUrl("GET", urls[0]);
             response = httpClient.get2(url);
             publishProgress(new Integer[]{1000});
-            ConnectionTracker.getInstance().track(response);
+            RateLimitMonitor.getInstance().track(response);
 
             if (response.isSuccess()) {
                 reader = new InputStreamReader(response.content, "UTF-8");
@@ -144,7 +144,7 @@ public class TimelineLoadTask extends AsyncTask {
 
     //#region Custom Methods
 
-    public void deliverResult(TimelineSpec contentSpec) {
+    protected void deliverResult(TimelineSpec contentSpec) {
         // A cancelled task delivers nothing; onCancelled tells the listener instead.
         if (isCancelled()) return;
 
@@ -160,7 +160,7 @@ public class TimelineLoadTask extends AsyncTask {
     //#region Overrides
 
     @Override
-    public Object doInBackground(Object[] urls) {
+    protected Object doInBackground(Object[] urls) {
         return fetchTimeline((String[]) urls);
     }
 
@@ -170,13 +170,13 @@ public class TimelineLoadTask extends AsyncTask {
     }
 
     @Override
-    public void onPostExecute(Object contentSpec) {
+    protected void onPostExecute(Object contentSpec) {
         deliverResult((TimelineSpec) contentSpec);
     }
 
     @Override
     protected void onProgressUpdate(Object[] values) {
-        Integer[] value = (Integer[]) values;
+        Integer[] value = new Integer[] { (Integer) values[0] };
 
         if (!isCancelled()) listener.onProgress(value[0]);
     }

@@ -15,21 +15,21 @@ import android.widget.Toast;
 import java.util.ArrayList;
 
 import jp.r246.twicca.R;
-import jp.r246.twicca.api.ApiRequest;
+import jp.r246.twicca.oauth.OAuthSigner;
 import jp.r246.twicca.base.activity.TwiccaAuthenticatedActivity;
 
 public abstract class AbsTrendsDialog extends TwiccaAuthenticatedActivity implements View.OnClickListener, TrendsListener
 {
-	private TrendsAdapter trendsAdapter;
+	private TrendsCache trendsAdapter;
 	private LinearLayout trendsContainer;
 	private TrendsFetchTask fetchTask;
 
-	protected ApiRequest createRequest()
+	protected OAuthSigner createRequest()
 	{
-		return newApiRequest();
+		return OAuthSigner.create();
 	}
 
-	abstract protected TrendsAdapter createAdapter();
+	abstract protected TrendsCache createAdapter();
 	abstract protected String getTrendsUrl();
 	abstract protected int getItemLayoutId();
 
@@ -58,9 +58,9 @@ public abstract class AbsTrendsDialog extends TwiccaAuthenticatedActivity implem
 
 		Animation rotate = AnimationUtils.loadAnimation(this, R.anim.rotate_progress);
 		((ImageView) findViewById(R.id.ProgressImage)).startAnimation(rotate);
-		if ( trendsAdapter.hasCache() )
+		if ( trendsAdapter.isFresh() )
 		{
-			populateTrends(trendsAdapter.getTrends());
+			populateTrends(trendsAdapter.trends);
 		}
 	}
 
@@ -70,14 +70,14 @@ public abstract class AbsTrendsDialog extends TwiccaAuthenticatedActivity implem
 		super.onStart();
 
 		// The fetch runs only without a cache; with a cache, onCreate already filled the list.
-		if ( !trendsAdapter.hasCache() )
+		if ( !trendsAdapter.isFresh() )
 		{
 			getApplicationContext();
 			// Old entries are cleared before the fetch so results are not appended to stale ones.
 			trendsAdapter.clear();
 
 			fetchTask = new TrendsFetchTask(this, createRequest());
-			fetchTask.execute(getTrendsUrl());
+			fetchTask.execute(new String[] {getTrendsUrl()});
 		}
 	}
 
@@ -95,12 +95,12 @@ public abstract class AbsTrendsDialog extends TwiccaAuthenticatedActivity implem
 			final int trendCount = trends.size();
 			for ( int i = 0; i < trendCount; i++ )
 			{
-				trendsAdapter.add((Trend) trends.get(i));
+				trendsAdapter.addTrend((Trend) trends.get(i));
 			}
 			populateTrends(trends);
 			// The timestamp is stored after the list is filled, so it marks a complete, populated
 			// set.
-			trendsAdapter.setTimestamp(timestamp);
+			trendsAdapter.timestamp = timestamp;
 		}
 		else
 		{

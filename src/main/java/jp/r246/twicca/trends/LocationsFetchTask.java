@@ -8,7 +8,7 @@ import java.util.ArrayList;
 
 import jp.r246.twicca.http.HttpClient;
 import jp.r246.twicca.http.HttpResponse2;
-import jp.r246.twicca.monitor.RateLimitMonitor;
+import jp.r246.twicca.ratelimit.RateLimitMonitor;
 import jp.r246.twicca.net.TweetParser;
 import jp.r246.twicca.net.TwitterEndpoints;
 import jp.r246.twicca.oauth.OAuthSigner;
@@ -53,7 +53,7 @@ public final class LocationsFetchTask extends AsyncTask {
 			HttpResponse2 res = httpclient.get2(requestUrl);
 			// A successful status is still replaced by 999 if reading or parsing throws.
 			status = res.statusCode;
-			RateLimitMonitor.getInstance().update(res);
+			RateLimitMonitor.getInstance().track(res);
 			if (res.isSuccess()) {
 				BufferedReader bufferedreader = new BufferedReader(new InputStreamReader(res.content, "UTF-8"), 8192);
 				StringBuffer jsonString = new StringBuffer();

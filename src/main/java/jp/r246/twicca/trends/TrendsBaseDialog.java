@@ -106,7 +106,7 @@ public abstract class TrendsBaseDialog extends BaseActivity implements OnClickLi
 			// Set last so freshness holds only for a list that was actually shown.
 			mCache.timestamp = time;
 		} else {
-			showHttpError(httpStatusCode);
+			showError(httpStatusCode);
 			finish();
 		}
 	}

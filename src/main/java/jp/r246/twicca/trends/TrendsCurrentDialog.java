@@ -104,7 +104,7 @@ public class TrendsCurrentDialog extends BaseActivity implements OnClickListener
 			// shown.
 			mCache.timestamp = time;
 		} else {
-			showHttpError(httpStatusCode);
+			showError(httpStatusCode);
 			finish();
 		}
 	}

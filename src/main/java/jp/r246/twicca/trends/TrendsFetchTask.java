@@ -8,7 +8,7 @@ import java.util.ArrayList;
 
 import jp.r246.twicca.http.HttpClient;
 import jp.r246.twicca.http.HttpResponse2;
-import jp.r246.twicca.monitor.RateLimitMonitor;
+import jp.r246.twicca.ratelimit.RateLimitMonitor;
 import jp.r246.twicca.net.TweetParser;
 import jp.r246.twicca.oauth.OAuthSigner;
 
@@ -54,7 +54,7 @@ public class TrendsFetchTask extends AsyncTask<Object, Void, Integer> {
 			// it to 999.
 			status = res.statusCode;
 			
-			RateLimitMonitor.getInstance().update(res);
+			RateLimitMonitor.getInstance().track(res);
 
 			if (res.isSuccess()) {
 				BufferedReader buf = new BufferedReader(new InputStreamReader(res.content, "UTF-8"), 8192);

@@ -70,7 +70,7 @@ public class TrendsLocationDialog extends BaseActivity implements OnClickListene
 		if (!mCache.isFresh()) {
 			final Context c = getApplicationContext();
 			// The location id comes from preferences and may be null if no region was ever chosen.
-			String woeid = mPrefs.getString("trends.region.woeid", null);
+			String woeid = prefs.getString("trends.region.woeid", null);
 			mCache.clear();
 			
 			// The legacy API takes the id as a signed parameter; the newer one puts it into the
@@ -103,7 +103,7 @@ public class TrendsLocationDialog extends BaseActivity implements OnClickListene
 			// The timestamp is set after the list is built so a failure leaves the cache stale.
 			mCache.timestamp = time;
 		} else {
-			showHttpError(httpStatusCode);
+			showError(httpStatusCode);
 			finish();
 		}
 	}

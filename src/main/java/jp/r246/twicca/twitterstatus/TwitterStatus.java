@@ -94,8 +94,8 @@ public class TwitterStatus extends BaseActivity implements
         linkUrl = linkUrls[language];
 
         // Persisted so onStart picks the same feed the next time the activity is shown.
-        editor.putInt("language.twitter_status", language);
-        editor.commit();
+        prefsEditor.putInt("language.twitter_status", language);
+        prefsEditor.commit();
 
         reloadFeed();
         // The dialog closes only after the reload has been started.
@@ -210,7 +210,7 @@ public class TwitterStatus extends BaseActivity implements
 
         // A stored value other than 0 or 1 checks no button and makes the array index below go out
         // of range.
-        int language = preferences.getInt(
+        int language = prefs.getInt(
                 "language.twitter_status",
                 getResources().getInteger(R.integer.TWITTER_STATUS_LANGUAGE_DEFAULT)
         );

@@ -49,7 +49,7 @@ public final class UserLookupTask extends AsyncTask<String, Integer, Integer> {
             // Only the first string passed to execute is used as the screen name; none throws and
             // yields 999.
             params.addParameter("screen_name", values[0]);
-            String url = params.buildSignedUrl("GET", TwitterEndpoints.userShowUrl());
+            String url = params.buildSignedUrl("GET", TwitterEndpoints.showUserUrl());
 
             httpClient = new HttpClient();
 
@@ -61,7 +61,7 @@ public final class UserLookupTask extends AsyncTask<String, Integer, Integer> {
 
             statusCode = httpResponse.statusCode;
             // Rate-limit headers are recorded for every response, successful or not.
-            RateLimitMonitor.getInstance().update(httpResponse);
+            RateLimitMonitor.getInstance().track(httpResponse);
             StringBuffer responseStringBuffer = null;
 
             if (httpResponse.isSuccess() == true) {

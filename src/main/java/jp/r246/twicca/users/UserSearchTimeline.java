@@ -49,7 +49,7 @@ public class UserSearchTimeline extends TimelineActivity implements TextWatcher,
     }
 
     @Override
-    protected final int getTimelineType() {
+    protected final int getPageSizeFromPrefs() {
         // Timeline type code passed to the base timeline activity.
         return 16;
     }
@@ -76,7 +76,7 @@ public class UserSearchTimeline extends TimelineActivity implements TextWatcher,
      * @return OAuthSigner
      */
     @Override
-    protected final OAuthSigner buildParams(int acctSeq) {
+    protected final OAuthSigner buildPagingParams(int acctSeq) {
         // Returns unsigned, empty parameters; the search requests use buildMaxIdParams and
         // buildSinceParams instead.
         return OAuthSigner.create();
@@ -119,7 +119,7 @@ public class UserSearchTimeline extends TimelineActivity implements TextWatcher,
 
     @Override
     protected final String getTimelineUrlPath() {
-        return TwitterEndpoints.userSearchUrl();
+        return TwitterEndpoints.searchUsersUrl();
     }
 
     @Override
@@ -167,7 +167,7 @@ public class UserSearchTimeline extends TimelineActivity implements TextWatcher,
             String query = queryText.getText().toString();
             // Resetting the last-read marker and clearing the list keep results from a previous
             // query out of view.
-            timelineAdapter.setLastReadId(-1L);
+            timelineAdapter.setMaxReadId(-1L);
             setTitle(getString(R.string.TWICCA_NAME_RESULTS_FOR_QUERY).replace("%%query%%", query));
             timelineAdapter.clear();
             timelineAdapter.notifyDataSetChanged();
@@ -207,7 +207,7 @@ public class UserSearchTimeline extends TimelineActivity implements TextWatcher,
          */
         if (intent.hasExtra(Intent.EXTRA_TEXT) == true) {
             String query = intent.getStringExtra(Intent.EXTRA_TEXT);
-            timelineAdapter.setLastReadId(-1L);
+            timelineAdapter.setMaxReadId(-1L);
             setTitle(getString(R.string.TWICCA_NAME_RESULTS_FOR_QUERY).replace("%%query%%", query));
             queryText.setText(query);
             searchButton.setEnabled(true);
@@ -231,7 +231,7 @@ public class UserSearchTimeline extends TimelineActivity implements TextWatcher,
                     queryPending = true;
 
                     String query = queryText.getText().toString();
-                    timelineAdapter.setLastReadId(-1L);
+                    timelineAdapter.setMaxReadId(-1L);
                     setTitle(getString(R.string.TWICCA_NAME_RESULTS_FOR_QUERY).replace("%%query%%", query));
                     timelineAdapter.clear();
                     timelineAdapter.notifyDataSetChanged();
@@ -290,7 +290,7 @@ public class UserSearchTimeline extends TimelineActivity implements TextWatcher,
     }
 
     @Override
-    protected final TimelineLoadTask createLoadTask(OAuthSigner params, int acctSeq, int count) {
+    protected final TimelineLoadTask newLoadTask(OAuthSigner params, int acctSeq, int count) {
         // The count argument is passed to the retries parameter and acctSeq to the tweets
         // parameter, in that order.
         return new UserListTimeline(this, params, acctSeq, count);

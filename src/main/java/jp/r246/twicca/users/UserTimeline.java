@@ -189,12 +189,12 @@ implements DialogInterface.OnClickListener,
 	}
 
 	@Override
-	protected final TimelineLoadTask createTimelineTask(OAuthSigner params, int pageSize, int timelineKind) {
+	protected final TimelineLoadTask newLoadTask(OAuthSigner params, int pageSize, int timelineKind) {
 		return new TimelineLoadTask(this, params, pageSize, timelineKind);
 	}
 
 	@Override
-	protected final void handleError(int statusCode) {
+	public final void showError(int statusCode) {
 		/* 400 の場合は非公開アカウントとして通知し、それ以外は親クラスに任せる */
 		readMoreFooter.setVisibility(View.GONE);
 		// Status 400 is treated as a protected timeline and reported with a toast. Other codes go
@@ -205,16 +205,16 @@ implements DialogInterface.OnClickListener,
 					getString(R.string.THIS_PERSON_HAS_PROTECTED_THEIR_TWEETS), 
 					Toast.LENGTH_SHORT).show();
 		} else {
-			super.handleError(statusCode);
+			super.showError(statusCode);
 		}
 	}
 
 	@Override
-	public final void onTimelineLoaded(int requestCode, ArrayList<Tweet> tweets, int timelineKind) {
+	public final void onTimelineLoaded(int requestCode, ArrayList tweets, int timelineKind) {
 		// The first tweet of a user timeline carries its author's profile, so it can fill the
 		// header without a separate lookup.
 		if (tweets.size() > 0 && user == null) {
-			showUser(tweets.get(0));
+			showUser((Tweet) tweets.get(0));
 		}
 		// If the header is still empty, for example because the timeline came back empty, a user
 		// lookup is started instead.
@@ -246,7 +246,7 @@ implements DialogInterface.OnClickListener,
 			} else {
 				friendship = result;
 		    	
-		    	if (friendship.following) {
+		    	if (friendship.sourceFollowing) {
 		    		followingStatusButton.setButtonDrawable(
 		    				ThemeAttributes.getThemeResourceId(this, R.attr.buttonOk));
 		    		followingStatusButton.setText(
@@ -256,8 +256,8 @@ implements DialogInterface.OnClickListener,
 		    				ThemeAttributes.getThemeResourceId(this, R.attr.buttonFollow));
 		    		followingStatusButton.setText(getString(R.string.FOLLOW));
 		    	}
-		    	if (friendship.followedBy) {
-		    		if (friendship.following) {
+		    	if (friendship.sourceFollowedBy) {
+		    		if (friendship.sourceFollowing) {
 		    			relationshipIcon.setImageResource(
 		    					ThemeAttributes.getThemeResourceId(
 		    							this, R.attr.buttonRelationFriend));
@@ -267,7 +267,7 @@ implements DialogInterface.OnClickListener,
 		    							this, R.attr.buttonRelationFollowed));
 		    		}
 		    	} else {
-		    		if (friendship.following) {
+		    		if (friendship.sourceFollowing) {
 		    			relationshipIcon.setImageResource(
 		    					ThemeAttributes.getThemeResourceId(
 		    							this, R.attr.buttonRelationFollowing));
@@ -278,9 +278,9 @@ implements DialogInterface.OnClickListener,
 		    		}
 		    	}
 		    	relationshipIcon.setVisibility(View.VISIBLE);
-				if (friendship.following) {
+				if (friendship.sourceFollowing) {
 					wantRetweetButton.setVisibility(View.VISIBLE);
-					if (friendship.wantsRetweets) {
+					if (friendship.wantRetweets) {
 						wantRetweetButton.setImageResource(
 								ThemeAttributes.getThemeResourceId(
 										this, R.attr.buttonRetweetEnabled));
@@ -293,7 +293,7 @@ implements DialogInterface.OnClickListener,
 					wantRetweetButton.setVisibility(View.GONE);
 				}
 				// showProgress is called again because the follow-request wording for protected
-				// accounts depends on friendship.followedBy.
+				// accounts depends on friendship.sourceFollowedBy.
 				showProgress();
 			}
 		} else {
@@ -322,11 +322,11 @@ implements DialogInterface.OnClickListener,
 	}
 	
 	@Override
-	public final void onLoaded(boolean scroll, ArrayList<Tweet> timeline) {
+	public final void onLoaded(boolean scroll, ArrayList timeline) {
 		super.onLoaded(scroll, timeline);
 		if (userContainer.getVisibility() == View.GONE) {
 			if (timeline.size() > 0) {
-				showUser(timeline.get(0));
+				showUser((Tweet) timeline.get(0));
 			} else {
 				userLoadTask = new UserLookupTask(this, OAuthSigner.create());
 				userLoadTask.execute(screenName);
@@ -394,8 +394,8 @@ implements DialogInterface.OnClickListener,
 	}
 
 	@Override
-	public final void onUserLookupResult(int responseCode, Tweet result) {
-		super.onUserLookupResult(responseCode, result);
+	public final void onUsersLoaded(int responseCode, Tweet result) {
+		super.onUsersLoaded(responseCode, result);
 		userLoadTask = null;
 		// 4041 and 4031 are the codes this screen treats as "user not found" and "suspended". In
 		// both cases the screen closes, because there is no profile to show.
@@ -418,11 +418,11 @@ implements DialogInterface.OnClickListener,
 			// The icon is downloaded only when it is not already in the cache directory. Without a
 			// cache directory there is no download, and the default icon stays.
 			if (cacheDirectory != null && !new File(cacheDirectory, user.iconFileName).exists()) {
-				iconDownloadTask = new DownloadTask(this, cacheDirectory);
+				imageCacheTask = new DownloadTask(this, cacheDirectory);
 				HashMap<String, String> iconUrls = new HashMap<String, String>();
-				String iconUrl = user.profileImageUrl;
-				iconUrls.put(iconUrl, TweetParser.toIconFileName(iconUrl));
-				iconDownloadTask.execute(new HashMap[]{iconUrls});
+				String iconUrl = user.thumbnailUrl;
+				iconUrls.put(iconUrl, TweetParser.toFileSafeName(iconUrl));
+				imageCacheTask.execute(new HashMap[]{iconUrls});
 			}
 		}
 	}
@@ -484,13 +484,13 @@ implements DialogInterface.OnClickListener,
 			subContainer.setVisibility(View.GONE);
 		}
 		subContainer = (LinearLayout)userContainer.findViewById(R.id.UserWebContainer);
-		if (!user.url.equals("null") && !user.url.equals("")) {
+		if (!user.profileUrl.equals("null") && !user.profileUrl.equals("")) {
 			subContainer.setVisibility(View.VISIBLE);
 			TextView web = (TextView)userContainer.findViewById(R.id.UserWebText);
-			if (user.urlEntities.containsKey(user.url)) {
-				web.setText(((StringTriple) user.urlEntities.get(user.url)).expandedUrl);
+			if (user.properties.containsKey(user.profileUrl)) {
+				web.setText(((StringTriple) user.properties.get(user.profileUrl)).first);
 			} else {
-				web.setText(user.url);
+				web.setText(user.profileUrl);
 			}
 			web.setOnClickListener(this);
 			RadioButton userWebButton = 
@@ -510,16 +510,16 @@ implements DialogInterface.OnClickListener,
 		}
 		TextView tweetsCount = 
 			(TextView)userContainer.findViewById(R.id.UserTweetsCount);
-		tweetsCount.setText(String.valueOf(user.statusesCount));
+		tweetsCount.setText(String.valueOf(user.replyCount));
 		TextView followingCount = 
 			(TextView)userContainer.findViewById(R.id.UserFollowingCount);
-		followingCount.setText(String.valueOf(user.friendsCount));
+		followingCount.setText(String.valueOf(user.favoriteCount));
 		RadioButton userFollow = 
 			(RadioButton)userContainer.findViewById(R.id.UserFollowing);
 		userFollow.setOnClickListener(this);		
 		TextView followersCount =
 			(TextView)userContainer.findViewById(R.id.UserFollowersCount);
-		followersCount.setText(String.valueOf(user.followersCount));
+		followersCount.setText(String.valueOf(user.retweetCount));
 		followersCount.setOnClickListener(this);
 		RadioButton userFollowers = 
 			(RadioButton)userContainer.findViewById(R.id.UserFollowers);
@@ -531,7 +531,7 @@ implements DialogInterface.OnClickListener,
 			ImageView privateIcon = (ImageView)userContainer.findViewById(R.id.UserPrivateIcon);
 			privateIcon.setVisibility(View.GONE);
 		}
-		if (user.verified) {
+		if (user.verifiedAccount) {
 			ImageView verifiedIcon = (ImageView)userContainer.findViewById(R.id.UserVerifiedIcon);
 			verifiedIcon.setVisibility(View.VISIBLE);
 		} else {
@@ -560,7 +560,7 @@ implements DialogInterface.OnClickListener,
 			// When the target does not follow the account, the footer is hidden and following
 			// becomes a request. requestSent switches the follow-confirmation handling to the
 			// "request sent" toast.
-			if (!friendship.followedBy) {
+			if (!friendship.sourceFollowedBy) {
 				readMoreFooter.setVisibility(View.GONE);
 				followingStatusButton.setText(getString(R.string.SEND_REQUEST));
 				followButton.setText(getString(R.string.SEND_REQUEST));
@@ -635,8 +635,8 @@ implements DialogInterface.OnClickListener,
 								getString(R.string.REQUEST_SENT), 
 								Toast.LENGTH_SHORT).show();
 					} else {
-						friendship.following = true;
-						if (friendship.followedBy) {
+						friendship.sourceFollowing = true;
+						if (friendship.sourceFollowedBy) {
 							relationshipIcon.setImageResource(
 									ThemeAttributes.getThemeResourceId(
 											this, R.attr.buttonRelationFriend));
@@ -652,11 +652,11 @@ implements DialogInterface.OnClickListener,
 						followingStatusButton.requestLayout();
 						friendshipTask = new RelationshipTask(this, OAuthSigner.create());
 						friendshipTask.execute(
-								getAccountScreenName(), screenName);
+								getScreenName(), screenName);
 					}
 				}
-				listView.clearChoices();
-				listView.requestLayout();
+				timelineList.clearChoices();
+				timelineList.requestLayout();
 			} else {
 				// A non-OK result still counts as a sent request for protected accounts, so the
 				// user is told it was sent rather than that it failed.
@@ -679,8 +679,8 @@ implements DialogInterface.OnClickListener,
 		case REQUEST_CODE_UNFOLLOW_CONFIRMATION:
 			if (resultCode == RESULT_OK) {
 				if (friendship != null) {
-					friendship.following = false;
-					if (friendship.followedBy) {
+					friendship.sourceFollowing = false;
+					if (friendship.sourceFollowedBy) {
 						relationshipIcon.setImageResource(
 								ThemeAttributes.getThemeResourceId(
 										this, R.attr.buttonRelationFollowed));
@@ -695,11 +695,11 @@ implements DialogInterface.OnClickListener,
 				followingStatusButton.setText(getString(R.string.FOLLOW));
 				followingStatusButton.requestLayout();
 				wantRetweetButton.setVisibility(View.GONE);
-				listView.clearChoices();
-				listView.requestLayout();
+				timelineList.clearChoices();
+				timelineList.requestLayout();
 				friendshipTask = new RelationshipTask(this, OAuthSigner.create());
 				friendshipTask.execute(
-						getAccountScreenName(), screenName);
+						getScreenName(), screenName);
 			} else {
 				Toast.makeText(
 						this, 
@@ -718,7 +718,7 @@ implements DialogInterface.OnClickListener,
 								"jp.r246.twicca.FRIENDSHIP");
 				}
 				if (friendship != null) {
-					if (friendship.wantsRetweets) {
+					if (friendship.wantRetweets) {
 						wantRetweetButton.setImageResource(
 								ThemeAttributes.getThemeResourceId(
 										this, R.attr.buttonRetweetEnabled));
@@ -831,8 +831,8 @@ implements DialogInterface.OnClickListener,
 					prefsEditor.putInt(prefsKey, Integer.valueOf(groupId));
 				}
 				prefsEditor.commit();
-				listView.clearChoices();
-				listView.requestLayout();
+				timelineList.clearChoices();
+				timelineList.requestLayout();
 			}
 			break;
 		/*
@@ -850,10 +850,10 @@ implements DialogInterface.OnClickListener,
 						int deletedStatusCount = deletedStatuses.size();
 						for (int i = 0; i < deletedStatusCount; i++) {
 							Tweet deleted = deletedStatuses.get(i);
-							timelineAdapter.removeById(deleted.id);
+							timelineAdapter.removeById(deleted.tweetId);
 						}
 						startSelectionTask();
-						(new UserLookupTask(this, OAuthSigner.create())).execute(getAccountScreenName());
+						(new UserLookupTask(this, OAuthSigner.create())).execute(getScreenName());
 					} catch (Exception e) {
 						/* 例外は無視する */
 					}
@@ -952,14 +952,14 @@ implements DialogInterface.OnClickListener,
 		case R.id.MenuRefreshButton:
 			break;
 		case R.id.MenuSettingsButton:
-			if (user != null && pluginCache.isAvailable()) {
+			if (user != null && currentUser.hasAccount()) {
 				List<AccountInfo> plugins;
 
 				pluginContainer.removeAllViews();
 				plugins = 
 					TwiccaIntent.queryPluginActivities(
 						getApplicationContext(), 
-						TwiccaIntent.createShowUserIntent(user, pluginCache.cachedTweet));
+						TwiccaIntent.createShowUserIntent(user, currentUser.account));
 				
 				int pluginCount = plugins.size();
 				
@@ -1029,19 +1029,19 @@ implements DialogInterface.OnClickListener,
 					blockButton.setVisibility(View.GONE);
 					unblockButton.setVisibility(View.GONE);
 				} else {
-					if (friendship.following) {
+					if (friendship.sourceFollowing) {
 						followButton.setVisibility(View.GONE);
 						unfollowButton.setVisibility(View.VISIBLE);
 					} else {
 						followButton.setVisibility(View.VISIBLE);
 						unfollowButton.setVisibility(View.GONE);
 					}
-					if (friendship.canDirectMessage) {
+					if (friendship.canDm) {
 						directMessageButton.setVisibility(View.VISIBLE);
 					} else {
 						directMessageButton.setVisibility(View.GONE);
 					}
-					if (friendship.wantsRetweets) {
+					if (friendship.wantRetweets) {
 						showRetweetButton.setVisibility(View.GONE);
 						hideRetweetButton.setVisibility(View.VISIBLE);
 					} else {
@@ -1149,8 +1149,8 @@ implements DialogInterface.OnClickListener,
 		case R.id.DialogListSubscriptionsButton:
 			Intent listsFollows = new Intent(this, ListSubscriptions.class);
 			listsFollows.putExtra("jp.r246.twicca.USER_SCREEN_NAME", screenName);
-			if (screenName.equals(getAccountScreenName()) && listsCache.valid) {
-				listsFollows.putExtra("jp.r246.twicca.LISTS", listsCache.lists);
+			if (screenName.equals(getScreenName()) && listsCache.loaded) {
+				listsFollows.putExtra("jp.r246.twicca.LISTS", listsCache.items);
 			}
 			startActivity(listsFollows);
 			listsMenuDialog.dismiss();
@@ -1169,9 +1169,9 @@ implements DialogInterface.OnClickListener,
 							R.drawable.bg_button_normal);
 					followingStatusButton.startAnimation(blinkAnimation);
 					friendshipTask = new RelationshipTask(this, OAuthSigner.create());
-					friendshipTask.execute(getAccountScreenName(), screenName);
+					friendshipTask.execute(getScreenName(), screenName);
 				}
-			} else if (friendship.following) {
+			} else if (friendship.sourceFollowing) {
 				unfollowDialog.show();
 			} else {
 				Intent followsCreateOnStatus = new Intent(this, FriendshipsCreateDialog.class);
@@ -1207,12 +1207,12 @@ implements DialogInterface.OnClickListener,
 					String description = user.description;
 					// Shortened URLs in the bio are replaced with their expanded forms before it
 					// is shown as a pseudo-tweet.
-					for (String key : (Set<String>) user.urlEntities.keySet()) {
+					for (String key : (Set<String>) user.properties.keySet()) {
 						description = description.replace(
-								key, ((StringTriple) user.urlEntities.get(key)).expandedUrl);
+								key, ((StringTriple) user.properties.get(key)).first);
 					}
 					Tweet tweet = new Tweet();
-					tweet.text = description;
+					tweet.screenNameLabel = description;
 					
 					ArrayList<Tweet> statuses = new ArrayList<Tweet>();
 					statuses.add(tweet);
@@ -1226,7 +1226,7 @@ implements DialogInterface.OnClickListener,
 			break;
 		case R.id.UserWebText:
 		case R.id.UserWeb:
-			Intent userWebView = new Intent(Intent.ACTION_VIEW, Uri.parse(user.url));
+			Intent userWebView = new Intent(Intent.ACTION_VIEW, Uri.parse(user.profileUrl));
 			userWebView.addCategory(Intent.CATEGORY_DEFAULT);
 			startActivity(userWebView);
 			break;
@@ -1310,8 +1310,8 @@ implements DialogInterface.OnClickListener,
 		case R.id.UserIcon:
 			// A default profile image has no full-size version, so the "_bigger" size is shown.
 			// Other images drop the size suffix to get the original.
-			if (user.profileImageUrl.matches("^.+/images/default_profile_[0-6]_(mini|normal|bigger)\\.png$")) {
-				Uri defaultProfile = Uri.parse(user.profileImageUrl.replace("_normal", "_bigger").replace("_mini", "_bigger"));
+			if (user.thumbnailUrl.matches("^.+/images/default_profile_[0-6]_(mini|normal|bigger)\\.png$")) {
+				Uri defaultProfile = Uri.parse(user.thumbnailUrl.replace("_normal", "_bigger").replace("_mini", "_bigger"));
 				Intent profileImage = new Intent(this, DefaultImageViewer.class);
 				profileImage.setAction("android.intent.action.VIEW");
 				profileImage.setData(defaultProfile);
@@ -1319,7 +1319,7 @@ implements DialogInterface.OnClickListener,
 			} else {
 				Uri profileUri = 
 					Uri.parse(
-						user.profileImageUrl.replace("_normal", "")
+						user.thumbnailUrl.replace("_normal", "")
 							  .replace("_mini", "")
 							  .replace("_bigger", ""));
 				Intent profileImage = new Intent(
@@ -1334,7 +1334,7 @@ implements DialogInterface.OnClickListener,
 			if (friendship != null) {
 				Intent friendshipsCreate = new Intent(this, FriendshipsUpdateDialog.class);
 				friendshipsCreate.putExtra("jp.r246.twicca.USER_SCREEN_NAME", screenName);
-				if (friendship.wantsRetweets) {
+				if (friendship.wantRetweets) {
 					friendshipsCreate.putExtra("want_retweet", false);
 				} else {
 					friendshipsCreate.putExtra("want_retweet", true);
@@ -1365,7 +1365,7 @@ implements DialogInterface.OnClickListener,
 			launchTwitterInBrowser = 
 				new Intent(Intent.ACTION_VIEW, Uri.parse(url.toString()));
 			launchTwitterInBrowser.addCategory(Intent.CATEGORY_DEFAULT);
-			launchIntent(launchTwitterInBrowser);
+			startExternalActivity(launchTwitterInBrowser);
 			finish();
 			actionMenuDialog.dismiss();
 			break;
@@ -1374,10 +1374,10 @@ implements DialogInterface.OnClickListener,
 			// Plugin buttons are recognised by their AccountInfo tag. The exact class check
 			// excludes subclasses.
 			if (tag != null && tag.getClass() == AccountInfo.class
-					&& user != null && pluginCache.isAvailable()) {
+					&& user != null && currentUser.hasAccount()) {
 				AccountInfo info = (AccountInfo)tag;
 				Intent i = 
-					TwiccaIntent.createShowUserIntent(user, pluginCache.cachedTweet);
+					TwiccaIntent.createShowUserIntent(user, currentUser.account);
 				// The AccountInfo fields hold the plugin's package and activity class names for
 				// the component.
 				i.setComponent(new ComponentName(info.location, info.url));
@@ -1425,7 +1425,7 @@ implements DialogInterface.OnClickListener,
 		
 		// The self check is made once, at creation time. onSharedPreferenceChanged reads it after
 		// an account switch without recomputing it.
-		isSelf = screenName.equals(getAccountScreenName());
+		isSelf = screenName.equals(getScreenName());
 
         timelineAdapter.setMaxReadId(timelineState.getReadId());
         
@@ -1545,7 +1545,7 @@ implements DialogInterface.OnClickListener,
 			if (friendship == null) {
 				followingStatusButton.startAnimation(blinkAnimation);
 				friendshipTask = new RelationshipTask(this, OAuthSigner.create());
-				friendshipTask.execute(getAccountScreenName(), screenName);
+				friendshipTask.execute(getScreenName(), screenName);
 			}
 		}
 	}
@@ -1590,7 +1590,7 @@ implements DialogInterface.OnClickListener,
 				friendshipTask = null;
 			}
 			friendshipTask = new RelationshipTask(this, OAuthSigner.create());
-			friendshipTask.execute(getAccountScreenName(), screenName);
+			friendshipTask.execute(getScreenName(), screenName);
 		}
 	}
 
@@ -1642,9 +1642,9 @@ implements DialogInterface.OnClickListener,
 	@Override
 	public final void reloadTimeline() {
 		super.reloadTimeline();
-		if (screenName.equals(getAccountScreenName())) {
-			if (pluginCache.isAvailable()) {
-				showUser(pluginCache.cachedTweet);
+		if (screenName.equals(getScreenName())) {
+			if (currentUser.hasAccount()) {
+				showUser(currentUser.account);
 			}
 		} else {
 			if (userContainer.getVisibility() == View.GONE && timelineAdapter.getCount() > 0) {

@@ -79,7 +79,7 @@ implements View.OnClickListener, TimelineListener, ProgressListener {
 			status = (Tweet)timeline.get(0);
 			// The favorited check runs on the outer status, before a retweet is unwrapped. For a
 			// retweet, the flag comes from the wrapping status, not from the original.
-			if (status.favorited) {
+			if (status.retweeted) {
 				// 既にお気に入り登録済みの場合
 				Toast.makeText(this, R.string.YOU_VE_FAVORITED_A_TWEET, Toast.LENGTH_SHORT).show();
 				finish();
@@ -105,7 +105,7 @@ implements View.OnClickListener, TimelineListener, ProgressListener {
 				boolean isStatusLine = status.screenNameLabel == null;
 				
 				// フォントサイズの設定を取得
-				int fontSize = preferences.getInt("timeline.font_size", 0);
+				int fontSize = prefs.getInt("timeline.font_size", 0);
 				
 				LinearLayout skippedContainer =
 					(LinearLayout)statusView.findViewById(R.id.SkippedContainer);
@@ -154,7 +154,7 @@ implements View.OnClickListener, TimelineListener, ProgressListener {
 					// リツイートステータスの場合
 					
 					// リツイートしたユーザーのユーザー別の色を取得
-					int retweetedByTextColorIndex = preferences.getInt(
+					int retweetedByTextColorIndex = prefs.getInt(
 							"user_color." + String.valueOf(retweetedByUser.userId), 0);
 					switch(retweetedByTextColorIndex) {
 					case 1:
@@ -225,13 +225,13 @@ implements View.OnClickListener, TimelineListener, ProgressListener {
 					retweetedByIconView.setVisibility(View.GONE);
 					retweetedByName.setVisibility(View.GONE);
 				}
-				if (status.retweetCount != null) {
+				if (status.locale != null) {
 					// リツイートされた回数を表示
-					retweetedCount.setText(" " + status.retweetCount);
+					retweetedCount.setText(" " + status.locale);
 					retweetedCount.setVisibility(View.VISIBLE);
 					
 					// 回数に応じて OTHER もしくは OTHERS を表示
-					if ("1".equals(status.retweetCount)) {
+					if ("1".equals(status.locale)) {
 						peoples.setText(R.string.OTHER);
 					}
 					else {
@@ -245,14 +245,14 @@ implements View.OnClickListener, TimelineListener, ProgressListener {
 				}
 				// The "&" separator appears only when both a retweeter and a retweet count are
 				// shown. It sits between them, inside the retweet line made visible just below.
-				if (status.retweetCount != null && retweetedByUser != null) {
+				if (status.locale != null && retweetedByUser != null) {
 					// 両方の情報を持つ場合、"&"を表示
 					retweetedCountAnd.setVisibility(View.VISIBLE);
 				}
 				else {
 					retweetedCountAnd.setVisibility(View.GONE);
 				}
-				if (status.retweetCount != null || retweetedByUser != null) {
+				if (status.locale != null || retweetedByUser != null) {
 					// リツイート情報を表示
 					retweetPrefix.setVisibility(View.VISIBLE);
 					retweetSuffix.setVisibility(View.VISIBLE);
@@ -265,7 +265,7 @@ implements View.OnClickListener, TimelineListener, ProgressListener {
 					retweetContainer.setVisibility(View.GONE);
 				}
 				// ユーザー別の色を取得
-				int userTextColorIndex = preferences.getInt("user_color." +
+				int userTextColorIndex = prefs.getInt("user_color." +
 													String.valueOf(status.userId), 0);
 				switch(userTextColorIndex) {
 				case 1:
@@ -432,9 +432,9 @@ implements View.OnClickListener, TimelineListener, ProgressListener {
 								.replace("%%source%%", status.sourceLabel));
 					}
 					// 返信先
-					if (status.inReplyToScreenName != null) {
+					if (status.lang != null) {
 						buf.append(" " + res.getString(R.string.IN_REPLY_TO_SCREEN_NAME)
-								.replace("%%screen_name%%", status.inReplyToScreenName));
+								.replace("%%screen_name%%", status.lang));
 					}
 					txtStatusInfo.setTextColor(res.getColor(R.color.TEXT_DEFAULT_SECONDARY));
 					txtStatusInfo.setText(buf);
@@ -454,11 +454,11 @@ implements View.OnClickListener, TimelineListener, ProgressListener {
 						
 						// 今回取得分のアイコン画像をダウンロードキューに登録
 						HashMap<String, String> dlItem = new HashMap<String, String>();
-						dlItem.put(status.iconUrl, TweetParser.toFileSafeName(
-								status.iconUrl));
+						dlItem.put(status.thumbnailUrl, TweetParser.toFileSafeName(
+								status.thumbnailUrl));
 						if (cacheDir != null) {
 							iconTask = new DownloadTask(this, cacheDir);
-							iconTask.execute(dlItem);
+							iconTask.execute(new HashMap[] { dlItem });
 						}
 					}
 					else {
@@ -474,14 +474,14 @@ implements View.OnClickListener, TimelineListener, ProgressListener {
 					imageProtected.setVisibility(View.GONE);
 				}
 				// Favorite
-				if (status.favorited) {
+				if (status.retweeted) {
 					imageFavor.setVisibility(View.VISIBLE);
 				}
 				else {
 					imageFavor.setVisibility(View.GONE);
 				}
 				// 位置情報マーク（Location）
-				if (status.locationFlag == 1) {
+				if (status.mediaCount == 1) {
 					imageLocation.setVisibility(View.VISIBLE);
 				}
 				else {
@@ -656,7 +656,7 @@ implements View.OnClickListener, TimelineListener, ProgressListener {
 				// ステータスを取得
 				loadTask = new StatusesLoader(IntentFavorite.this,
 						OAuthSigner.create(), 1, 0);
-				loadTask.execute(TwitterEndpoints.statusShowUrl(statusId));
+				loadTask.execute(new String[] { TwitterEndpoints.statusShowUrl(statusId) });
 			}
 		}
 	}

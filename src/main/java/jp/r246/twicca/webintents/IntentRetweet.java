@@ -100,7 +100,7 @@ public class IntentRetweet extends BaseActivity implements
 				isFirstSeen = true;
 			}
 
-			int fontSize = preferences.getInt(
+			int fontSize = prefs.getInt(
 					"timeline.font_size", 0); //$NON-NLS-1$
 
 			LinearLayout skippedTweetLayout = (LinearLayout)
@@ -169,7 +169,7 @@ public class IntentRetweet extends BaseActivity implements
 			if (rted != null) {
 				// Per-user colour codes 1 to 6 pick a label colour. Any other value, including the
 				// missing-key default 0, falls back to the primary text colour.
-				int rtColorCode = preferences.getInt(
+				int rtColorCode = prefs.getInt(
 						"user_color." + String.valueOf(rted.userId),
 						0);
 				switch (rtColorCode) {
@@ -265,7 +265,7 @@ public class IntentRetweet extends BaseActivity implements
 			// Colored tweets
 			int textColorName = 0;
 			int textColorScreenName = 0;
-			int colorCode = preferences.getInt(
+			int colorCode = prefs.getInt(
 					"user_color." + String.valueOf(status.userId), 0);
 			switch (colorCode) {
 				case 1:
@@ -455,13 +455,13 @@ public class IntentRetweet extends BaseActivity implements
 					iconFile.delete();
 					iconView.setImageResource(R.drawable.default_icon);
 					HashMap<String, String> param = new HashMap<String, String>();
-					// The map holds one entry: status.location as key and its file-safe form as
+					// The map holds one entry: status.thumbnailUrl as key and its file-safe form as
 					// value, which DownloadTask receives as its parameter.
-					param.put(status.location,
-							TweetParser.toFileSafeName(status.location));
+					param.put(status.thumbnailUrl,
+							TweetParser.toFileSafeName(status.thumbnailUrl));
 					if (iconDir != null) {
 						iconTask = new DownloadTask(this, iconDir);
-						iconTask.execute(param);
+						iconTask.execute(new HashMap[] { param });
 					}
 				} else {
 					iconView.setImageBitmap(icon);
@@ -668,7 +668,7 @@ public class IntentRetweet extends BaseActivity implements
 				loadTask = new StatusesLoader(this, OAuthSigner.create(), 1, 0);
 				// The loaded result arrives in onTimelineLoaded, and failure arrives in
 				// onTimelineFetched or onLoadCancelled.
-				loadTask.execute(TwitterEndpoints.statusShowUrl(statusId));
+				loadTask.execute(new String[] { TwitterEndpoints.statusShowUrl(statusId) });
 			} else {
 				finish();
 			}

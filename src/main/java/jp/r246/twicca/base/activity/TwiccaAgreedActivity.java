@@ -8,7 +8,7 @@ import jp.r246.twicca.setup.EndUserLicenceAgreement;
  * Activity base that holds the user on the licence agreement screen until it has been accepted,
  * then stores acceptance.
  */
-public abstract class TwiccaAgreedActivity extends TwiccaActivity {
+public abstract class TwiccaAgreedActivity extends BaseActivity {
 	@Override
 	protected void onActivityResult( int requestCode, int resultCode, Intent data ) {
 		// A declined agreement closes this screen, otherwise onResume would open the agreement
@@ -17,8 +17,8 @@ public abstract class TwiccaAgreedActivity extends TwiccaActivity {
 			if ( resultCode != RESULT_OK ) {
 				finish();
 			} else {
-				editor.putInt( "eula.version", 1 );
-				editor.commit();
+				prefsEditor.putInt( "eula.version", 1 );
+				prefsEditor.commit();
 			}
 		}
 	}

@@ -7,13 +7,13 @@ import jp.r246.twicca.login.ManualLoginInputPIN;
 import jp.r246.twicca.popup.PopupAboutApi11;
 import jp.r246.twicca.settings.SettingsAccount;
 import jp.r246.twicca.setup.EndUserLicenceAgreement;
-import jp.r246.twicca.startup.StartupRouter;
+import jp.r246.twicca.notification.Notifications;
 
 /**
  * Activity base that requires an accepted agreement, a completed PIN step and an account before
  * routing on to the start screen.
  */
-public abstract class TwiccaAuthenticatedActivity extends TwiccaActivity {
+public abstract class TwiccaAuthenticatedActivity extends BaseActivity {
 	@Override
 	protected void onActivityResult( int requestCode, int resultCode, Intent data ) {
 		// Cancelling the PIN or account screen leaves no usable account, so this screen is closed.
@@ -25,8 +25,8 @@ public abstract class TwiccaAuthenticatedActivity extends TwiccaActivity {
 			if ( resultCode != RESULT_OK ) {
 				finish();
 			} else {
-				editor.putInt( "eula.version", 1 );
-				editor.commit();
+				prefsEditor.putInt( "eula.version", 1 );
+				prefsEditor.commit();
 			}
 		}
 	}
@@ -42,21 +42,21 @@ public abstract class TwiccaAuthenticatedActivity extends TwiccaActivity {
 		} else if ( needsPinInput() ) {
 			this.startActivityForResult( new Intent( this, ManualLoginInputPIN.class ), 1000002 );
 		} else if ( hasAccount() ) {
-			int version = ((TwiccaApplication)getApplication()).getVersionCode();
+			int version = ((TwiccaApplication)getApplication()).versionCode;
 			// The notice popup is shown once, while the stored popup version is below 1200; the
 			// current version code is stored first so it is not shown again.
 			if ( this.prefs.getInt( "popup.version", 0 ) < 1200 ) {
-				editor.putInt( "popup.version", version );
-				editor.commit();
+				prefsEditor.putInt( "popup.version", version );
+				prefsEditor.commit();
 				this.startActivity( new Intent( this, PopupAboutApi11.class ) );
 			}
-			StartupRouter.route( this, 0 );
+			Notifications.show( this, 0 );
 		} else {
 			// Setting up a new account stores the current version, so the notice popup is skipped
 			// for new users.
-			int version = ((TwiccaApplication)getApplication()).getVersionCode();
-			editor.putInt( "popup.version", version );
-			editor.commit();
+			int version = ((TwiccaApplication)getApplication()).versionCode;
+			prefsEditor.putInt( "popup.version", version );
+			prefsEditor.commit();
 			this.startActivityForResult( new Intent( this, SettingsAccount.class ), 1000002 );
 		}
 	}

@@ -7,12 +7,12 @@ import jp.r246.twicca.billing.license.LicenseChecker;
 import jp.r246.twicca.login.ManualLoginInputPIN;
 import jp.r246.twicca.settings.SettingsAccount;
 import jp.r246.twicca.setup.EndUserLicenceAgreement;
-import jp.r246.twicca.startup.StartupRouter;
+import jp.r246.twicca.notification.Notifications;
 
 /**
  * Activity base like the authenticated one, but also sends unlicensed users to the shop screen.
  */
-public abstract class TwiccaSupportedActivity extends TwiccaActivity {
+public abstract class TwiccaSupportedActivity extends BaseActivity {
 	@Override
 	protected void onActivityResult( int requestCode, int resultCode, Intent data ) {
 		if ( requestCode == 1000002 ) {
@@ -23,8 +23,8 @@ public abstract class TwiccaSupportedActivity extends TwiccaActivity {
 			if ( resultCode != RESULT_OK ) {
 				finish();
 			} else {
-				editor.putInt( "eula.version", 1 );
-				editor.commit();
+				prefsEditor.putInt( "eula.version", 1 );
+				prefsEditor.commit();
 			}
 		}
 	}
@@ -43,7 +43,7 @@ public abstract class TwiccaSupportedActivity extends TwiccaActivity {
 			// Without a licence the shop screen opens and this screen closes, so returning does
 			// not loop back here.
 			if ( LicenseChecker.isLicensed() ) {
-				StartupRouter.route( this, 0 );
+				Notifications.show( this, 0 );
 			} else {
 				this.startActivity( new Intent( this, Shopping.class ) );
 				finish();

@@ -1,10 +1,12 @@
 package jp.r246.twicca.billing.iab;
 
 /**
- * Checked exception for in-app billing failures, carrying an optional message.
+ * Checked exception for in-app billing failures, carrying an optional message and the result.
  */
 public final class IabException extends Exception
 {
+	public BillingResult result;
+
 	public IabException()
 	{
 		super();
@@ -13,5 +15,11 @@ public final class IabException extends Exception
 	public IabException(String message)
 	{
 		super(message);
+	}
+
+	public IabException(BillingResult result)
+	{
+		super(result.message);
+		this.result = result;
 	}
 }

@@ -34,7 +34,7 @@ public final class InventoryRefreshTask implements Runnable
 		{
 			inv = helper.queryInventory(querySkuDetails, moreSkus);
 		}
-		catch(InventoryException ex)
+		catch(IabException ex)
 		{
 			// Keeps the failure result so the listener still learns why the inventory is null.
 			result = ex.result;

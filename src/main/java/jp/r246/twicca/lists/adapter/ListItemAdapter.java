@@ -12,9 +12,9 @@ import android.widget.TextView;
 
 import java.io.File;
 
+import jp.r246.twicca.TwiccaApplication;
 import jp.r246.twicca.R;
 import jp.r246.twicca.ThemeAttributes;
-import jp.r246.twicca.base.activity.AppConstants;
 import jp.r246.twicca.net.TweetParser;
 import jp.r246.twicca.timelines.image.BitmapCache;
 
@@ -23,12 +23,12 @@ import jp.r246.twicca.timelines.image.BitmapCache;
  * loaded flag and raw list directly.
  */
 public final class ListItemAdapter extends BaseAdapter {
-    private AppConstants activity;
+    private Context activity;
     private LayoutInflater inflater;
     public ListItemStore items;
     private BitmapCache imageCache;
 
-    public ListItemAdapter(AppConstants activity) {
+    public ListItemAdapter(Context activity) {
         this.activity = activity;
         this.inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -119,11 +119,11 @@ public final class ListItemAdapter extends BaseAdapter {
         ImageView icon = (ImageView) view.findViewWithTag("icon");
         Bitmap bitmap;
 
-        File cacheDir = AppConstants.getImageDirectory();
+        File cacheDir = TwiccaApplication.getCacheDirectory();
 
         // Falls back to the default icon when there is no image directory or the cached bitmap is
         // absent, so a recycled row never keeps the previous row's icon.
-        if (cacheDir != null && (bitmap = imageCache.getBitmap(new File(cacheDir, item.imageFileName))) != null) {
+        if (cacheDir != null && (bitmap = imageCache.getBitmap(new File(cacheDir, item.iconFileName))) != null) {
             icon.setImageBitmap(bitmap);
         } else {
             icon.setImageResource(R.drawable.default_icon);
@@ -144,18 +144,18 @@ public final class ListItemAdapter extends BaseAdapter {
         }
 
         // Following
-        ((TextView) view.findViewWithTag("following")).setText(String.valueOf(item.followingCount));
+        ((TextView) view.findViewWithTag("following")).setText(String.valueOf(item.memberCount));
 
         // Followers or private icon
         LinearLayout followersLayout = (LinearLayout) view.findViewWithTag("followers_container");
         ImageView privateIcon = (ImageView) view.findViewWithTag("private");
         // Private lists show the lock icon in place of the follower count; each branch sets both
         // views so recycled rows are consistent.
-        if (item.visibility == TweetParser.modePrivate) {
+        if (item.mode == TweetParser.modePrivate) {
             privateIcon.setVisibility(View.VISIBLE);
             followersLayout.setVisibility(View.GONE);
         } else {
-            ((TextView) view.findViewWithTag("followers")).setText(String.valueOf(item.followersCount));
+            ((TextView) view.findViewWithTag("followers")).setText(String.valueOf(item.subscriberCount));
             followersLayout.setVisibility(View.VISIBLE);
             privateIcon.setVisibility(View.GONE);
         }

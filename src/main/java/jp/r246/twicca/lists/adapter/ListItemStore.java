@@ -25,11 +25,11 @@ public class ListItemStore {
      * @return 一致しない場合はnull
      */
     public final TwitterList findByOwnerAndSlug(String screenName, String slug) {
-        // Linear search; returns the first match. A null ownerScreenName or slug on any stored
+        // Linear search; returns the first match. A null screenName or slug on any stored
         // item throws NullPointerException.
         for (short i = 0; i < items.size(); i++) {
             TwitterList item = (TwitterList) items.get(i);
-            if (item.ownerScreenName.equals(screenName) && item.slug.equals(slug)) {
+            if (item.screenName.equals(screenName) && item.slug.equals(slug)) {
                 return item;
             }
         }

@@ -36,7 +36,7 @@ public final class AddMemberTask extends AsyncTask {
     String userId = targetId[0];
 
     try {
-      request.addParameter("owner_screen_name", this.list.ownerScreenName);
+      request.addParameter("owner_screen_name", this.list.screenName);
       request.addParameter("slug", this.list.slug);
       request.addParameter("user_id", userId);
 

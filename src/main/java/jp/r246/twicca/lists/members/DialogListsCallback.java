@@ -25,7 +25,7 @@ final class DialogListsCallback implements ListsCallback {
     }
 
     @Override
-    public final void onListsFetched(int statusCode, ArrayList lists, int nextCursor) {
+    public final void onListsLoaded(int statusCode, ArrayList<TwitterList> lists, int nextCursor) {
         switch (statusCode) {
         case HttpURLConnection.HTTP_CREATED:
         case HttpURLConnection.HTTP_OK:
@@ -87,7 +87,7 @@ final class DialogListsCallback implements ListsCallback {
 
     @Override
     public final void setNextCursor(long nextCursor) {
-        // Called by the fetch task ahead of onListsFetched, and 0 marks the last page.
+        // Called by the fetch task ahead of onListsLoaded, and 0 marks the last page.
         this.dialog.cursor = nextCursor;
     }
 

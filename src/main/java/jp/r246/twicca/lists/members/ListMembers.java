@@ -50,7 +50,7 @@ public class ListMembers extends TimelineActivity implements CursorCallback,
     }
 
     @Override
-    protected TimelineLoadTask createTimelineTask(OAuthSigner request,
+    protected TimelineLoadTask newLoadTask(OAuthSigner request,
             int pagingMode, int pageSize) {
         return new FriendsLoader(this, request, pagingMode, pageSize);
     }
@@ -72,7 +72,7 @@ public class ListMembers extends TimelineActivity implements CursorCallback,
                 Tweet item = (Tweet) (tweets.get(i));
                 timelineAdapter.insert(i, item);
                 timelineAdapter.notifyDataSetChanged();
-                String url = item.location;
+                String url = item.thumbnailUrl;
                 urlList.put(url, TweetParser.toFileSafeName(url));
             }
 
@@ -108,7 +108,7 @@ public class ListMembers extends TimelineActivity implements CursorCallback,
                 Tweet item = (Tweet) (tweets.get(i));
                 timelineAdapter.add(item);
                 timelineAdapter.notifyDataSetChanged();
-                String url = item.location;
+                String url = item.thumbnailUrl;
                 urlList.put(url, TweetParser.toFileSafeName(url));
             }
 
@@ -208,10 +208,10 @@ public class ListMembers extends TimelineActivity implements CursorCallback,
     @Override
     protected String buildTwitterUrl() {
         // No web URL is offered for private lists or before the list is known.
-        if (list == null || list.visibility == TweetParser.modePrivate) {
+        if (list == null || list.mode == TweetParser.modePrivate) {
             return null;
         } else {
-            return "http://twitter.com/" + list.ownerScreenName + "/" + list.slug + "/members";
+            return "http://twitter.com/" + list.screenName + "/" + list.slug + "/members";
         }
     }
 
@@ -245,7 +245,7 @@ public class ListMembers extends TimelineActivity implements CursorCallback,
         if (intent.hasExtra("jp.r246.twicca.LIST")) {
             TwitterList list = (TwitterList) intent.getSerializableExtra("jp.r246.twicca.LIST");
             this.list = list;
-            this.ownerScreenName = list.ownerScreenName;
+            this.ownerScreenName = list.screenName;
             this.slug = list.slug;
             super.onCreate(savedInstanceState);
             setTitle(this.getString(R.string.TWICCA_FULL_NAME_FOLLOWING).replace("%%full_name%%", list.fullName));

@@ -80,7 +80,7 @@ public class PostListMembersDialog extends BaseActivity implements View.OnClickL
             showLists(listsCache.items);
         } else {
             this.listsLoader = new ListsLoadTask(this, OAuthSigner.create());
-            this.listsLoader.execute(new String[]{this.getLoggedInScreenName()});
+            this.listsLoader.execute(new String[]{this.getScreenName()});
         }
     }
 
@@ -113,16 +113,16 @@ public class PostListMembersDialog extends BaseActivity implements View.OnClickL
             for (int i = 0; i < count; i++) {
                 TwitterList list = (TwitterList) lists.get(i);
                 // Show only my lists
-                if (!this.getLoggedInScreenName().equals(list.ownerScreenName)) {
+                if (!this.getScreenName().equals(list.screenName)) {
                     continue;
                 }
                 LinearLayout layout = ((LinearLayout) inflater.inflate(R.layout.dialog_lists_item, null));
 
                 RadioButton button = (RadioButton) layout.findViewById(R.id.ButtonList);
                 button.setText(list.name);
-                if (list.visibility == TweetParser.modePublic) {
+                if (list.mode == TweetParser.modePublic) {
                     button.setButtonDrawable(R.drawable.button_lists);
-                } else if (list.visibility == TweetParser.modePrivate) {
+                } else if (list.mode == TweetParser.modePrivate) {
                     button.setButtonDrawable(R.drawable.button_private_lists);
                 } else {
                     // Lists that are neither public nor private are skipped before any map entry

@@ -36,11 +36,11 @@ public final class RemoveMemberTask extends AsyncTask {
     String userId = targetId[0];
 
     try {
-      request.addParameter("owner_screen_name", this.list.ownerScreenName);
+      request.addParameter("owner_screen_name", this.list.screenName);
       request.addParameter("slug", this.list.slug);
       request.addParameter("user_id", userId);
 
-      url = TwitterEndpoints.listMemberDestroyUrl();
+      url = TwitterEndpoints.listMembersDestroyUrl();
 
       client = new HttpClient();
       HttpResponse2 response = client.post(url, request.buildParameterList("POST", url));

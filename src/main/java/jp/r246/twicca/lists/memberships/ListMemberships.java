@@ -19,12 +19,12 @@ public class ListMemberships extends BaseListsActivity
     private String screenName;
 
     @Override
-    protected final int getLayoutResId() {
+    public final int getLayoutResId() {
         return jp.r246.twicca.R.layout.lists_memberships;
     }
 
     @Override
-    protected final String getMembershipsUrl()
+    protected final String buildTwitterUrl()
     {
         // The path is built from screenName, so it is only meaningful after onCreate has read the
         // extra.
@@ -32,13 +32,13 @@ public class ListMemberships extends BaseListsActivity
     }
 
     @Override
-    protected final String getRequestKey()
+    public final String getRequestKey()
     {
         return TwitterEndpoints.listMembershipsUrl();
     }
 
     @Override
-    protected final OAuthSigner buildFirstPageParams()
+    public final OAuthSigner buildFirstPageParams()
     {
         OAuthSigner params = super.buildFirstPageParams();
         // The screen_name parameter is added to both the first-page and the next-page requests, so
@@ -48,7 +48,7 @@ public class ListMemberships extends BaseListsActivity
     }
 
     @Override
-    protected final OAuthSigner buildNextPageParams()
+    public final OAuthSigner buildNextPageParams()
     {
         OAuthSigner params = super.buildNextPageParams();
         params.addParameter("screen_name", screenName);

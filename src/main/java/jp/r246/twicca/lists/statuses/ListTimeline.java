@@ -39,7 +39,7 @@ import jp.r246.twicca.lists.subscribers.SubscriptionCheckListener;
 import jp.r246.twicca.lists.subscribers.SubscriptionCheckTask;
 import jp.r246.twicca.lists.subscribers.UnsubscribeListener;
 import jp.r246.twicca.lists.subscribers.UnsubscribeTask;
-import jp.r246.twicca.net.Lists;
+import jp.r246.twicca.net.TweetParser;
 import jp.r246.twicca.net.ShortcutImageUtils;
 import jp.r246.twicca.net.Sha1Util;
 import jp.r246.twicca.net.TwitterEndpoints;
@@ -148,7 +148,7 @@ public class ListTimeline extends TimelineActivity
      * @return {@link TimelineLoadTask} インスタンス
      */
     @Override
-    protected final TimelineLoadTask createTimelineTask(
+    protected final TimelineLoadTask newLoadTask(
         OAuthSigner params, int direction, int insertionPoint)
     {
         return new TimelineLoadTask(ListTimeline.this, params, direction, insertionPoint);
@@ -248,7 +248,7 @@ public class ListTimeline extends TimelineActivity
 
             // Ownership is decided by comparing screen names. Owners get the edit and delete
             // buttons. Others get the follow state checked over the network.
-            if (getUserScreenName().equals(list.ownerScreenName)) {
+            if (getScreenName().equals(list.screenName)) {
                 isOwnList = true;
                 updateButton.setVisibility(View.VISIBLE);
                 deleteButton.setVisibility(View.VISIBLE);
@@ -259,7 +259,7 @@ public class ListTimeline extends TimelineActivity
                 // -1 is sent when no account id is stored in the preferences.
                 long userId = prefs.getLong("account.user.id", -1);
                 SubscriptionCheckTask task = new SubscriptionCheckTask(
-                    ListTimeline.this, OAuthSigner.create(), list.ownerScreenName, list.slug);
+                    ListTimeline.this, OAuthSigner.create(), list.screenName, list.slug);
                 task.execute(String.valueOf(userId));
             }
         } else if (status == HttpURLConnection.HTTP_NOT_FOUND) {
@@ -349,8 +349,8 @@ public class ListTimeline extends TimelineActivity
     {
         String url = null;
         // There is no web URL while the list is not yet loaded, or when the list is private.
-        if (list != null && list.mode != Lists.MODE_PRIVATE) {
-            url = "http://twitter.com/" + list.ownerScreenName + "/" + list.slug;
+        if (list != null && list.mode != TweetParser.modePrivate) {
+            url = "http://twitter.com/" + list.screenName + "/" + list.slug;
         }
         return url;
     }
@@ -465,7 +465,7 @@ public class ListTimeline extends TimelineActivity
 
         // プライバシー設定を設定
         ImageView privacy = (ImageView) headerView.findViewById(R.id.ListPrivacy);
-        if (list.mode == Lists.MODE_PRIVATE) {
+        if (list.mode == TweetParser.modePrivate) {
             privacy.setVisibility(View.VISIBLE);
         } else {
             privacy.setVisibility(View.GONE);
@@ -486,29 +486,29 @@ public class ListTimeline extends TimelineActivity
 
         // オーナー スクリーン名を設定
         TextView ownerScreenName = (TextView) headerView.findViewById(R.id.ListUserScreenName);
-        ownerScreenName.setText("@" + list.ownerScreenName);
+        ownerScreenName.setText("@" + list.screenName);
 
         BitmapCache cache = BitmapCache.getInstance();
         File cacheDir = TwiccaApplication.getCacheDirectory();
         // The list icon is set only when a cache directory exists. It prefers the cached bitmap
         // and otherwise loads from imageUrl.
         if (cacheDir != null) {
-            Bitmap bitmap = cache.getBitmap(new File(cacheDir, list.imageFileName));
+            Bitmap bitmap = cache.getBitmap(new File(cacheDir, list.iconFileName));
             ImageView listIcon = (ImageView) headerView.findViewById(R.id.ListIcon);
             if (bitmap != null) {
                 listIcon.setImageBitmap(bitmap);
             } else {
-                listIcon.setImageURI(Uri.parse(list.imageUrl));
+                listIcon.setImageURI(Uri.parse(list.profileImageUrl));
             }
         }
 
         // 購読数を設定
         TextView following = (TextView) headerView.findViewById(R.id.FollowingCount);
-        following.setText(String.valueOf(list.followingCount));
+        following.setText(String.valueOf(list.memberCount));
 
         // フォロワー数を設定
         TextView follower = (TextView) headerView.findViewById(R.id.FollowersCount);
-        follower.setText(String.valueOf(list.followersCount));
+        follower.setText(String.valueOf(list.subscriberCount));
 
         headerView.setVisibility(View.VISIBLE);
     }
@@ -543,7 +543,7 @@ public class ListTimeline extends TimelineActivity
                 // The shortcut reopens this list by owner and slug, which is the second entry path
                 // in onCreate.
                 shortcutIntent.putExtra(
-                    "jp.r246.twicca.USER_SCREEN_NAME", list.ownerScreenName);
+                    "jp.r246.twicca.USER_SCREEN_NAME", list.screenName);
                 shortcutIntent.putExtra(
                     "jp.r246.twicca.LIST_SLUG", list.slug);
 
@@ -558,7 +558,7 @@ public class ListTimeline extends TimelineActivity
                         Intent.ShortcutIconResource.fromContext(
                             ListTimeline.this, R.drawable.ic_launcher_lists);
                     intent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, iconResource);
-                    intent.putExtra(Intent.EXTRA_SHORTCUT_NAME, "@" + list.ownerScreenName + "/" + list.slug);
+                    intent.putExtra(Intent.EXTRA_SHORTCUT_NAME, "@" + list.screenName + "/" + list.slug);
                 } else {
                     icon = ShortcutImageUtils.createIcon(ListTimeline.this, icon);
                     intent.putExtra(Intent.EXTRA_SHORTCUT_ICON, icon);
@@ -610,7 +610,7 @@ public class ListTimeline extends TimelineActivity
             if (following == null && !isOwnList) {
                 long userId = prefs.getLong("account.user.id", -1);
                 SubscriptionCheckTask task = new SubscriptionCheckTask(
-                    ListTimeline.this, OAuthSigner.create(), list.ownerScreenName, list.slug);
+                    ListTimeline.this, OAuthSigner.create(), list.screenName, list.slug);
                 task.execute(String.valueOf(userId));
             }
             menuDialog.show();
@@ -619,7 +619,7 @@ public class ListTimeline extends TimelineActivity
             if (following == null && !isOwnList) {
                 long userId = prefs.getLong("account.user.id", -1);
                 SubscriptionCheckTask task = new SubscriptionCheckTask(
-                    ListTimeline.this, OAuthSigner.create(), list.ownerScreenName, list.slug);
+                    ListTimeline.this, OAuthSigner.create(), list.screenName, list.slug);
                 task.execute(String.valueOf(userId));
             }
             settingsDialog.show();
@@ -641,7 +641,7 @@ public class ListTimeline extends TimelineActivity
             progressDialog.setMessage(getString(R.string.FOLLOWING_));
             progressDialog.show();
             SubscribeTask task = new SubscribeTask(
-                ListTimeline.this, OAuthSigner.create(), list.ownerScreenName, String.valueOf(list.slug));
+                ListTimeline.this, OAuthSigner.create(), list.screenName, String.valueOf(list.slug));
             task.execute();
 
         } else if (id == R.id.DialogUnfollowThisList) {
@@ -649,7 +649,7 @@ public class ListTimeline extends TimelineActivity
             progressDialog.setMessage(getString(R.string.UNFOLLOWING_));
             progressDialog.show();
             UnsubscribeTask task = new UnsubscribeTask(
-                ListTimeline.this, OAuthSigner.create(), list.ownerScreenName, String.valueOf(list.slug));
+                ListTimeline.this, OAuthSigner.create(), list.screenName, String.valueOf(list.slug));
             task.execute();
 
         } else if (id == R.id.DialogUpdateList) {
@@ -669,7 +669,7 @@ public class ListTimeline extends TimelineActivity
                 Intent intent =
                     new Intent(ListTimeline.this, ProfileImageDialog.class);
                 intent.putExtra(
-                    "jp.r246.twicca.USER_SCREEN_NAME", list.ownerScreenName);
+                    "jp.r246.twicca.USER_SCREEN_NAME", list.screenName);
                 startActivityForResult(intent, REQUEST_SHORTCUT);
                 settingsDialog.dismiss();
             }
@@ -687,7 +687,7 @@ public class ListTimeline extends TimelineActivity
         // super.onCreate, so the base class sees them during creation.
         if (intent.hasExtra("jp.r246.twicca.LIST")) {
             list = (TwitterList) intent.getSerializableExtra("jp.r246.twicca.LIST");
-            this.ownerScreenName = list.ownerScreenName;
+            this.ownerScreenName = list.screenName;
             this.listSlug = list.slug;
             cacheKey = Sha1Util.sha1Hex(String.valueOf(list.id));
             super.onCreate(savedInstanceState);
@@ -794,7 +794,7 @@ public class ListTimeline extends TimelineActivity
        if (list != null) {
            bindListHeader(list);
 
-            if (getUserScreenName().equals(list.ownerScreenName)) {
+            if (getScreenName().equals(list.screenName)) {
                 isOwnList = true;
                 updateButton.setVisibility(View.VISIBLE);
                 deleteButton.setVisibility(View.VISIBLE);
@@ -804,7 +804,7 @@ public class ListTimeline extends TimelineActivity
                 deleteButton.setVisibility(View.GONE);
                 long userId = prefs.getLong("account.user.id", -1);
                 SubscriptionCheckTask task = new SubscriptionCheckTask(
-                    ListTimeline.this, OAuthSigner.create(), list.ownerScreenName, list.slug);
+                    ListTimeline.this, OAuthSigner.create(), list.screenName, list.slug);
                 task.execute(String.valueOf(userId));
             }
         }

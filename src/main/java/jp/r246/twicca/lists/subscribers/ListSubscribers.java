@@ -15,7 +15,7 @@ import jp.r246.twicca.friendships.CursorCallback;
 import jp.r246.twicca.friendships.FriendsLoader;
 import jp.r246.twicca.lists.FetchListTask;
 import jp.r246.twicca.lists.ListModifiedCallback;
-import jp.r246.twicca.lists.adapter.SharedLists;
+import jp.r246.twicca.lists.adapter.ListItemStore;
 import jp.r246.twicca.lists.adapter.TwitterList;
 import jp.r246.twicca.net.TweetParser;
 import jp.r246.twicca.net.TwitterEndpoints;
@@ -43,7 +43,7 @@ public class ListSubscribers extends TimelineActivity implements CursorCallback,
         return R.layout.timeline_no_menu;
     }
 
-    @Override protected final TimelineLoadTask createAdapter(
+    @Override protected final TimelineLoadTask newLoadTask(
             OAuthSigner request, int pageSize, int maxPage) {
         return new FriendsLoader(this, request, pageSize, maxPage);
     }
@@ -72,9 +72,9 @@ public class ListSubscribers extends TimelineActivity implements CursorCallback,
                 timelineAdapter.insert(i, tweet);
                 timelineAdapter.notifyDataSetChanged();
 
-                // For these entries the location field holds the image URL, keyed to its file-safe
+                // The avatar URL is keyed to its file-safe
                 // name so each URL is downloaded once per load.
-                String imageUrl = tweet.location;
+                String imageUrl = tweet.thumbnailUrl;
                 imageUrlMap.put(imageUrl, TweetParser.toFileSafeName(imageUrl));
             }
 
@@ -111,7 +111,7 @@ public class ListSubscribers extends TimelineActivity implements CursorCallback,
                 timelineAdapter.add(tweet);
                 timelineAdapter.notifyDataSetChanged();
 
-                String imageUrl = tweet.location;
+                String imageUrl = tweet.thumbnailUrl;
                 imageUrlMap.put(imageUrl, TweetParser.toFileSafeName(imageUrl));
             }
             // An empty appended page counts as failure, which hides the read-more footer so paging
@@ -200,7 +200,7 @@ public class ListSubscribers extends TimelineActivity implements CursorCallback,
             }
             finish();
         } else {
-            handleErrorResponse(statusCode);
+            showError(statusCode);
             if (refreshTask != null) {
                 refreshTask.cancel(true);
             }
@@ -211,7 +211,7 @@ public class ListSubscribers extends TimelineActivity implements CursorCallback,
     @Override protected final String buildTwitterUrl() {
         // A private list has no public web page, so null is returned.
         if (list != null && list.mode != TweetParser.modePrivate) {
-            return "http://twitter.com/" + list.ownerScreenName + "/" + list.slug + "/subscribers";
+            return "http://twitter.com/" + list.screenName + "/" + list.slug + "/subscribers";
         } else {
             return null;
         }
@@ -239,7 +239,7 @@ public class ListSubscribers extends TimelineActivity implements CursorCallback,
             // Owner and slug are copied before super.onCreate, since the base class may build its
             // first request from them.
             list = (TwitterList) intent.getSerializableExtra("jp.r246.twicca.LIST");
-            ownerScreenName = list.ownerScreenName;
+            ownerScreenName = list.screenName;
             listSlug = list.slug;
             super.onCreate(savedInstanceState);
 
@@ -253,7 +253,7 @@ public class ListSubscribers extends TimelineActivity implements CursorCallback,
             // owner.
             ownerScreenName = ownerScreenName.replaceAll("[＠@]", "");
             listSlug = intent.getStringExtra("jp.r246.twicca.LIST_SLUG");
-            SharedLists holder = SharedListsHolder.getInstance();
+            ListItemStore holder = SharedListsHolder.getInstance();
             // A cached list is used when present. Otherwise it is fetched, and onListModified
             // fills in the list and the title later.
             if (holder.loaded) {

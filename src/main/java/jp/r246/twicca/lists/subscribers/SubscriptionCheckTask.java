@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 
-import jp.r246.twicca.connection.ConnectionTracker;
+import jp.r246.twicca.ratelimit.RateLimitMonitor;
 import jp.r246.twicca.http.HttpClient;
 import jp.r246.twicca.http.HttpResponse2;
 import jp.r246.twicca.net.TweetParser;
@@ -56,7 +56,7 @@ final public class SubscriptionCheckTask extends AsyncTask<String, Void, Integer
             HttpResponse2 res = hc.get2(url);
             int statusCode = res.statusCode;
             // The response is recorded whether or not it succeeded.
-            ConnectionTracker.getInstance().record(res);
+            RateLimitMonitor.getInstance().track(res);
             if (res.isSuccess()) {
                 BufferedReader br = new BufferedReader(new InputStreamReader(res.content, "UTF-8"),
                                                        8192);

@@ -39,12 +39,12 @@ public class ListSubscriptions extends BaseListsActivity implements DialogInterf
     private boolean isOwnProfile;
 
     @Override
-    protected final String getPageUrl() {
+    protected final String buildTwitterUrl() {
         return "http://twitter.com/" + this.screenName + "/lists";
     }
 
     @Override
-    protected final String getRequestKey() {
+    public final String getRequestKey() {
         if (mode == MODE_OWNED) {
             return TwitterEndpoints.listsUrl();
         } else {
@@ -53,19 +53,19 @@ public class ListSubscriptions extends BaseListsActivity implements DialogInterf
     }
 
     @Override
-    protected final int getLayoutResId() {
+    public final int getLayoutResId() {
         return R.layout.lists_subscriptions;
     }
 
     @Override
-    protected final OAuthSigner buildFirstPageParams() {
+    public final OAuthSigner buildFirstPageParams() {
         OAuthSigner oAuthSigner = super.buildFirstPageParams();
         oAuthSigner.addParameter("screen_name", screenName);
         return oAuthSigner;
     }
 
     @Override
-    protected final OAuthSigner buildNextPageParams() {
+    public final OAuthSigner buildNextPageParams() {
         OAuthSigner oAuthSigner = super.buildNextPageParams();
         oAuthSigner.addParameter("screen_name", screenName);
         return oAuthSigner;
@@ -92,7 +92,7 @@ public class ListSubscriptions extends BaseListsActivity implements DialogInterf
     @Override
     public final void loadInitialPage() {
         // 起動直後のみ
-        if (adapter.store.items.size() <= 0 && (screenName.equals(getCurrentScreenName()))) {
+        if (adapter.items.items.size() <= 0 && (screenName.equals(getScreenName()))) {
             SharedListsHolder lists = SharedListsHolder.getInstance();
             if (lists.loaded) {
                 ArrayList<TwitterList> ls = lists.items;
@@ -106,9 +106,9 @@ public class ListSubscriptions extends BaseListsActivity implements DialogInterf
                 HashMap<String, String> image_target_map = new HashMap<String, String>();
                 for (int i = 0; i < size; i++) {
                     l = ls.get(i);
-                    adapter.add(l);
+                    adapter.addItem(l);
                     // Keyed by list key, so a repeated key gets its icon queued only once.
-                    image_target_map.put(l.key, TweetParser.toFileSafeName(l.key));
+                    image_target_map.put(l.profileImageUrl, TweetParser.toFileSafeName(l.profileImageUrl));
                 }
                 adapter.notifyDataSetChanged();
                 if (image_target_map.size() > 0) {
@@ -127,7 +127,7 @@ public class ListSubscriptions extends BaseListsActivity implements DialogInterf
     }
 
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_CREATE_LIST) {
             // A new list goes to the top of both the shared cache and this screen, so they keep
             // the same order.
@@ -135,19 +135,19 @@ public class ListSubscriptions extends BaseListsActivity implements DialogInterf
                 TwitterList l = (TwitterList) data.getSerializableExtra("jp.r246.twicca.LIST");
                 SharedListsHolder lists = SharedListsHolder.getInstance();
                 lists.insert(0, l);
-                adapter.insert(0, l);
+                adapter.insertItem(0, l);
                 adapter.notifyDataSetChanged();
             }
         } else if (requestCode == REQUEST_LIST_ACTIONS) {
             if (resultCode == RESULT_OK && isOwnProfile) {
                 // After list actions the shared cache holds the current state, so the rows are
                 // rebuilt from it.
-                adapter.store.reset();
+                adapter.items.reset();
                 if (isOwnProfile) {
                     SharedListsHolder lists = SharedListsHolder.getInstance();
                     int size = lists.items.size();
                     for (int i = 0; i < size; i++) {
-                        adapter.add(lists.get(i));
+                        adapter.addItem(lists.get(i));
                     }
                 }
                 adapter.notifyDataSetChanged();
@@ -166,7 +166,7 @@ public class ListSubscriptions extends BaseListsActivity implements DialogInterf
     }
 
     @Override
-    public final void onListsLoaded(int responseCode, ArrayList<TwitterList> lists) {
+    public final void onListsLoaded(int responseCode, ArrayList lists) {
         // Cleared first so that refresh can start a new task even when this one failed.
         fetchTask = null;
         if (responseCode == 200) {
@@ -175,14 +175,14 @@ public class ListSubscriptions extends BaseListsActivity implements DialogInterf
             // network.
             store.replaceAll(lists);
             store.loaded = true;
-            adapter.store.reset();
+            adapter.items.reset();
             HashMap<String, String> image_target_map = new HashMap<String, String>();
             int size = store.items.size();
             TwitterList l;
             for (int i = 0; i < size; i++) {
                 l = store.get(i);
-                adapter.add(l);
-                image_target_map.put(l.key, TweetParser.toFileSafeName(l.key));
+                adapter.addItem(l);
+                image_target_map.put(l.profileImageUrl, TweetParser.toFileSafeName(l.profileImageUrl));
             }
             adapter.notifyDataSetChanged();
             if (image_target_map.size() > 0) {
@@ -217,7 +217,7 @@ public class ListSubscriptions extends BaseListsActivity implements DialogInterf
                     fetchTask = new ListsLoadTask(this, OAuthSigner.create());
                     // Always fetches the signed-in user's lists; the button is only wired up on
                     // their own profile.
-                    fetchTask.execute(getCurrentScreenName());
+                    fetchTask.execute(getScreenName());
                 }
                 break;
             default:
@@ -250,7 +250,7 @@ public class ListSubscriptions extends BaseListsActivity implements DialogInterf
 
         // The add and refresh buttons are active only on the user's own profile, because the
         // shared list cache holds only that user's lists.
-        if (this.screenName.equals(getCurrentScreenName())) {
+        if (this.screenName.equals(getScreenName())) {
             this.isOwnProfile = true;
             button.setOnClickListener(this);
             button2.setOnClickListener(this);

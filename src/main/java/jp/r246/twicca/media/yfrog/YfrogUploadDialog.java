@@ -12,14 +12,15 @@ import android.widget.Toast;
 
 import jp.r246.twicca.R;
 import jp.r246.twicca.base.activity.TwiccaAuthenticatedActivity;
-import jp.r246.twicca.media.UploadResultListener;
+import jp.r246.twicca.media.MediaUploadListener;
+import jp.r246.twicca.oauth.OAuthSigner;
 
 /**
  * Activity that uploads the media in the launching intent's data and returns the result as a URI;
  * it finishes in every path.
  */
 public class YfrogUploadDialog extends TwiccaAuthenticatedActivity
-        implements UploadResultListener {
+        implements MediaUploadListener {
     private Uri mediaUri;
     private String mimeType;
 
@@ -78,7 +79,7 @@ public class YfrogUploadDialog extends TwiccaAuthenticatedActivity
             getApplicationContext();
             // The upload runs asynchronously and reports back through onUploadFinished on this
             // activity.
-            new UploadTask(this, mediaUri, getAccessToken(), getAccessTokenSecret()).execute();
+            new UploadTask(this, mediaUri, OAuthSigner.create()).execute();
         }
     }
 }

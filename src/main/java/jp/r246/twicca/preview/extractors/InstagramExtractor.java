@@ -31,10 +31,8 @@ public final class InstagramExtractor extends MediaExtractor {
         ArrayList<MediaItem> itemList = new ArrayList<>();
         String urlString = uri.toString();
         HttpConfig httpConfig = new HttpConfig();
-        // This config is never passed to the client below, so the request goes out with the client
-        // defaults.
         httpConfig.userAgent = "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_10_3) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/42.0.2311.135 Safari/537.36";
-        HttpClient httpClient = new HttpClient();
+        HttpClient httpClient = new HttpClient(httpConfig);
 
         try {
             HttpResponse2 response = httpClient.get2(urlString);

@@ -70,7 +70,7 @@ public final class TwitterApiExtractor extends MediaExtractor {
                     br.close();
 
                     JSONObject json = new JSONObject(sb.toString());
-                    for (StringPair ss : (List<StringPair>) TweetParser.parseStatusWithQuotes(json, false).items) {
+                    for (StringPair ss : (List<StringPair>) TweetParser.parseStatusWithQuotes(json, false).entities) {
                         // Animated GIFs are marked as type 2, the type used for playable video;
                         // all other media are type 1, images.
                         if (ss.second.equals("animated_gif")) {

@@ -31,7 +31,7 @@ public final class TwitterPageExtractor extends MediaExtractor {
         String url = uri.toString();
         HttpConfig httpConfig = new HttpConfig();
         httpConfig.userAgent = "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_10_3) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/42.0.2311.135 Safari/537.36";
-        HttpClient httpClient = new HttpClient();
+        HttpClient httpClient = new HttpClient(httpConfig);
 
         try {
             HttpResponse2 response = httpClient.get2(url);

@@ -62,7 +62,7 @@ public abstract class BaseImagePreviewActivity extends BaseActivity implements V
         final Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         try {
-            launchActivity(intent);
+            startExternalActivity(intent);
         } catch (final ActivityNotFoundException e) {
             e.printStackTrace();
             Toast.makeText(BaseImagePreviewActivity.this, R.string.ACTIVITY_NOT_FOUND, Toast.LENGTH_SHORT).show();

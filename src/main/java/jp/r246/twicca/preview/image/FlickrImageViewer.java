@@ -8,8 +8,8 @@ import java.util.regex.Pattern;
 
 import jp.r246.twicca.R;
 import jp.r246.twicca.net.Base58Decoder;
-import jp.r246.twicca.preview.image.tasks.FlickrInfoTask;
-import jp.r246.twicca.preview.image.tasks.ResultCallback;
+import jp.r246.twicca.preview.image.fetcher.FlickrInfoTask;
+import jp.r246.twicca.preview.image.fetcher.ResultCallback;
 
 /**
  * Resolves a photo ID from three URL forms, then asks the Flickr API for the image source
@@ -39,7 +39,7 @@ public class FlickrImageViewer extends BaseImagePreviewActivity implements Resul
     }
 
     @Override
-    public void onResult(String url, String source) {
+    public void onPreviewLoaded(String url, String source) {
         // A null source means the lookup failed; the page URL is then opened instead of a preview.
         if (source != null) {
             imageUrl = source;

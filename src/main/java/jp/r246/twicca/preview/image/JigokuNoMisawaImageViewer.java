@@ -6,8 +6,8 @@ import android.os.Bundle;
 import java.util.regex.Pattern;
 
 import jp.r246.twicca.R;
-import jp.r246.twicca.preview.image.tasks.PageFetchTask;
-import jp.r246.twicca.preview.image.tasks.ResultCallback;
+import jp.r246.twicca.preview.image.fetcher.PageFetchTask;
+import jp.r246.twicca.preview.image.fetcher.ResultCallback;
 
 /**
  * Fetches the post page and pulls the image source out of its HTML, since the post URL itself does
@@ -29,7 +29,7 @@ public class JigokuNoMisawaImageViewer extends BaseImagePreviewActivity implemen
     }
 
     @Override
-    public void onResult(String url, String source) {
+    public void onPreviewLoaded(String url, String source) {
         // A null source means no matching tag was found; the post URL is opened instead.
         if (source != null) {
             imageUrl = source;

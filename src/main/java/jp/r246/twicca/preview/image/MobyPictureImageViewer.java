@@ -9,9 +9,9 @@ import java.util.regex.Pattern;
 import jp.r246.twicca.R;
 import jp.r246.twicca.loader.ResolveListener;
 import jp.r246.twicca.loader.ShortUrlResolver;
-import jp.r246.twicca.preview.image.tasks.PageFetchTask;
-import jp.r246.twicca.preview.image.tasks.RequestTask;
-import jp.r246.twicca.preview.image.tasks.ResultCallback;
+import jp.r246.twicca.preview.image.fetcher.PageFetchTask;
+import jp.r246.twicca.preview.image.fetcher.RequestTask;
+import jp.r246.twicca.preview.image.fetcher.ResultCallback;
 
 /**
  * Handles three URL forms: short and ID links are previewed at once, while user/view pages are
@@ -49,7 +49,7 @@ public class MobyPictureImageViewer extends BaseImagePreviewActivity implements 
     }
 
     @Override
-    public void onResult(String url, String source) {
+    public void onPreviewLoaded(String url, String source) {
         if (source != null) {
             imageUrl = source;
             if (url != null) {
@@ -67,7 +67,7 @@ public class MobyPictureImageViewer extends BaseImagePreviewActivity implements 
      * link.
      */
     @Override
-    public void onFailed() {
+    public void onResolveFailed() {
     }
 
     @Override

@@ -7,8 +7,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import jp.r246.twicca.R;
-import jp.r246.twicca.preview.image.tasks.PhotozouInfoTask;
-import jp.r246.twicca.preview.image.tasks.ResultCallback;
+import jp.r246.twicca.preview.image.fetcher.PhotozouInfoTask;
+import jp.r246.twicca.preview.image.fetcher.ResultCallback;
 
 /**
  * Extracts the numeric photo ID and asks the photozou API for the image source.
@@ -32,7 +32,7 @@ public class PhotozouImageViewer extends BaseImagePreviewActivity implements Res
      * A null source means the info lookup failed; the page URL is opened instead.
      */
     @Override
-    public void onResult(String url, String source) {
+    public void onPreviewLoaded(String url, String source) {
         if (source != null) {
             imageUrl = source;
             if (url != null) {

@@ -31,6 +31,10 @@ public final class UrlImageLoadTask extends AsyncTask<String, Integer, Integer> 
         this.maxSize = maxSize;
     }
 
+    public final void setUserAgent(final String userAgent) {
+        requestHeader = userAgent;
+    }
+
     private Integer loadImage(final String...parms) {
         HttpClient client = null;
         OutputStream out = null;

@@ -11,19 +11,18 @@ import android.widget.TextView;
 
 import jp.r246.twicca.R;
 import jp.r246.twicca.ThemeAttributes;
-import jp.r246.twicca.base.activity.AppConstants;
 
 /**
  * Adapter for the account list; rows come from the shared AccountStore and the row whose id equals
  * selectedId shows the current mark.
  */
 public final class AccountListAdapter extends BaseAdapter {
-    private AppConstants context;
+    private Context context;
     protected LayoutInflater inflater;
     public AccountStore store;
     public long selectedId;
 
-    public AccountListAdapter(AppConstants appContext) {
+    public AccountListAdapter(Context appContext) {
         this.context = appContext;
         this.inflater = (LayoutInflater) appContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.store = AccountStore.getInstance(appContext);

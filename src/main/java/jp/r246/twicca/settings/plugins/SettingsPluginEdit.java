@@ -20,7 +20,7 @@ import java.util.Iterator;
 import jp.r246.twicca.R;
 import jp.r246.twicca.TwiccaIntent;
 import jp.r246.twicca.base.activity.TwiccaAuthenticatedActivity;
-import jp.r246.twicca.plugin.PluginInfo;
+import jp.r246.twicca.plugin.AccountInfo;
 
 /**
  * Settings plugins for edit.
@@ -51,25 +51,25 @@ public class SettingsPluginEdit extends TwiccaAuthenticatedActivity
         pluginsByPackage = new HashMap();
         // Every settings plugin is indexed, so a later entry with the same package replaces an
         // earlier one.
-        ArrayList installed_plugins = TwiccaIntent.queryPlugins(this,
-                TwiccaIntent.createSettingsIntent());
+        ArrayList installed_plugins = TwiccaIntent.queryPluginActivities(this,
+                TwiccaIntent.createPluginSettingsIntent());
         for (Iterator ite = installed_plugins.iterator(); ite.hasNext();) {
-            PluginInfo pi = (PluginInfo) ite.next();
-            pluginsByPackage.put(pi.packageName, pi);
+            AccountInfo pi = (AccountInfo) ite.next();
+            pluginsByPackage.put(pi.location, pi);
         }
 
         // plugins answering the edit intent, excluding this app
         String my_package = this.getPackageName();
         HashMap plugins = new HashMap();
-        ArrayList found_plugins = TwiccaIntent.queryPlugins(this,
-                TwiccaIntent.createEditIntent("", null, null, null, "", "", 0));
+        ArrayList found_plugins = TwiccaIntent.queryPluginActivities(this,
+                TwiccaIntent.createEditTweetIntent("", null, null, null, "", "", 0));
         for (Iterator ite = found_plugins.iterator(); ite.hasNext();) {
-            PluginInfo pi = (PluginInfo) ite.next();
+            AccountInfo pi = (AccountInfo) ite.next();
             // This app is excluded, and only the first match per package is kept, so each package
             // shows once.
-            if (!pi.packageName.equals(my_package)
-                    && !plugins.containsKey(pi.packageName)) {
-                plugins.put(pi.packageName, pi);
+            if (!pi.location.equals(my_package)
+                    && !plugins.containsKey(pi.location)) {
+                plugins.put(pi.location, pi);
             }
         }
 
@@ -85,9 +85,9 @@ public class SettingsPluginEdit extends TwiccaAuthenticatedActivity
         if (plugins.size() > 0) {
             for (Iterator ite = plugins.keySet().iterator(); ite.hasNext();) {
                 String app = (String) ite.next();
-                PluginInfo plugin = (PluginInfo) plugins.get(app);
-                PluginInfo settings_plugin = (PluginInfo) pluginsByPackage
-                        .get(plugin.packageName);
+                AccountInfo plugin = (AccountInfo) plugins.get(app);
+                AccountInfo settings_plugin = (AccountInfo) pluginsByPackage
+                        .get(plugin.location);
 
                 View item = inflater.inflate(R.layout.activity_data_item,
                         null);
@@ -125,11 +125,11 @@ public class SettingsPluginEdit extends TwiccaAuthenticatedActivity
         // has none.
         Object data = view.getTag();
         if (data != null) {
-            PluginInfo plugin = (PluginInfo) data;
-            Intent settings = TwiccaIntent.createSettingsIntent();
+            AccountInfo plugin = (AccountInfo) data;
+            Intent settings = TwiccaIntent.createPluginSettingsIntent();
             // An explicit component launches this plugin's settings activity and not whichever
             // plugin the plain intent would resolve to.
-            settings.setComponent(new ComponentName(plugin.packageName, plugin.className));
+            settings.setComponent(new ComponentName(plugin.location, plugin.url));
             try {
                 startActivity(settings);
             } catch (ActivityNotFoundException e) {

@@ -22,7 +22,7 @@ import java.util.Iterator;
 import jp.r246.twicca.R;
 import jp.r246.twicca.TwiccaIntent;
 import jp.r246.twicca.base.activity.TwiccaAuthenticatedActivity;
-import jp.r246.twicca.plugin.PluginInfo;
+import jp.r246.twicca.plugin.AccountInfo;
 
 /**
  * Settings plugins for upload.
@@ -53,11 +53,11 @@ public class SettingsPluginUpload extends TwiccaAuthenticatedActivity
         pluginsByPackage = new HashMap();
         // Every settings plugin is indexed, so a later entry with the same package replaces an
         // earlier one.
-        ArrayList installed_plugins = TwiccaIntent.queryPlugins(this,
-                TwiccaIntent.createSettingsIntent());
+        ArrayList installed_plugins = TwiccaIntent.queryPluginActivities(this,
+                TwiccaIntent.createPluginSettingsIntent());
         for (Iterator ite = installed_plugins.iterator(); ite.hasNext();) {
-            PluginInfo pi = (PluginInfo) ite.next();
-            pluginsByPackage.put(pi.packageName, pi);
+            AccountInfo pi = (AccountInfo) ite.next();
+            pluginsByPackage.put(pi.location, pi);
         }
 
         // plugins uploading jpeg, png or mp4 media, excluding this app;
@@ -67,37 +67,37 @@ public class SettingsPluginUpload extends TwiccaAuthenticatedActivity
         HashMap plugins = new HashMap();
         // Upload plugins are matched per MIME type, so three queries are merged into one map keyed
         // by package.
-        ArrayList found_plugins = TwiccaIntent.queryPlugins(this,
+        ArrayList found_plugins = TwiccaIntent.queryPluginActivities(this,
                 TwiccaIntent.createUploadIntent(uri, "image/jpeg",
                 "", "", null, null, null));
         for (Iterator ite = found_plugins.iterator(); ite.hasNext();) {
-            PluginInfo pi = (PluginInfo) ite.next();
+            AccountInfo pi = (AccountInfo) ite.next();
             // The map is empty before this first loop, so a package listed twice here keeps its
             // last entry, unlike the later loops.
-            if (!pi.packageName.equals(my_package)) {
-                plugins.put(pi.packageName, pi);
+            if (!pi.location.equals(my_package)) {
+                plugins.put(pi.location, pi);
             }
         }
-        found_plugins = TwiccaIntent.queryPlugins(this,
+        found_plugins = TwiccaIntent.queryPluginActivities(this,
                 TwiccaIntent.createUploadIntent(uri, "image/png",
                 "", "", null, null, null));
         for (Iterator ite = found_plugins.iterator(); ite.hasNext();) {
-            PluginInfo pi = (PluginInfo) ite.next();
+            AccountInfo pi = (AccountInfo) ite.next();
             // A package already found for an earlier type keeps that first entry, so a plugin
             // handling several types is listed once.
-            if (!pi.packageName.equals(my_package)
-                    && !plugins.containsKey(pi.packageName)) {
-                plugins.put(pi.packageName, pi);
+            if (!pi.location.equals(my_package)
+                    && !plugins.containsKey(pi.location)) {
+                plugins.put(pi.location, pi);
             }
         }
-        found_plugins = TwiccaIntent.queryPlugins(this,
+        found_plugins = TwiccaIntent.queryPluginActivities(this,
                 TwiccaIntent.createUploadIntent(uri, "video/mp4",
                 "", "", null, null, null));
         for (Iterator ite = found_plugins.iterator(); ite.hasNext();) {
-            PluginInfo pi = (PluginInfo) ite.next();
-            if (!pi.packageName.equals(my_package)
-                    && !plugins.containsKey(pi.packageName)) {
-                plugins.put(pi.packageName, pi);
+            AccountInfo pi = (AccountInfo) ite.next();
+            if (!pi.location.equals(my_package)
+                    && !plugins.containsKey(pi.location)) {
+                plugins.put(pi.location, pi);
             }
         }
 
@@ -113,9 +113,9 @@ public class SettingsPluginUpload extends TwiccaAuthenticatedActivity
         if (plugins.size() > 0) {
             for (Iterator ite = plugins.keySet().iterator(); ite.hasNext();) {
                 String app = (String) ite.next();
-                PluginInfo plugin = (PluginInfo) plugins.get(app);
-                PluginInfo settings_plugin = (PluginInfo) pluginsByPackage
-                        .get(plugin.packageName);
+                AccountInfo plugin = (AccountInfo) plugins.get(app);
+                AccountInfo settings_plugin = (AccountInfo) pluginsByPackage
+                        .get(plugin.location);
 
                 View item = inflater.inflate(R.layout.activity_data_item,
                         null);
@@ -153,11 +153,11 @@ public class SettingsPluginUpload extends TwiccaAuthenticatedActivity
         // has none.
         Object data = view.getTag();
         if (data != null) {
-            PluginInfo plugin = (PluginInfo) data;
-            Intent settings = TwiccaIntent.createSettingsIntent();
+            AccountInfo plugin = (AccountInfo) data;
+            Intent settings = TwiccaIntent.createPluginSettingsIntent();
             // An explicit component launches this plugin's settings activity and not whichever
             // plugin the plain intent would resolve to.
-            settings.setComponent(new ComponentName(plugin.packageName, plugin.className));
+            settings.setComponent(new ComponentName(plugin.location, plugin.url));
             try {
                 startActivity(settings);
             } catch (ActivityNotFoundException e) {

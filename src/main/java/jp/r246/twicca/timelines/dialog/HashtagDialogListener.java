@@ -125,9 +125,9 @@ final class HashtagDialogListener implements
 			dialog.undoDialog = null;
 		}
 		if (id == R.id.DialogAddHashtag) {
-			if (!this.dialog.isBusy()) {
+			if (!StatusDialog.hasLoadTask(this.dialog)) {
 				// 最近使用したハッシュタグに追加
-				String tmp = dialog.sharedPreferences.getString("recent_hashtags","");
+				String tmp = dialog.prefs.getString("recent_hashtags","");
 				// An empty preference splits into [""], which the next check treats as no stored
 				// tags.
 				String[] split = tmp.split(",");
@@ -158,13 +158,13 @@ final class HashtagDialogListener implements
 					}
 					tmp2.append((String) list.get(i));
 				}
-				SharedPreferences.Editor editor = dialog.sharedPreferences.edit();
+				SharedPreferences.Editor editor = dialog.prefs.edit();
 				editor.putString("recent_hashtags", tmp2.toString());
 				editor.commit();
 				dialog.finish();
 			}
 		} else if (id == R.id.DialogPostHashtag) {
-			if (!this.dialog.isBusy()) {
+			if (!StatusDialog.hasLoadTask(this.dialog)) {
 				// タグつきポストの場合はそのまま送信画面へ
 				Intent intent = new Intent(this.context, Send.class);
 				intent.putExtra("jp.r246.twicca.SUFFIX", this.hashtag);
@@ -172,7 +172,7 @@ final class HashtagDialogListener implements
 				dialog.finish();
 			}
 		} else if (id == R.id.DialogFilterHashtag) {
-			if (!this.dialog.isBusy()) {
+			if (!StatusDialog.hasLoadTask(this.dialog)) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(this.context);
 				builder.setMessage(R.string.ARE_YOU_SURE_YOU_WANT_TO_FILTER_THIS_HASHTAG_);
 				builder.setPositiveButton(R.string.OK, this);
@@ -189,7 +189,7 @@ final class HashtagDialogListener implements
 			Intent browser=new Intent(Intent.ACTION_VIEW
 					,Uri.parse(url.toString()));
 			browser.addCategory(Intent.CATEGORY_DEFAULT);
-			dialog.launchIntent(browser);
+			dialog.startExternalActivity(browser);
 			dialog.finish();
 		} else {
 			String url = "https://twitter.com/search/" +

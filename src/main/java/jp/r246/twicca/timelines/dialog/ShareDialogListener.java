@@ -9,8 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.RadioButton;
 
 import jp.r246.twicca.R;
-import jp.r246.twicca.base.view.MoreButton$OnClickMoreListener;
-import jp.r246.twicca.base.view.MoreButton$OnLongClickMoreListener;
+import jp.r246.twicca.base.view.MoreButton;
 import jp.r246.twicca.net.TweetParser;
 import jp.r246.twicca.timelines.model.Tweet;
 
@@ -18,7 +17,7 @@ import jp.r246.twicca.timelines.model.Tweet;
  * ステータス表示ダイアログのイベントリスナ(共有)
  * 
  */
-final class ShareDialogListener implements View.OnClickListener, View.OnLongClickListener, MoreButton$OnClickMoreListener, MoreButton$OnLongClickMoreListener {
+final class ShareDialogListener implements View.OnClickListener, View.OnLongClickListener, MoreButton.OnClickMoreListener, MoreButton.OnLongClickMoreListener {
     /** ステータス表示ダイアログ */
     final StatusDialog dialog;
     /** Context */
@@ -132,7 +131,7 @@ final class ShareDialogListener implements View.OnClickListener, View.OnLongClic
                     // gives its first 26 characters plus "...", while one of 26 or fewer is used
                     // whole.
                     if(status.spannedText.length() > 26) {
-                        subject.append(status.spannedText.substring(0, 26));
+                        subject.append(status.spannedText.toString().substring(0, 26));
                         subject.append("...");
                     }
                     else {
@@ -191,7 +190,7 @@ final class ShareDialogListener implements View.OnClickListener, View.OnLongClic
                 // Unlike the full share, spannedText is not checked for null here, so it must be
                 // set when the account is not protected.
                 if(status.spannedText.length() > 26) {
-                    subject.append(status.spannedText.substring(0, 26));
+                    subject.append(status.spannedText.toString().substring(0, 26));
                     subject.append("...");
                 }
                 else {
@@ -226,7 +225,7 @@ final class ShareDialogListener implements View.OnClickListener, View.OnLongClic
                 subject.append(": ");
                 
                 if(status.spannedText.length() > 26) {
-                    subject.append(status.spannedText.substring(0, 26));
+                    subject.append(status.spannedText.toString().substring(0, 26));
                     subject.append("...");
                 }
                 else {

@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.Window;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.LinearLayout;
@@ -253,7 +254,7 @@ public class StatusDialog extends BaseActivity
 			url.append("https://twitter.com/").append(s2.screenName).append("/statuses/").append(s2.tweetId);
 			Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url.toString()));
 			i.addCategory(Intent.CATEGORY_DEFAULT);
-			startActivitySafely(i);
+			startExternalActivity(i);
 			this.finish();
 		} else {
 			Object tag = v.getTag();
@@ -287,7 +288,7 @@ public class StatusDialog extends BaseActivity
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		this.requestWindowFeature(FEATURE_NO_TITLE);
+		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		this.setContentView(R.layout.dialog_status_menu);
 
 		boolean controllable = true;
@@ -363,7 +364,7 @@ public class StatusDialog extends BaseActivity
 		this.seenUserNames = new ArrayList();
 		String screenName_First = ((Tweet) this.statuses.get(0)).screenName;
 		// This is compared with equals() on every item, so a null account name would throw.
-		String screenName_Mine = this.getAccountScreenName();
+		String screenName_Mine = this.getScreenName();
 		boolean protectedTweet = false;
 
 		for (int i = 0; i < count; i++) {

@@ -19,21 +19,19 @@ import java.util.List;
 
 import jp.r246.twicca.R;
 import jp.r246.twicca.base.view.MoreButton;
-import jp.r246.twicca.base.view.MoreButton$OnClickMoreListener;
-import jp.r246.twicca.base.view.MoreButton$OnLongClickMoreListener;
-import jp.r246.twicca.expander.UrlExpandListener;
-import jp.r246.twicca.expander.UrlExpandTask;
+import jp.r246.twicca.loader.ResolveListener;
+import jp.r246.twicca.loader.ShortUrlResolver;
 import jp.r246.twicca.net.ComponentUtils;
 import jp.r246.twicca.net.HostEncoder;
 import jp.r246.twicca.preview.image.PicTwitterPreviewer;
 import jp.r246.twicca.preview.image.VinePreviewer;
-import jp.r246.twicca.preview.image.pattern.PicTwitterPattern;
+import jp.r246.twicca.preview.image.fetcher.PicTwitterPattern;
 
 /**
  * ステータス表示ダイアログのイベントリスナ(URL指定時)
  * 
  */
-final class UrlDialogListener implements View.OnClickListener, View.OnLongClickListener, MoreButton$OnClickMoreListener, MoreButton$OnLongClickMoreListener, UrlExpandListener {
+final class UrlDialogListener implements View.OnClickListener, View.OnLongClickListener, MoreButton.OnClickMoreListener, MoreButton.OnLongClickMoreListener, ResolveListener {
     /** ステータス表示ダイアログ */
     final StatusDialog dialog;
     /** URLが展開済みかどうか */
@@ -261,7 +259,7 @@ final class UrlDialogListener implements View.OnClickListener, View.OnLongClickL
     }
 
     /* (非 Javadoc)
-     * @see jp.r246.twicca.expander.UrlExpandListener#onResolved(java.lang.String)
+     * @see jp.r246.twicca.loader.ResolveListener#onResolved(java.lang.String)
      */
     @Override
     public final void onResolved(String result) {
@@ -281,10 +279,10 @@ final class UrlDialogListener implements View.OnClickListener, View.OnLongClickL
     }
 
     /* (非 Javadoc)
-     * @see jp.r246.twicca.expander.UrlExpandListener#onFailed()
+     * @see jp.r246.twicca.loader.ResolveListener#onResolveFailed()
      */
     @Override
-    public final void onFailed() {
+    public final void onResolveFailed() {
         Toast.makeText(this.context, dialog.getString(R.string.FAILED_TO_EXPAND_URL), Toast.LENGTH_SHORT).show();
 
         this.moreButton.clearAnimation();
@@ -315,7 +313,7 @@ final class UrlDialogListener implements View.OnClickListener, View.OnLongClickL
             }
             else if (this.dialog.loadTask == null && !this.expanded) {
                 this.moreButton.startAnimation(this.dialog.blinkAnimation);
-                this.dialog.loadTask = new UrlExpandTask(this, url);
+                this.dialog.loadTask = new ShortUrlResolver(this, url);
                 this.dialog.loadTask.execute();
             }
         }
@@ -352,12 +350,12 @@ final class UrlDialogListener implements View.OnClickListener, View.OnLongClickL
         else if (id == R.id.DialogUrlActionOpen) {
             intent = new Intent(Intent.ACTION_VIEW, Uri.parse(this.url));
             intent.addCategory(Intent.CATEGORY_DEFAULT);
-            this.dialog.openInBrowser(intent);
+            this.dialog.startExternalActivity(intent);
             this.dialog.finish();
         }
         else {
             String check = this.toUri().toString();
-            if (PicTwitterPattern.URL_PATTERN.matcher(check).find()) {
+            if (PicTwitterPattern.twitterPattern.matcher(check).find()) {
                 intent = new Intent(this.dialog, PicTwitterPreviewer.class);
                 intent.setDataAndType(this.toUri(), "text/html");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -12,8 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.RadioButton;
 
 import jp.r246.twicca.R;
-import jp.r246.twicca.base.view.MoreButton$OnClickMoreListener;
-import jp.r246.twicca.base.view.MoreButton$OnLongClickMoreListener;
+import jp.r246.twicca.base.view.MoreButton;
 import jp.r246.twicca.lists.members.PostListMembersDialog;
 import jp.r246.twicca.search.SearchTimeline;
 import jp.r246.twicca.statuses.Send;
@@ -24,7 +23,7 @@ import jp.r246.twicca.users.UserTimeline;
  * ステータス表示ダイアログのイベントリスナ(Twitterアカウント指定時)
  * 
  */
-final class UserDialogListener implements DialogInterface.OnClickListener, View.OnClickListener, View.OnLongClickListener, MoreButton$OnClickMoreListener, MoreButton$OnLongClickMoreListener {
+final class UserDialogListener implements DialogInterface.OnClickListener, View.OnClickListener, View.OnLongClickListener, MoreButton.OnClickMoreListener, MoreButton.OnLongClickMoreListener {
     /** ステータス表示ダイアログ */
     final StatusDialog dialog;
     /** Context */
@@ -145,7 +144,7 @@ final class UserDialogListener implements DialogInterface.OnClickListener, View.
         if (id == R.id.ShowThisUser) {
             // Each navigation is skipped while the dialog is locked; the status dialog then stays
             // open.
-            if (this.dialog.isLocked()) {
+            if (StatusDialog.hasLoadTask(this.dialog)) {
                 return;
             }
 
@@ -155,7 +154,7 @@ final class UserDialogListener implements DialogInterface.OnClickListener, View.
             this.dialog.finish();
         }
         else if (id == R.id.SendDirectMessage) {
-            if (this.dialog.isLocked()) {
+            if (StatusDialog.hasLoadTask(this.dialog)) {
                 return;
             }
 
@@ -169,7 +168,7 @@ final class UserDialogListener implements DialogInterface.OnClickListener, View.
             this.dialog.finish();
         }
         else if (id == R.id.SearchThisUser) {
-            if (this.dialog.isLocked()) {
+            if (StatusDialog.hasLoadTask(this.dialog)) {
                 return;
             }
 
@@ -180,7 +179,7 @@ final class UserDialogListener implements DialogInterface.OnClickListener, View.
             this.dialog.finish();
         }
         else if (id == R.id.ManageLists) {
-            if (this.dialog.isLocked()) {
+            if (StatusDialog.hasLoadTask(this.dialog)) {
                 return;
             }
 
@@ -190,7 +189,7 @@ final class UserDialogListener implements DialogInterface.OnClickListener, View.
             this.dialog.finish();
         }
         else if (id == R.id.FilterThisUser) {
-            if (this.dialog.isLocked()) {
+            if (StatusDialog.hasLoadTask(this.dialog)) {
                 return;
             }
 
@@ -205,7 +204,7 @@ final class UserDialogListener implements DialogInterface.OnClickListener, View.
             this.dialog.listDialog.show();
         }
         else if (id == R.id.OpenInYourBrowser) {
-            if (this.dialog.isLocked()) {
+            if (StatusDialog.hasLoadTask(this.dialog)) {
                 return;
             }
 
@@ -219,11 +218,11 @@ final class UserDialogListener implements DialogInterface.OnClickListener, View.
             intent = new Intent(Intent.ACTION_VIEW, uri);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-            this.dialog.openInBrowser(intent);
+            this.dialog.startExternalActivity(intent);
             this.dialog.finish();
         }
         else {
-            if (this.dialog.isLocked()) {
+            if (StatusDialog.hasLoadTask(this.dialog)) {
                 return;
             }
 

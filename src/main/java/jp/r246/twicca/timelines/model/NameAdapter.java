@@ -1,5 +1,6 @@
 package jp.r246.twicca.timelines.model;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.view.View;
 import android.view.ViewGroup;
@@ -9,8 +10,8 @@ import android.widget.TextView;
 
 import java.io.File;
 
+import jp.r246.twicca.TwiccaApplication;
 import jp.r246.twicca.R;
-import jp.r246.twicca.base.activity.AppConstants;
 
 /**
  * Shows the author's icon, name and screen name for each tweet. For a retweet it shows the
@@ -18,7 +19,7 @@ import jp.r246.twicca.base.activity.AppConstants;
  */
 public final class NameAdapter extends TimelineAdapter {
 
-    public NameAdapter(AppConstants activity, int timelineType) {
+    public NameAdapter(Context activity, int timelineType) {
         super(activity, timelineType);
     }
 
@@ -149,7 +150,7 @@ public final class NameAdapter extends TimelineAdapter {
         holder.nameView.setTextColor(nameColor);
         holder.nameView.setVisibility(View.VISIBLE);
 
-        File iconDir = AppConstants.getIconDirectory();
+        File iconDir = TwiccaApplication.getCacheDirectory();
         if (iconDir == null || tweet.iconFileName == null) {
             holder.iconView.setImageResource(R.drawable.default_icon);
         } else {

@@ -11,7 +11,6 @@ import java.util.regex.Pattern;
 
 import jp.r246.twicca.R;
 import jp.r246.twicca.ThemeAttributes;
-import jp.r246.twicca.base.activity.AppConstants;
 import jp.r246.twicca.colorlabel.ColorLabelDialog;
 import jp.r246.twicca.timelines.filter.TimelineFilter;
 import jp.r246.twicca.timelines.image.BitmapCache;
@@ -21,7 +20,7 @@ import jp.r246.twicca.timelines.image.BitmapCache;
  * the TweetList picked by timeline type.
  */
 public abstract class TimelineAdapter extends BaseAdapter {
-    protected AppConstants activity;
+    protected Context activity;
     protected Resources resources;
     protected SharedPreferences prefs;
     protected LayoutInflater inflater;
@@ -52,7 +51,7 @@ public abstract class TimelineAdapter extends BaseAdapter {
     protected long maxReadId;
     protected boolean highlightEnabled = false;
 
-    public TimelineAdapter(AppConstants activity, int timelineType) {
+    public TimelineAdapter(Context activity, int timelineType) {
         // For types 0, 1, 5, 6 and 13 this list is shared, so every adapter of that type sees the
         // same tweets and the same edits.
         this.tweets = TweetList.getInstance(timelineType);

@@ -1,5 +1,6 @@
 package jp.r246.twicca.timelines.model;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.view.View;
@@ -11,9 +12,9 @@ import android.widget.TextView;
 
 import java.io.File;
 
+import jp.r246.twicca.TwiccaApplication;
 import jp.r246.twicca.R;
 import jp.r246.twicca.ThemeAttributes;
-import jp.r246.twicca.base.app.AppConstants;
 import jp.r246.twicca.net.TweetParser;
 
 /**
@@ -26,7 +27,7 @@ public final class TweetAdapter extends TimelineAdapter {
      * @param constants app constants
      * @param type timeline type
      */
-    public TweetAdapter(AppConstants constants, int type) {
+    public TweetAdapter(Context constants, int type) {
         super(constants, type);
     }
 
@@ -84,7 +85,7 @@ public final class TweetAdapter extends TimelineAdapter {
         // The id is read before any retweet swap below, so read state and the view id follow the
         // outer entry, not the retweeted status.
         Tweet status = this.tweets.getTweet(position);
-        long id = status.statusId;
+        long id = status.tweetId;
 
         // entries without a screen name stand for skipped statuses
         boolean skipped = false;
@@ -106,11 +107,11 @@ public final class TweetAdapter extends TimelineAdapter {
 
         // The long status id is narrowed to int, so only its low 32 bits survive; two ids that
         // differ only above bit 31 give rows the same view id.
-        view.setId((int)status.statusId);
+        view.setId((int)status.tweetId);
 
         Tweet retweetedBy = null;
 
-        int listMode = this.tweets.mode;
+        int listMode = this.tweets.type;
 
         boolean read = false;
 
@@ -248,13 +249,13 @@ public final class TweetAdapter extends TimelineAdapter {
             if (retweetedBy != null) {
                 holder.retweetedView.setVisibility(View.VISIBLE);
 
-                File iconDir = AppConstants.getIconDir();
+                File iconDir = TwiccaApplication.getCacheDirectory();
 
                 if (iconDir != null) {
                     // An icon file that fails to decode is deleted so it can be fetched again, and
                     // the default icon is shown meanwhile.
                     File iconFile = new File(iconDir, retweetedBy.iconFileName);
-                    Bitmap iconImage = this.imageLoader.loadBitmap(iconFile);
+                    Bitmap iconImage = this.imageLoader.getBitmap(iconFile);
                     if (iconImage != null) {
                         holder.retweetIconView.setImageBitmap(iconImage);
                     } else {
@@ -450,11 +451,11 @@ public final class TweetAdapter extends TimelineAdapter {
 
             // The icon is reloaded from disk on every bind, with the same delete-on-failure
             // fallback as the retweeter icon.
-            File iconDir = AppConstants.getIconDir();
+            File iconDir = TwiccaApplication.getCacheDirectory();
 
             if (iconDir != null) {
                 File iconFile = new File(iconDir, status.iconFileName);
-                Bitmap iconImage = this.imageLoader.loadBitmap(iconFile);
+                Bitmap iconImage = this.imageLoader.getBitmap(iconFile);
                 if (iconImage != null) {
                     holder.iconView.setImageBitmap(iconImage);
                 } else {

@@ -102,7 +102,7 @@ public class ReferencesDialog extends BaseActivity implements View.OnClickListen
                     // text and info line. In that case the font-size switch below is skipped, so
                     // every text view keeps its layout size.
                     boolean isHiddenStatus = (status.screenNameLabel == null);
-                    int fontSize = preferences.getInt("timeline.font_size", 0);
+                    int fontSize = prefs.getInt("timeline.font_size", 0);
 
                     LinearLayout skippedContainer = (LinearLayout) statusItem.findViewById(R.id.SkippedContainer);
                     LinearLayout label = (LinearLayout) statusItem.findViewById(R.id.Label);
@@ -141,7 +141,7 @@ public class ReferencesDialog extends BaseActivity implements View.OnClickListen
                         // id, for example "user_color.12345". Values 1 to 6 pick a label colour.
                         // 0, the default when the key is missing, and any other value use the
                         // primary text colour.
-                        switch (preferences.getInt("user_color." + String.valueOf(retweetedByStatus.userId), 0)) {
+                        switch (prefs.getInt("user_color." + String.valueOf(retweetedByStatus.userId), 0)) {
                             case 1:
                                 retweetedByName.setTextColor(resources.getColor(R.color.LABEL_BLUE));
                                 break;
@@ -241,7 +241,7 @@ public class ReferencesDialog extends BaseActivity implements View.OnClickListen
                     // Same per-user lookup as for the retweeter, here keyed on the shown status's
                     // author. A set colour is used for both the screen name and the links. The
                     // default case uses different colours for the name and the links.
-                    switch (preferences.getInt("user_color." + String.valueOf(status.userId), 0)) {
+                    switch (prefs.getInt("user_color." + String.valueOf(status.userId), 0)) {
                         case 1:
                             linkColor = resources.getColor(R.color.LABEL_BLUE);
                             color = resources.getColor(R.color.LABEL_BLUE);
