@@ -81,6 +81,10 @@ public final class OAuthSigner {
 		consumerSecret = secret;
 	}
 
+	public static String getConsumerSecret() {
+		return consumerSecret;
+	}
+
 	public static void setAccessToken(String token) {
 		accessToken = token;
 	}

@@ -48,7 +48,7 @@ public class SettingsAccount extends BaseActivity implements View.OnClickListene
         progressDialog.setOnCancelListener(this);
         progressDialog.show();
 
-        if (prefs.getString("account.oauth.consumer_secret", null) == null) {
+        if (OAuthSigner.getConsumerSecret() == null) {
             keyTask = new GetKeyTask(this, Sha1Util.sha1Hex(PackageUtils.getAppSignature(this)));
             keyTask.execute();
         } else {
@@ -75,9 +75,10 @@ public class SettingsAccount extends BaseActivity implements View.OnClickListene
         if ((responseCode == 200 || responseCode == 201) && body != null) {
             prefsEditor.putString("account.oauth.consumer_secret", body.trim());
             prefsEditor.commit();
+            OAuthSigner.setConsumerSecret(TwiccaApplication.decodeSecret(body.trim()));
             requestToken();
         } else {
-            fail();
+            fail(R.string.THIS_BUILD_CAN_NOT_SIGN_IN);
         }
     }
 
@@ -95,19 +96,17 @@ public class SettingsAccount extends BaseActivity implements View.OnClickListene
             setResult(RESULT_OK);
             finish();
         } else {
-            fail();
+            fail(R.string.FAILED_TO_GET_REQUEST_TOKEN);
         }
     }
 
     private void requestToken() {
-        String secret = TwiccaApplication.decodeSecret(prefs.getString("account.oauth.consumer_secret", null));
-        OAuthSigner.setConsumerSecret(secret);
         tokenTask = new RequestTokenTask(this);
-        tokenTask.execute(new String[] { "YOUR_CONSUMER_KEY", secret });
+        tokenTask.execute(new String[] { "YOUR_CONSUMER_KEY", OAuthSigner.getConsumerSecret() });
     }
 
-    private void fail() {
+    private void fail(int message) {
         progressDialog.dismiss();
-        Toast.makeText(this, R.string.FAILED_TO_GET_REQUEST_TOKEN, Toast.LENGTH_LONG).show();
+        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
     }
 }

@@ -6,11 +6,11 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import jp.r246.twicca.TryRunner;
 
 import jp.r246.twicca.http.NameValuePair;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(TryRunner.class)
 public class OAuthSignerTest {
     /** The worked example of Twitter's "Creating a signature" guide for OAuth 1.0a. */
     @Test

@@ -1,6 +1,7 @@
 package jp.r246.twicca.timelines;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,14 +11,16 @@ import android.content.Intent;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import jp.r246.twicca.TryRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import jp.r246.twicca.R;
+import jp.r246.twicca.Tries;
+import jp.r246.twicca.popup.PopupAboutApi11;
 import jp.r246.twicca.settings.SettingsAccount;
 import jp.r246.twicca.setup.EndUserLicenceAgreement;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(TryRunner.class)
 public class HomeStartTest {
     @Test
     public void cleanInstallShowsTheLicenceAgreementThenSignIn() {
@@ -50,5 +53,19 @@ public class HomeStartTest {
 
         shadowOf(home).receiveResult(agreement, Activity.RESULT_CANCELED, null);
         assertTrue(home.isFinishing());
+    }
+
+    @Test
+    public void theApi11NoticeShowsOnceToAnAccountFromAnEarlierVersion() {
+        Tries.signIn(Tries.newUser("me"));
+        Tries.prefs().edit().putInt("popup.version", 0).commit();
+
+        ActivityController<Home> controller = Robolectric.buildActivity(Home.class).setup();
+        Intent notice = shadowOf(controller.get()).getNextStartedActivity();
+        assertEquals(PopupAboutApi11.class.getName(), notice.getComponent().getClassName());
+        assertEquals(1200, Tries.prefs().getInt("popup.version", 0));
+
+        controller.pause().resume();
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
     }
 }

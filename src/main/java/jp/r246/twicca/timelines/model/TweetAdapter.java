@@ -474,7 +474,7 @@ public final class TweetAdapter extends TimelineAdapter {
                 holder.protectedView.setVisibility(View.GONE);
             }
 
-            if (status.favorited) {
+            if (status.retweeted) {
                 holder.favoriteView.setVisibility(View.VISIBLE);
             } else {
                 holder.favoriteView.setVisibility(View.GONE);
