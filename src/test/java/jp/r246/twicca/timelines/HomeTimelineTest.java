@@ -23,6 +23,7 @@ import jp.r246.twicca.TwiccaApplication;
 import jp.r246.twicca.net.TweetParser;
 import jp.r246.twicca.oauth.OAuthSigner;
 import jp.r246.twicca.ratelimit.RateLimitMonitor;
+import jp.r246.twicca.savedsearches.SavedSearchCache;
 import stubs.api.Store;
 
 @RunWith(TryRunner.class)
@@ -60,6 +61,7 @@ public class HomeTimelineTest {
                 TweetParser.toFileSafeName(home.timelineAdapter.getTweet(1).thumbnailUrl)).exists());
         Tries.waitFor(() -> home.currentUser.hasAccount());
         assertEquals(me.screenName, home.currentUser.account.screenName);
+        Tries.waitFor(() -> home.listsCache.loaded && SavedSearchCache.getInstance().loaded);
 
         long newestShown = home.timelineAdapter.getTweet(0).tweetId;
         server.post(friend, "tweet 26");
