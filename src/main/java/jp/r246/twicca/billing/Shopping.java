@@ -1,5 +1,6 @@
 package jp.r246.twicca.billing;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -29,6 +30,7 @@ public class Shopping extends BaseActivity implements View.OnClickListener, Stat
 	 * Store product ids, parallel to the entries of the period spinner.
 	 */
 	private static final String[] SKUS = new String[] { "supporters_1month", "supporters_6months", "supporters_12months" };
+	private static final int REQUEST_PURCHASE = 10001;
 
 	private BillingHelper billingHelper;
 	private Button buyButton;
@@ -49,8 +51,8 @@ public class Shopping extends BaseActivity implements View.OnClickListener, Stat
 		showExpiry();
 		new StatusCheckTask(this, getAccountId(), getScreenName()).execute();
 
-		billingHelper = new BillingHelper();
-		billingHelper.refreshInventoryAsync(this);
+		billingHelper = new BillingHelper(this);
+		billingHelper.startSetup(this);
 	}
 
 	@Override
@@ -65,8 +67,15 @@ public class Shopping extends BaseActivity implements View.OnClickListener, Stat
 			int position = periodSpinner.getSelectedItemPosition();
 			if (position >= 0 && position < SKUS.length) {
 				setControlsEnabled(false);
-				billingHelper.launchPurchaseFlow(SKUS[position], this);
+				billingHelper.launchPurchaseFlow(this, SKUS[position], REQUEST_PURCHASE, this);
 			}
+		}
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (!billingHelper.handleActivityResult(requestCode, resultCode, data)) {
+			super.onActivityResult(requestCode, resultCode, data);
 		}
 	}
 
@@ -115,15 +124,13 @@ public class Shopping extends BaseActivity implements View.OnClickListener, Stat
 	}
 
 	/**
-	 * The expiry date is shown only while the membership runs.
+	 * While the membership runs its expiry date is shown; otherwise the offer (period and buy).
 	 */
 	private void showExpiry() {
 		String expiry = ExpiryDate.formatExpiry(getResources());
-		if (expiry == null) {
-			expiryText.setVisibility(View.GONE);
-		} else {
-			expiryText.setText(expiry);
-			expiryText.setVisibility(View.VISIBLE);
-		}
+		expiryText.setText(expiry);
+		expiryText.setVisibility(expiry == null ? View.GONE : View.VISIBLE);
+		buyButton.setVisibility(expiry == null ? View.VISIBLE : View.GONE);
+		periodSpinner.setVisibility(expiry == null ? View.VISIBLE : View.GONE);
 	}
 }

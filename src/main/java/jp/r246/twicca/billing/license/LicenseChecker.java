@@ -1,8 +1,10 @@
 package jp.r246.twicca.billing.license;
 
+import jp.r246.twicca.billing.status.ExpiryDate;
+
 /**
- * Stand-in for the licence check: the licence server it asked cannot be reached from this build,
- * so it always refuses. Screens that need a licence send the user to the supporters shop.
+ * The licence a supporters-only screen needs: a twicca supporters membership that has not
+ * expired, as the last membership status check (billing/status) reported it.
  */
 public final class LicenseChecker
 {
@@ -10,6 +12,6 @@ public final class LicenseChecker
 
 	public static boolean isLicensed()
 	{
-		return false;
+		return ExpiryDate.isActive();
 	}
 }
