@@ -2,7 +2,7 @@
  * Stand-in for the microblogging service's REST API (API 1 and 1.1 on api.twitter.com and
  * upload.twitter.com, the old search API on search.twitter.com, the OAuth 1.0a sign-in service
  * under /oauth/, the avatar image host, and the licence key server, which always refuses): the
- * HTTP/HTTPS server and its routing. Used by the tests and tries; it is not the real service.
+ * HTTP/HTTPS server and its routing. It also serves the billing backend stand-in (BillingBackend). Used by the tests and tries; it is not the real service.
  */
 package stubs.api;
 
@@ -46,13 +46,14 @@ import stubs.api.Store.UserList;
 
 /**
  * HTTPS on 127.0.0.1:443 and HTTP on 127.0.0.1:80, same handler. Hosts: api.twitter.com,
- * upload.twitter.com, search.twitter.com, twitter.com, ssl.keyhost.example, keyhost.example and
- * the avatar host (Store.IMAGE_HOST; any host serves /profile_images/).
+ * upload.twitter.com, search.twitter.com, twitter.com, ssl.keyhost.example, keyhost.example,
+ * billing.example and the avatar host (Store.IMAGE_HOST; any host serves /profile_images/).
  */
 public final class ApiServer {
     private static ApiServer instance;
 
     private final Store store = new Store();
+    private final BillingBackend billing = new BillingBackend();
     private final HttpServer http;
     private final HttpsServer https;
 
@@ -70,6 +71,10 @@ public final class ApiServer {
 
     public Store store() {
         return store;
+    }
+
+    public BillingBackend billing() {
+        return billing;
     }
 
     private ApiServer() throws Exception {
@@ -212,6 +217,9 @@ public final class ApiServer {
             } catch (ApiError e) {
                 r = error(req, e);
             }
+            if (r == null) {
+                return; // dropped: the connection closes without an answer
+            }
             for (Map.Entry<String, String> h : r.headers.entrySet()) {
                 ex.getResponseHeaders().set(h.getKey(), h.getValue());
             }
@@ -262,6 +270,9 @@ public final class ApiServer {
             return avatar(req.path);
         }
         parseParams(ex, body, req);
+        if (host.equals(BillingBackend.HOST)) {
+            return billing.reachable() ? billing.handle(req) : null;
+        }
         if (req.path.startsWith("/oauth/")) {
             return oauth(req);
         }

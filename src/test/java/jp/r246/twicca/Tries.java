@@ -15,6 +15,7 @@ import jp.r246.twicca.oauth.OAuthSigner;
 import jp.r246.twicca.profile.accounts.Account;
 import jp.r246.twicca.profile.accounts.AccountStore;
 import stubs.api.ApiServer;
+import stubs.api.BillingBackend;
 import stubs.api.Store;
 
 /**
@@ -31,6 +32,11 @@ public final class Tries {
 
     public static Store server() {
         return ApiServer.start().store();
+    }
+
+    /** The billing backend stand-in, served beside the API. */
+    public static BillingBackend billing() {
+        return ApiServer.start().billing();
     }
 
     /** A new user on the server, with a screen name no other test has used. */

@@ -3,10 +3,12 @@ package jp.r246.twicca;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 
+import stubs.store.StoreBilling;
+
 /**
  * The application for tests and tries. TwiccaApplication.onCreate exits unless the app carries
  * its genuine signature, which no build here has; this subclass begins behind those checks and
- * runs the rest of the start.
+ * runs the rest of the start, with the app store's billing service stand-in installed.
  */
 public class TryApplication extends TwiccaApplication {
     /** Classes that keep process-wide caches in static fields; each test starts as a new process. */
@@ -15,7 +17,7 @@ public class TryApplication extends TwiccaApplication {
             "trends.AvailableLocationCache", "trends.TrendsCache", "twitterstatus.FeedStore",
             "timelines.image.BitmapCache", "timelines.filter.TimelineFilter",
             "timelines.model.TweetList", "savedsearches.SavedSearchCache",
-            "notification.Notifications" };
+            "notification.Notifications", "billing.status.ExpiryDate" };
 
     @Override
     public void onCreate() {
@@ -33,6 +35,7 @@ public class TryApplication extends TwiccaApplication {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+        StoreBilling.install(this);
         setUp();
     }
 }
