@@ -282,9 +282,8 @@ public final class Notifications {
             if (s != null) {
                 if (s.soundEnabled) notification.sound = s.ringtone;
                 if (s.ledEnabled) {
-                    // Assignment replaces earlier flags, including FLAG_NO_CLEAR set for
-                    // alwaysDisplay.
-                    notification.flags = Notification.FLAG_SHOW_LIGHTS;
+                    // Added to the earlier flags, so FLAG_NO_CLEAR for alwaysDisplay stays.
+                    notification.flags |= Notification.FLAG_SHOW_LIGHTS;
                     notification.ledARGB = s.ledColor;
                     // LED blinks 300 ms on and 1000 ms off.
                     notification.ledOnMS = 300;
