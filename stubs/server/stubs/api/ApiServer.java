@@ -43,11 +43,13 @@ import stubs.api.Store.SavedSearch;
 import stubs.api.Store.Status;
 import stubs.api.Store.User;
 import stubs.api.Store.UserList;
+import stubs.backend.AppBackend;
 
 /**
  * HTTPS on 127.0.0.1:443 and HTTP on 127.0.0.1:80, same handler. Hosts: api.twitter.com,
- * upload.twitter.com, search.twitter.com, twitter.com, ssl.keyhost.example, keyhost.example and
- * the avatar host (Store.IMAGE_HOST; any host serves /profile_images/).
+ * upload.twitter.com, search.twitter.com, twitter.com, ssl.keyhost.example, keyhost.example,
+ * the avatar host (Store.IMAGE_HOST; any host serves /profile_images/) and the app's backend
+ * (stubs.backend.AppBackend).
  */
 public final class ApiServer {
     private static ApiServer instance;
@@ -254,6 +256,9 @@ public final class ApiServer {
         req.path = ex.getRequestURI().getRawPath();
         byte[] body = ex.getRequestBody().readAllBytes();
 
+        if (host.equals(AppBackend.HOST)) {
+            return Resp.text(AppBackend.get().status(req.path), AppBackend.get().body(req.path), "text/plain; charset=utf-8");
+        }
         if (host.equals("keyhost.example") || host.equals("ssl.keyhost.example")) {
             // The licence server: it refuses every key request.
             return new Resp(403, new byte[0], null);

@@ -30,6 +30,7 @@ public class Settings extends BaseActivity implements AdapterView.OnItemClickLis
         SettingsPlugin.class,
         SettingsProfile.class,
         ExperimentalFeatures.class,
+        SettingsKey.class,
     };
 
     @Override

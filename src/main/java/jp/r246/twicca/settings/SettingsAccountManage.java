@@ -1,17 +1,25 @@
 package jp.r246.twicca.settings;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import jp.r246.twicca.R;
 import jp.r246.twicca.base.activity.BaseActivity;
+import jp.r246.twicca.listcache.SharedListsHolder;
+import jp.r246.twicca.login.ManualLoginInputPIN;
 import jp.r246.twicca.profile.accounts.Account;
 import jp.r246.twicca.profile.accounts.AccountListAdapter;
+import jp.r246.twicca.profile.session.CurrentUser;
+import jp.r246.twicca.savedsearches.SavedSearchCache;
+import jp.r246.twicca.timelines.Home;
 
 /**
  * Account switcher: lists the stored accounts, marks the signed-in one, and makes the tapped one
- * the signed-in account.
+ * the signed-in account. The last row signs in one more account (SettingsAccount, then the PIN).
  */
 public class SettingsAccountManage extends BaseActivity implements AdapterView.OnItemClickListener {
     private AccountListAdapter adapter;
@@ -22,6 +30,10 @@ public class SettingsAccountManage extends BaseActivity implements AdapterView.O
         super.onCreate(savedInstanceState);
 
         ListView list = new ListView(this);
+        TextView add = new TextView(this);
+        add.setText(R.string.ADD_ACCOUNT);
+        add.setPadding(16, 24, 16, 24);
+        list.addFooterView(add);
         adapter = new AccountListAdapter(this);
         adapter.selectedId = getAccountId();
         list.setAdapter(adapter);
@@ -31,8 +43,29 @@ public class SettingsAccountManage extends BaseActivity implements AdapterView.O
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        if (position >= adapter.getCount()) {
+            startActivityForResult(new Intent(this, SettingsAccount.class), 1);
+            return;
+        }
         Account account = (Account) adapter.getItem(position);
         activateAccount(account);
+        // What was loaded for the account that was active goes, and the timelines start again
+        // for the new one.
+        SavedSearchCache.getInstance().clear();
+        SharedListsHolder.getInstance().reset();
+        CurrentUser.getInstance(this).account = null;
+        Intent home = new Intent(this, Home.class);
+        home.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        startActivity(home);
         finish();
+    }
+
+    /** SettingsAccount opened the authorize page and kept the request token: the PIN comes next. */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (resultCode == RESULT_OK) {
+            startActivity(new Intent(this, ManualLoginInputPIN.class));
+            finish();
+        }
     }
 }

@@ -58,6 +58,7 @@ public class SettingsKey
             break;
         // Save commits and then falls through to finish, so both buttons close the screen.
         case R.id.SettingsSave:
+            prefsEditor.putInt("keybind.home", ((Integer)homeKeyButton.getTag()).intValue());
             prefsEditor.commit();
         case R.id.SettingsCancel:
             finish();
