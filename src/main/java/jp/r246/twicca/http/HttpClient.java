@@ -101,6 +101,9 @@ public final class HttpClient
             } else {
                 connection.setRequestProperty("User-Agent", AppConstants.userAgent);
             }
+            if (config.referer != null) {
+                connection.setRequestProperty("Referer", config.referer);
+            }
 
             // GET waits 60 s for both connect and read, while post() allows 5 minutes.
             connection.setReadTimeout(1000 * 60);

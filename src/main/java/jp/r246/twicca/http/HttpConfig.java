@@ -14,6 +14,11 @@ public final class HttpConfig
     public String userAgent = null;
 
     /**
+     * Referer (nullなら送らない)
+     */
+    public String referer = null;
+
+    /**
      * リダイレクトを追う最大回数
      */
     public int maxRedirects = 1;

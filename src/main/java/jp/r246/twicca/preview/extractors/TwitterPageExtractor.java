@@ -51,7 +51,7 @@ public final class TwitterPageExtractor extends MediaExtractor {
                 if (srcStr.contains("<title>Page not found")) {
                     // page not found
                 }
-                else if (url.endsWith("postcard") || srcStr.endsWith("simple")) {
+                else if (url.endsWith("postcard") || url.endsWith("simple")) {
                     int index = srcStr.indexOf("<source src=\"");
                     // 13 is the length of <source src=", and the src is treated as
                     // protocol-relative, hence the https: prefix.

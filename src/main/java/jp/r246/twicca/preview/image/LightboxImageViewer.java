@@ -7,11 +7,11 @@ import java.util.regex.Pattern;
 
 import jp.r246.twicca.R;
 import jp.r246.twicca.preview.AbsImageViewer;
-import jp.r246.twicca.preview.image.task.HttpImageTask;
-import jp.r246.twicca.preview.image.task.ImageUrlCallback;
-import jp.r246.twicca.preview.image.task.RegexImageTask;
+import jp.r246.twicca.preview.image.fetcher.PageFetchTask;
+import jp.r246.twicca.preview.image.fetcher.RequestTask;
+import jp.r246.twicca.preview.image.fetcher.ResultCallback;
 
-public class LightboxImageViewer extends AbsImageViewer implements ImageUrlCallback {
+public class LightboxImageViewer extends AbsImageViewer implements ResultCallback {
 	private static final int DEFAULT_BUTTON_ICON = R.drawable.button_lightbox;
 	
 	// URLパターン
@@ -34,8 +34,8 @@ public class LightboxImageViewer extends AbsImageViewer implements ImageUrlCallb
 		String urlStr = dataUri.toString();
 
 		// 画像URLを取得してからロードする
-		// RegexImageTaskを利用
-		HttpImageTask task = new RegexImageTask(this, urlStr, LightboxImageViewer.urlPattern);
+		// PageFetchTaskを利用 (パターン全体 = グループ0)
+		RequestTask task = new PageFetchTask(this, urlStr, LightboxImageViewer.urlPattern, 0);
 		// The page is requested with a desktop browser User-Agent.
 		task.setUserAgent("Mozilla/5.0 (Windows; U; Windows NT 6.0; ja; rv:1.9.2.13) Gecko/20101203 Firefox/3.6.13 (.NET CLR 3.5.30729)");
 		task.execute();
@@ -45,7 +45,7 @@ public class LightboxImageViewer extends AbsImageViewer implements ImageUrlCallb
 	/*** Events ***/
 	
 	@Override
-	public final void onImageUrl(String urlStr, String result) {
+	public final void onPreviewLoaded(String urlStr, String result) {
 		if (result != null) {
 			// 一応置換処理
 			imageUrl = result.replace("_thm", "_lrg");

@@ -7,11 +7,11 @@ import java.util.regex.Pattern;
 
 import jp.r246.twicca.R;
 import jp.r246.twicca.preview.AbsImageViewer;
-import jp.r246.twicca.preview.image.task.HttpImageTask;
-import jp.r246.twicca.preview.image.task.ImageUrlCallback;
-import jp.r246.twicca.preview.image.task.RegexImageTask;
+import jp.r246.twicca.preview.image.fetcher.PageFetchTask;
+import jp.r246.twicca.preview.image.fetcher.RequestTask;
+import jp.r246.twicca.preview.image.fetcher.ResultCallback;
 
-public class PhotomemoImageViewer extends AbsImageViewer implements ImageUrlCallback {
+public class PhotomemoImageViewer extends AbsImageViewer implements ResultCallback {
 	private static final int DEFAULT_BUTTON_ICON = R.drawable.button_photomemo;
 	
 	// URLパターン
@@ -36,9 +36,9 @@ public class PhotomemoImageViewer extends AbsImageViewer implements ImageUrlCall
 		String path = dataUri.getPath();
 		if (urlPattern.matcher(path).find()) {
 			// 画像URLを取得してからロードする
-			// RegexImageTaskを利用
+			// PageFetchTaskを利用 (パターン全体 = グループ0)
 			String url = dataUri.toString();
-			HttpImageTask task = new RegexImageTask(this, url, imagePattern);
+			RequestTask task = new PageFetchTask(this, url, imagePattern, 0);
 			// The page is requested with this site as Referer.
 			task.setReferer("http://photomemo.jp");
 			task.execute();
@@ -52,7 +52,7 @@ public class PhotomemoImageViewer extends AbsImageViewer implements ImageUrlCall
 	/*** Events ***/
 	
 	@Override
-	public final void onImageUrl(String urlStr, String result) {
+	public final void onPreviewLoaded(String urlStr, String result) {
 		if (result != null) {
 			// The result is used as found on the page, without any host added here.
 			imageUrl = result;

@@ -6,13 +6,13 @@ import android.os.Bundle;
 import java.util.regex.Pattern;
 
 import jp.r246.twicca.R;
-import jp.r246.twicca.service.PicPlzDetailTask;
-import jp.r246.twicca.service.ShortUrlCallback;
+import jp.r246.twicca.loader.ResolveListener;
+import jp.r246.twicca.loader.ShortUrlResolver;
 import jp.r246.twicca.preview.AbsImageViewer;
-import jp.r246.twicca.preview.image.task.ImageUrlCallback;
-import jp.r246.twicca.preview.image.task.RegexImageTask;
+import jp.r246.twicca.preview.image.fetcher.PageFetchTask;
+import jp.r246.twicca.preview.image.fetcher.ResultCallback;
 
-public class PicPlzImageViewer extends AbsImageViewer implements ShortUrlCallback, ImageUrlCallback {
+public class PicPlzImageViewer extends AbsImageViewer implements ResolveListener, ResultCallback {
 	private static final int DEFAULT_BUTTON_ICON = R.drawable.button_picplz;
 	
 	// URLパターン
@@ -45,12 +45,12 @@ public class PicPlzImageViewer extends AbsImageViewer implements ShortUrlCallbac
 			loadImage();
 			
 			// これに続けてデータを取得する
-			PicPlzDetailTask task = new PicPlzDetailTask(this, urlStr);
+			ShortUrlResolver task = new ShortUrlResolver(this, urlStr);
 			task.execute();
 		}
 		else {
 			// ページから large_url の値を取得する
-			RegexImageTask task = new RegexImageTask(this, urlStr, largeUrlPattern, 1);
+			PageFetchTask task = new PageFetchTask(this, urlStr, largeUrlPattern, 1);
 			task.execute();
 		}
 	}
@@ -59,7 +59,7 @@ public class PicPlzImageViewer extends AbsImageViewer implements ShortUrlCallbac
 	/*** Events ***/
 	
 	@Override
-	public final void onImageUrl(String urlStr, String result) {
+	public final void onPreviewLoaded(String urlStr, String result) {
 		if (result != null) {
 			imageUrl = result;
 			if (urlStr != null) {
@@ -74,14 +74,14 @@ public class PicPlzImageViewer extends AbsImageViewer implements ShortUrlCallbac
 	}
 	
 	@Override
-	public final void onShortUrl(String urlStr) {
+	public final void onResolved(String urlStr) {
 		// The detail lookup only replaces the browser fallback target; the image already loading
 		// is left as is.
 		setDataUri(Uri.parse(urlStr));
 	}
 	
 	@Override
-	public final void onShortUrlError() {
+	public final void onResolveFailed() {
 		// 何もしない
 	}
 	

@@ -8,10 +8,10 @@ import java.util.regex.Pattern;
 
 import jp.r246.twicca.R;
 import jp.r246.twicca.preview.AbsImageViewer;
-import jp.r246.twicca.preview.image.task.ImageUrlCallback;
-import jp.r246.twicca.preview.image.task.PosterousImageTask;
+import jp.r246.twicca.preview.image.fetcher.PosterousImageTask;
+import jp.r246.twicca.preview.image.fetcher.ResultCallback;
 
-public class PostLyImageViewer extends AbsImageViewer implements ImageUrlCallback {
+public class PostLyImageViewer extends AbsImageViewer implements ResultCallback {
 	// ボタンアイコンのリソースID
 	private static final int DEFAULT_BUTTON_ICON = R.drawable.button_postly;
 	
@@ -60,7 +60,7 @@ public class PostLyImageViewer extends AbsImageViewer implements ImageUrlCallbac
 	/*** Events ***/
 	
 	@Override
-	public final void onImageUrl(String urlStr, String result) {
+	public final void onPreviewLoaded(String urlStr, String result) {
 		if (result != null) {
 			imageUrl = result;
 			if (urlStr != null) {

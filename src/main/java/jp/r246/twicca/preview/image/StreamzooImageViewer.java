@@ -6,11 +6,11 @@ import android.os.Bundle;
 
 import jp.r246.twicca.R;
 import jp.r246.twicca.preview.AbsImageViewer;
-import jp.r246.twicca.preview.image.task.HttpImageTask;
-import jp.r246.twicca.preview.image.task.ImageUrlCallback;
-import jp.r246.twicca.preview.image.task.SimpleImageTask;
+import jp.r246.twicca.preview.image.fetcher.OpenGraphImageTask;
+import jp.r246.twicca.preview.image.fetcher.RequestTask;
+import jp.r246.twicca.preview.image.fetcher.ResultCallback;
 
-public class StreamzooImageViewer extends AbsImageViewer implements ImageUrlCallback {
+public class StreamzooImageViewer extends AbsImageViewer implements ResultCallback {
 	private static final int DEFAULT_BUTTON_ICON = R.drawable.button_streamzoo;
 	
 	// 画像URL
@@ -30,8 +30,8 @@ public class StreamzooImageViewer extends AbsImageViewer implements ImageUrlCall
 		String urlStr = dataUri.toString();
 
 		// 画像URLを取得してからロードする
-		// SimpleImageTaskを利用
-		HttpImageTask task = new SimpleImageTask(this, urlStr);
+		// OpenGraphImageTaskを利用
+		RequestTask task = new OpenGraphImageTask(this, urlStr);
 		task.setUserAgent("Mozilla/5.0 (Windows; U; Windows NT 6.0; ja; rv:1.9.2.13) Gecko/20101203 Firefox/3.6.13 (.NET CLR 3.5.30729)");
 		task.execute();
 	}
@@ -40,7 +40,7 @@ public class StreamzooImageViewer extends AbsImageViewer implements ImageUrlCall
 	/*** Events ***/
 	
 	@Override
-	public final void onImageUrl(String urlStr, String result) {
+	public final void onPreviewLoaded(String urlStr, String result) {
 		// Results with other endings do nothing, leaving the progress screen open.
 		if (result != null) {
 			// 拡張子で判定

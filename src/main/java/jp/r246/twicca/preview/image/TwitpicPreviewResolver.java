@@ -38,7 +38,7 @@ final class TwitpicPreviewResolver extends MediaExtractor {
             Matcher m = TwitpicPreviewer.showPattern.matcher(url);
 
             if (m.find()) {
-                Uri r = Uri.parse("http://twitpic.com/show/iphone/"+m.group(1));
+                Uri r = Uri.parse("http://twitpic.com/show/iphone/"+m.group(2));
                 list.add(new MediaItem(this, r, 1));
             }
         }

@@ -16,10 +16,10 @@ public class TwitpicPreviewer extends AbstractPreviewer {
     final public static Pattern pagePattern = Pattern.compile(
         "^http://(?:www\\.)?twitpic\\.com/([0-9a-zA-Z]+)(/full)?/?\\z");
     /**
-     * The + sits outside the group, so group 2 captures only the last ID character.
+     * Group 1 is the size, group 2 the ID.
      */
     final public static Pattern showPattern = Pattern.compile(
-        "^http://(?:www\\.)?twitpic\\.com/show/(mini|thumb|iphone)/([0-9a-zA-Z])+/?\\z");
+        "^http://(?:www\\.)?twitpic\\.com/show/(mini|thumb|iphone)/([0-9a-zA-Z]+)/?\\z");
 
     @Override
     protected MediaExtractor createLoader(Uri uri) {

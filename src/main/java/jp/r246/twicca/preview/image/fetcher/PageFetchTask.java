@@ -15,12 +15,16 @@ public final class PageFetchTask extends RequestTask {
     private int group;
 
     public PageFetchTask(ResultCallback listener, String url, Pattern pattern) {
+        // The pattern needs at least one capturing group; otherwise group(1) throws and the result
+        // stays null.
+        this(listener, url, pattern, 1);
+    }
+
+    public PageFetchTask(ResultCallback listener, String url, Pattern pattern, int group) {
         super(listener, url);
 
         this.pattern = pattern;
-        // The pattern needs at least one capturing group; otherwise group(1) throws and the result
-        // stays null.
-        this.group = 1;
+        this.group = group;
     }
 
     @Override

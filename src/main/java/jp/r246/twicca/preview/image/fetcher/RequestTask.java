@@ -64,6 +64,10 @@ public abstract class RequestTask extends AsyncTask {
         this.client.userAgent = userAgent;
     }
 
+    public final void setReferer(String referer) {
+        this.client.referer = referer;
+    }
+
     @Override
     protected Object doInBackground(Object... arg0) {
         return this.download();
