@@ -2,7 +2,8 @@
  * Stand-in for the microblogging service's REST API (API 1 and 1.1 on api.twitter.com and
  * upload.twitter.com, the old search API on search.twitter.com, the OAuth 1.0a sign-in service
  * under /oauth/, the avatar image host, and the licence key server, which always refuses): the
- * HTTP/HTTPS server and its routing. It also serves the billing backend stand-in (BillingBackend). Used by the tests and tries; it is not the real service.
+ * HTTP/HTTPS server and its routing. It also serves the billing backend stand-in (BillingBackend)
+ * and the image hosts stand-in (ImageHosts). Used by the tests and tries; it is not the real service.
  */
 package stubs.api;
 
@@ -54,6 +55,7 @@ public final class ApiServer {
 
     private final Store store = new Store();
     private final BillingBackend billing = new BillingBackend();
+    private final ImageHosts imageHosts = new ImageHosts();
     private final HttpServer http;
     private final HttpsServer https;
 
@@ -75,6 +77,10 @@ public final class ApiServer {
 
     public BillingBackend billing() {
         return billing;
+    }
+
+    public ImageHosts imageHosts() {
+        return imageHosts;
     }
 
     private ApiServer() throws Exception {
@@ -265,6 +271,9 @@ public final class ApiServer {
         if (host.equals("keyhost.example") || host.equals("ssl.keyhost.example")) {
             // The licence server: it refuses every key request.
             return new Resp(403, new byte[0], null);
+        }
+        if (ImageHosts.serves(host)) {
+            return imageHosts.handle(host, req.path, ex.getRequestURI().getRawQuery());
         }
         if (req.path.startsWith("/profile_images/")) {
             return avatar(req.path);

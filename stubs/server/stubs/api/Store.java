@@ -21,6 +21,7 @@ import java.util.Set;
 import java.util.TimeZone;
 import java.util.TreeMap;
 import java.util.TreeSet;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -69,6 +70,8 @@ public final class Store {
         public final Double lat;
         public final Double lon;
         public final String source;
+        /** Photo URLs attached to the status (on the image host stand-in, ImageHosts). */
+        public final List<String> media = new CopyOnWriteArrayList<>();
 
         Status(long id, long userId, String text, long createdAt, Long inReplyTo, Long retweetOf,
                 Double lat, Double lon, String source) {
@@ -786,6 +789,13 @@ public final class Store {
         m.put("retweet_count", rts == null ? 0 : rts.size());
         m.put("favorite_count", favouriteCount(origId));
         m.put("entities", entities(text));
+        if (!s.media.isEmpty()) {
+            List<Object> media = new ArrayList<>();
+            for (String url : s.media) {
+                media.add(Json.obj("type", "photo", "media_url", url));
+            }
+            m.put("extended_entities", Json.obj("media", media));
+        }
         m.put("favorited", isFavourite(viewer, origId));
         Status mine = retweetBy(viewer, origId);
         m.put("retweeted", mine != null);

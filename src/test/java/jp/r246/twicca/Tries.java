@@ -16,6 +16,7 @@ import jp.r246.twicca.profile.accounts.Account;
 import jp.r246.twicca.profile.accounts.AccountStore;
 import stubs.api.ApiServer;
 import stubs.api.BillingBackend;
+import stubs.api.ImageHosts;
 import stubs.api.Store;
 
 /**
@@ -37,6 +38,11 @@ public final class Tries {
     /** The billing backend stand-in, served beside the API. */
     public static BillingBackend billing() {
         return ApiServer.start().billing();
+    }
+
+    /** The image hosts stand-in, served beside the API. */
+    public static ImageHosts imageHosts() {
+        return ApiServer.start().imageHosts();
     }
 
     /** A new user on the server, with a screen name no other test has used. */
