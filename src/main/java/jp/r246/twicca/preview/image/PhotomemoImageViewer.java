@@ -54,8 +54,8 @@ public class PhotomemoImageViewer extends AbsImageViewer implements ResultCallba
 	@Override
 	public final void onPreviewLoaded(String urlStr, String result) {
 		if (result != null) {
-			// The result is used as found on the page, without any host added here.
-			imageUrl = result;
+			// The result is a path on the page's site, so the site is put in front of it.
+			imageUrl = "http://photomemo.jp" + result;
 			if (urlStr != null) {
 				setDataUri(Uri.parse(urlStr));
 			}
