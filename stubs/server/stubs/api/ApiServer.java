@@ -53,6 +53,7 @@ public final class ApiServer {
     private static ApiServer instance;
 
     private final Store store = new Store();
+    private final Trends trends = new Trends(store);
     private final HttpServer http;
     private final HttpsServer https;
 
@@ -772,6 +773,16 @@ public final class ApiServer {
                 }
                 return store.userJson(target, me, false);
             }
+            // ---------------------------------------------------------- trends
+            case "trends/available":
+                return trends.available();
+            case "trends/place":
+                return trends.place(parseId(r.get("id")));
+            case "trends/:id":
+                return trends.place(pathId(r));
+            case "trends/daily":
+            case "trends/weekly":
+                return trends.byDate(r.get("date"), key.equals("trends/weekly"));
             // ---------------------------------------------------------- search
             case "search/tweets": {
                 List<Status> found = page(search(r, me), r);
@@ -1209,14 +1220,22 @@ public final class ApiServer {
                 terms.add(t.toLowerCase(Locale.ROOT));
             }
         }
+        String lang = r.get("lang");
         return store.select(s -> {
-            if (s.retweetOf != null || !store.canRead(me, store.user(s.userId))
-                    || (me != null && store.isBlocking(me.id, s.userId))) {
+            if (!store.canRead(me, store.user(s.userId)) || (me != null && store.isBlocking(me.id, s.userId))) {
                 return false;
             }
-            String text = s.text.toLowerCase(Locale.ROOT);
+            // A retweet is found by its "RT @name: text" form; "-word" leaves out what has the word.
+            String text = ((String) store.statusJson(s, me, false).get("text")).toLowerCase(Locale.ROOT);
+            if (lang != null && !lang.equals(Store.lang(text))) {
+                return false;
+            }
             for (String t : terms) {
-                if (t.startsWith("from:")) {
+                if (t.length() > 1 && t.startsWith("-")) {
+                    if (Pattern.compile("(?<![\\w@#])" + Pattern.quote(t.substring(1)) + "(?!\\w)").matcher(text).find()) {
+                        return false;
+                    }
+                } else if (t.startsWith("from:")) {
                     if (!store.user(s.userId).screenName.equalsIgnoreCase(t.substring(5).replace("@", ""))) {
                         return false;
                     }
@@ -1249,7 +1268,7 @@ public final class ApiServer {
                         "from_user_name", u.name, "profile_image_url", u.profileImageUrl(),
                         "to_user", to, "to_user_id", st.get("in_reply_to_user_id"),
                         "in_reply_to_status_id", s.inReplyToStatusId, "geo", st.get("geo"),
-                        "entities", st.get("entities"), "iso_language_code", "en",
+                        "entities", st.get("entities"), "iso_language_code", st.get("lang"),
                         "metadata", Json.obj("result_type", "recent")));
             }
             return Json.obj("results", results, "max_id", found.isEmpty() ? 0 : found.get(0).id,

@@ -375,6 +375,21 @@ public final class Store {
         return select(s -> s.userId == u.id && (includeRts || s.retweetOf == null));
     }
 
+    /** The hashtags of a text, without their '#', in order. */
+    static List<String> hashtags(String text) {
+        List<String> tags = new ArrayList<>();
+        Matcher m = HASHTAG.matcher(text);
+        while (m.find()) {
+            tags.add(m.group(1));
+        }
+        return tags;
+    }
+
+    /** The language of a text: "ja" when it holds kana or kanji, else "en". */
+    static String lang(String text) {
+        return text.matches("(?s).*[\\p{IsHiragana}\\p{IsKatakana}\\p{IsHan}].*") ? "ja" : "en";
+    }
+
     static Set<String> mentionedNames(String text) {
         Set<String> names = new HashSet<>();
         Matcher m = MENTION.matcher(text);
@@ -792,7 +807,7 @@ public final class Store {
         if (mine != null) {
             m.put("current_user_retweet", Json.obj("id", mine.id, "id_str", String.valueOf(mine.id)));
         }
-        m.put("lang", "en");
+        m.put("lang", lang(text));
         return m;
     }
 
