@@ -1164,9 +1164,9 @@ public abstract class TimelineActivity extends TwiccaAuthenticatedActivity imple
                                     .get(i)).tweetId;
                             Tweet tweet = timelineAdapter.findById(id);
                             if (tweet.retweetedStatus != null) {
-                                tweet.retweetedStatus.favorited = true;
+                                tweet.retweetedStatus.retweeted = true;
                             } else {
-                                tweet.favorited = true;
+                                tweet.retweeted = true;
                             }
                         }
 
@@ -1185,9 +1185,9 @@ public abstract class TimelineActivity extends TwiccaAuthenticatedActivity imple
                                     .get(i)).tweetId;
                             Tweet tweet = timelineAdapter.findById(id);
                             if (tweet.retweetedStatus != null) {
-                                tweet.retweetedStatus.favorited = false;
+                                tweet.retweetedStatus.retweeted = false;
                             } else {
-                                tweet.favorited = false;
+                                tweet.retweeted = false;
                             }
                         }
 

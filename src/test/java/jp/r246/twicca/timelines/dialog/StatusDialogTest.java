@@ -1,0 +1,129 @@
+package jp.r246.twicca.timelines.dialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.LinearLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import jp.r246.twicca.R;
+import jp.r246.twicca.Tries;
+import jp.r246.twicca.TryRunner;
+import jp.r246.twicca.favorites.FavoritesCreateDialog;
+import jp.r246.twicca.favorites.FavoritesDestroyDialog;
+import jp.r246.twicca.timelines.Home;
+import stubs.api.Store;
+
+@RunWith(TryRunner.class)
+public class StatusDialogTest {
+    /**
+     * Home for the user after the friend posted the texts (the newest on top); the oldest tweet of
+     * a first page is held back as the overlap, so a filler goes first.
+     */
+    static Home home(Store.User me, Store.User friend, String... texts) {
+        Tries.server().follow(me, friend);
+        Tries.server().post(friend, "filler");
+        for (String text : texts) {
+            Tries.server().post(friend, text);
+        }
+        Tries.signIn(me);
+        Home home = Robolectric.buildActivity(Home.class).setup().get();
+        Tries.waitFor(() -> home.refreshTask == null && home.timelineAdapter.getCount() > 0);
+        return home;
+    }
+
+    private static Intent opened;
+
+    /** Taps a row of the timeline as a user does and opens the action dialog it starts. */
+    static StatusDialog open(Home home, int row) {
+        home.timelineList.performItemClick(null, row + home.timelineList.getHeaderViewsCount(), 0);
+        opened = shadowOf(home).getNextStartedActivityForResult().intent;
+        assertEquals(StatusDialog.class.getName(), opened.getComponent().getClassName());
+        return Robolectric.buildActivity(StatusDialog.class, opened).setup().get();
+    }
+
+    /** Runs the child dialog the parent started until it finishes, and hands its result back. */
+    static <T extends Activity> T runChild(Activity parent, Class<T> type) {
+        Intent intent = shadowOf(parent).getNextStartedActivityForResult().intent;
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        T child = Robolectric.buildActivity(type, intent).setup().get();
+        Tries.waitFor(child::isFinishing);
+        shadowOf(parent).receiveResult(intent, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        return child;
+    }
+
+    /** Hands the closed status dialog's result back to the timeline. */
+    static void close(Home home, StatusDialog dialog) {
+        assertTrue(dialog.isFinishing());
+        shadowOf(home).receiveResult(opened, shadowOf(dialog).getResultCode(), shadowOf(dialog).getResultIntent());
+    }
+
+    static boolean starShown(Home home, int row) {
+        View view = home.timelineAdapter.getView(row, null, home.timelineList);
+        return view.findViewById(R.id.ImageFavorite).getVisibility() == View.VISIBLE;
+    }
+
+    @Test
+    public void theDialogShowsChipsForTheTweetsLinksUsersTagsAndLists() {
+        Store.User me = Tries.newUser("me");
+        Store.User friend = Tries.newUser("friend");
+        StatusDialog dialog = open(home(me, friend,
+                "see http://example.com/a with @" + me.screenName + " #tag @" + friend.screenName + "/club"), 0);
+
+        assertEquals(1, ((LinearLayout) dialog.findViewById(R.id.StatusDialogUrlContainer)).getChildCount());
+        // the author and the one named
+        assertEquals(2, ((LinearLayout) dialog.findViewById(R.id.StatusDialogUserContainer)).getChildCount());
+        assertEquals(1, ((LinearLayout) dialog.findViewById(R.id.StatusDialogHashtagContainer)).getChildCount());
+        assertEquals(1, ((LinearLayout) dialog.findViewById(R.id.StatusDialogListContainer)).getChildCount());
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.StatusDialogRetweet).getVisibility());
+        assertEquals(View.GONE, dialog.findViewById(R.id.StatusDialogDestroy).getVisibility());
+    }
+
+    @Test
+    public void favouritesAndUnfavouritesAndTheStarFollows() {
+        Store.User me = Tries.newUser("me");
+        Store.User friend = Tries.newUser("friend");
+        Home home = home(me, friend, "nice one");
+        long id = home.timelineAdapter.getTweet(0).tweetId;
+        assertFalse(starShown(home, 0));
+
+        StatusDialog dialog = open(home, 0);
+        dialog.findViewById(R.id.StatusDialogAddToFavorite).performClick();
+        runChild(dialog, FavoritesCreateDialog.class);
+        close(home, dialog);
+        assertTrue(Tries.server().isFavourite(me, id));
+        assertTrue(starShown(home, 0));
+
+        dialog = open(home, 0);
+        assertEquals(View.GONE, dialog.findViewById(R.id.StatusDialogAddToFavorite).getVisibility());
+        dialog.findViewById(R.id.StatusDialogRemoveFromFavorite).performClick();
+        runChild(dialog, FavoritesDestroyDialog.class);
+        close(home, dialog);
+        assertFalse(Tries.server().isFavourite(me, id));
+        assertFalse(starShown(home, 0));
+    }
+
+    @Test
+    public void aFailedFavouriteShowsTheError() {
+        Store.User me = Tries.newUser("me");
+        Store.User friend = Tries.newUser("friend");
+        Home home = home(me, friend, "soon gone");
+        Tries.server().deleteStatus(home.timelineAdapter.getTweet(0).tweetId);
+
+        StatusDialog dialog = open(home, 0);
+        dialog.findViewById(R.id.StatusDialogAddToFavorite).performClick();
+        runChild(dialog, FavoritesCreateDialog.class);
+        assertEquals(dialog.getString(R.string.FAILED_TO_ADD_TO_FAVORITE), ShadowToast.getTextOfLatestToast());
+        close(home, dialog);
+        assertFalse(starShown(home, 0));
+    }
+}
