@@ -308,7 +308,7 @@ public final class Store {
     }
 
     /** The user's retweet of the given original, or null. */
-    synchronized Status retweetBy(User u, long originalId) {
+    public synchronized Status retweetBy(User u, long originalId) {
         LinkedHashSet<Long> set = retweets.get(originalId);
         if (set != null && u != null) {
             for (Long id : set) {

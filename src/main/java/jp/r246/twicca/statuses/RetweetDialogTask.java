@@ -3,11 +3,13 @@ package jp.r246.twicca.statuses;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.widget.Toast;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 
+import jp.r246.twicca.R;
 import jp.r246.twicca.http.HttpClient;
 import jp.r246.twicca.http.HttpResponse2;
 import jp.r246.twicca.net.TweetParser;
@@ -52,8 +54,8 @@ public final class RetweetDialogTask extends AsyncTask {
 				client = new HttpClient();
 				response = client.post(url,oauthRequest.buildParameterList("POST", url));
 				
-				// Failed retweets are skipped silently; the result then holds fewer tweets than
-				// the input.
+				// Failed retweets are skipped; the result then holds fewer tweets than the input,
+				// and the error shows.
 				if (response.isSuccess())
 				{
 					BufferedReader reader = new BufferedReader(
@@ -78,8 +80,8 @@ public final class RetweetDialogTask extends AsyncTask {
 		}
 		catch(Exception ex)
 		{
-			// An exception anywhere drops all results; onPostExecute then finishes without setting
-			// a result.
+			// An exception anywhere drops all results; onPostExecute then shows the error and
+			// finishes without setting a result.
 			retweetedStatuses = null;
 		}
 		finally
@@ -105,8 +107,10 @@ public final class RetweetDialogTask extends AsyncTask {
 		final StatusesRetweetDialog dialog = this.dialog;
 		final ArrayList statuses = this.statuses;
 		
-		if (newStatuses == null)
+		// Nothing retweeted is a failure like an exception: the error shows and no result is set.
+		if (newStatuses == null || newStatuses.isEmpty())
 		{
+			Toast.makeText(dialog, R.string.FAILED_TO_RETWEET, Toast.LENGTH_SHORT).show();
 			dialog.finish();
 		}
 		else if (statuses.size() == newStatuses.size())
@@ -118,6 +122,7 @@ public final class RetweetDialogTask extends AsyncTask {
 		}
 		else
 		{
+			Toast.makeText(dialog, R.string.FAILED_TO_RETWEET, Toast.LENGTH_SHORT).show();
 			Intent intent = new Intent();
 			intent.putExtra("jp.r246.twicca.STATUSES", newStatuses);
 			dialog.setResult(Activity.RESULT_OK, intent);

@@ -2,17 +2,21 @@ package jp.r246.twicca.timelines.dialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import jp.r246.twicca.R;
@@ -20,6 +24,8 @@ import jp.r246.twicca.Tries;
 import jp.r246.twicca.TryRunner;
 import jp.r246.twicca.favorites.FavoritesCreateDialog;
 import jp.r246.twicca.favorites.FavoritesDestroyDialog;
+import jp.r246.twicca.statuses.StatusesDestroyDialog;
+import jp.r246.twicca.statuses.StatusesRetweetDialog;
 import jp.r246.twicca.timelines.Home;
 import stubs.api.Store;
 
@@ -65,6 +71,12 @@ public class StatusDialogTest {
     static void close(Home home, StatusDialog dialog) {
         assertTrue(dialog.isFinishing());
         shadowOf(home).receiveResult(opened, shadowOf(dialog).getResultCode(), shadowOf(dialog).getResultIntent());
+    }
+
+    /** Says yes to the confirmation the dialog shows. */
+    static void confirm() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static boolean starShown(Home home, int row) {
@@ -125,5 +137,51 @@ public class StatusDialogTest {
         assertEquals(dialog.getString(R.string.FAILED_TO_ADD_TO_FAVORITE), ShadowToast.getTextOfLatestToast());
         close(home, dialog);
         assertFalse(starShown(home, 0));
+    }
+
+    @Test
+    public void retweetsAndDeletesOwnTweetsWhichLeaveTheTimeline() {
+        Store.User me = Tries.newUser("me");
+        Store.User friend = Tries.newUser("friend");
+        Home home = home(me, friend, "worth sharing");
+        long id = home.timelineAdapter.getTweet(0).tweetId;
+
+        StatusDialog dialog = open(home, 0);
+        dialog.findViewById(R.id.StatusDialogRetweet).performClick();
+        confirm();
+        runChild(dialog, StatusesRetweetDialog.class);
+        close(home, dialog);
+        assertEquals(home.getString(R.string.SUCCESSFULLY_RETWEETED), ShadowToast.getTextOfLatestToast());
+        assertTrue(Tries.server().retweetBy(me, id) != null);
+
+        long mine = Tries.server().post(me, "oops");
+        home.findViewById(R.id.MenuRefreshButton).performClick();
+        Tries.waitFor(() -> home.refreshTask == null && home.timelineAdapter.getTweet(0).tweetId == mine);
+        int before = home.timelineAdapter.getCount();
+        dialog = open(home, 0);
+        assertEquals(View.GONE, dialog.findViewById(R.id.StatusDialogRetweet).getVisibility());
+        dialog.findViewById(R.id.StatusDialogDestroy).performClick();
+        confirm();
+        runChild(dialog, StatusesDestroyDialog.class);
+        close(home, dialog);
+        assertNull(Tries.server().status(mine));
+        assertEquals(before - 1, home.timelineAdapter.getCount());
+        assertNull(home.timelineAdapter.findById(mine));
+    }
+
+    @Test
+    public void aFailedRetweetShowsTheError() {
+        Store.User me = Tries.newUser("me");
+        Store.User friend = Tries.newUser("friend");
+        Home home = home(me, friend, "already shared");
+        // retweeted elsewhere since the timeline was read: the server refuses a second one
+        Tries.server().retweet(me, home.timelineAdapter.getTweet(0).tweetId);
+
+        StatusDialog dialog = open(home, 0);
+        dialog.findViewById(R.id.StatusDialogRetweet).performClick();
+        confirm();
+        runChild(dialog, StatusesRetweetDialog.class);
+        close(home, dialog);
+        assertEquals(home.getString(R.string.FAILED_TO_RETWEET), ShadowToast.getTextOfLatestToast());
     }
 }
