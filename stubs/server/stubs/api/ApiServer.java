@@ -540,8 +540,8 @@ public final class ApiServer {
             }
             case "statuses/retweets/:id": {
                 Status s = store.original(visibleStatus(r, me));
-                List<Status> rts = store.retweetsOf(s.id);
-                return statuses(rts.subList(0, Math.min(rts.size(), count(r, 100, 100))), me);
+                // Pages by the "page" the client sends, as retweeted_by does (a page past the end is empty).
+                return statuses(pageList(store.retweetsOf(s.id), r, 100, 100), me);
             }
             case "statuses/:id/retweeted_by": {
                 Status s = store.original(visibleStatus(r, me));

@@ -35,7 +35,7 @@ public class StatusDialogTest {
      * Home for the user after the friend posted the texts (the newest on top); the oldest tweet of
      * a first page is held back as the overlap, so a filler goes first.
      */
-    static Home home(Store.User me, Store.User friend, String... texts) {
+    public static Home home(Store.User me, Store.User friend, String... texts) {
         Tries.server().follow(me, friend);
         Tries.server().post(friend, "filler");
         for (String text : texts) {
@@ -50,7 +50,7 @@ public class StatusDialogTest {
     private static Intent opened;
 
     /** Taps a row of the timeline as a user does and opens the action dialog it starts. */
-    static StatusDialog open(Home home, int row) {
+    public static StatusDialog open(Home home, int row) {
         home.timelineList.performItemClick(null, row + home.timelineList.getHeaderViewsCount(), 0);
         opened = shadowOf(home).getNextStartedActivityForResult().intent;
         assertEquals(StatusDialog.class.getName(), opened.getComponent().getClassName());
@@ -58,7 +58,7 @@ public class StatusDialogTest {
     }
 
     /** Runs the child dialog the parent started until it finishes, and hands its result back. */
-    static <T extends Activity> T runChild(Activity parent, Class<T> type) {
+    public static <T extends Activity> T runChild(Activity parent, Class<T> type) {
         Intent intent = shadowOf(parent).getNextStartedActivityForResult().intent;
         assertEquals(type.getName(), intent.getComponent().getClassName());
         T child = Robolectric.buildActivity(type, intent).setup().get();
@@ -68,18 +68,18 @@ public class StatusDialogTest {
     }
 
     /** Hands the closed status dialog's result back to the timeline. */
-    static void close(Home home, StatusDialog dialog) {
+    public static void close(Home home, StatusDialog dialog) {
         assertTrue(dialog.isFinishing());
         shadowOf(home).receiveResult(opened, shadowOf(dialog).getResultCode(), shadowOf(dialog).getResultIntent());
     }
 
     /** Says yes to the confirmation the dialog shows. */
-    static void confirm() {
+    public static void confirm() {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static boolean starShown(Home home, int row) {
+    public static boolean starShown(Home home, int row) {
         View view = home.timelineAdapter.getView(row, null, home.timelineList);
         return view.findViewById(R.id.ImageFavorite).getVisibility() == View.VISIBLE;
     }
