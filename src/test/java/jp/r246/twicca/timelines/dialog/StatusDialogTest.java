@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.graphics.drawable.ColorDrawable;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -22,6 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import jp.r246.twicca.R;
 import jp.r246.twicca.Tries;
 import jp.r246.twicca.TryRunner;
+import jp.r246.twicca.colorlabel.ColorLabelDialog;
 import jp.r246.twicca.favorites.FavoritesCreateDialog;
 import jp.r246.twicca.favorites.FavoritesDestroyDialog;
 import jp.r246.twicca.statuses.StatusesDestroyDialog;
@@ -183,5 +185,25 @@ public class StatusDialogTest {
         runChild(dialog, StatusesRetweetDialog.class);
         close(home, dialog);
         assertEquals(home.getString(R.string.FAILED_TO_RETWEET), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aColourLabelShowsOnTheUsersTweets() {
+        Store.User me = Tries.newUser("me");
+        Store.User friend = Tries.newUser("friend");
+        Home home = home(me, friend, "label me");
+
+        StatusDialog dialog = open(home, 0);
+        dialog.findViewById(R.id.StatusDialogSetGroup).performClick();
+        Intent intent = shadowOf(dialog).getNextStartedActivity();
+        ColorLabelDialog labels = Robolectric.buildActivity(ColorLabelDialog.class, intent).setup().get();
+        labels.findViewById(R.id.ColorBlueContainer).performClick();
+        assertTrue(labels.isFinishing());
+
+        int blue = home.getResources().getColor(R.color.LABEL_BLUE);
+        for (int row = 0; row < 2; row++) {
+            View view = home.timelineAdapter.getView(row, null, home.timelineList);
+            assertEquals(blue, ((ColorDrawable) view.findViewById(R.id.Label).getBackground()).getColor());
+        }
     }
 }
