@@ -1,8 +1,9 @@
 /*
  * Stand-in for the microblogging service's REST API (API 1 and 1.1 on api.twitter.com and
  * upload.twitter.com, the old search API on search.twitter.com, the OAuth 1.0a sign-in service
- * under /oauth/, the avatar image host, and the licence key server, which always refuses): the
- * HTTP/HTTPS server and its routing. Used by the tests and tries; it is not the real service.
+ * under /oauth/, the avatar image host, the t.co link shortener, and the licence key server,
+ * which always refuses): the HTTP/HTTPS server and its routing. Used by the tests and tries; it
+ * is not the real service.
  */
 package stubs.api;
 
@@ -46,8 +47,8 @@ import stubs.api.Store.UserList;
 
 /**
  * HTTPS on 127.0.0.1:443 and HTTP on 127.0.0.1:80, same handler. Hosts: api.twitter.com,
- * upload.twitter.com, search.twitter.com, twitter.com, ssl.keyhost.example, keyhost.example and
- * the avatar host (Store.IMAGE_HOST; any host serves /profile_images/).
+ * upload.twitter.com, search.twitter.com, twitter.com, t.co, ssl.keyhost.example, keyhost.example
+ * and the avatar host (Store.IMAGE_HOST; any host serves /profile_images/).
  */
 public final class ApiServer {
     private static ApiServer instance;
@@ -257,6 +258,16 @@ public final class ApiServer {
         if (host.equals("keyhost.example") || host.equals("ssl.keyhost.example")) {
             // The licence server: it refuses every key request.
             return new Resp(403, new byte[0], null);
+        }
+        if (host.equals("t.co")) {
+            // The link shortener: a known code redirects to its long URL.
+            String target = store.expand(req.path.substring(1));
+            if (target == null) {
+                throw notFound();
+            }
+            Resp r = new Resp(301, new byte[0], null);
+            r.headers.put("Location", target);
+            return r;
         }
         if (req.path.startsWith("/profile_images/")) {
             return avatar(req.path);

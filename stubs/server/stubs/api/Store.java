@@ -177,10 +177,26 @@ public final class Store {
     private final Map<Long, UserList> lists = new LinkedHashMap<>();
     private final Map<Long, SavedSearch> searches = new LinkedHashMap<>();
     private final Map<String, RequestToken> requestTokens = new HashMap<>();
+    /** Short-link code on t.co -> the long URL it redirects to. */
+    private final Map<String, String> shortLinks = new HashMap<>();
     /** rate limit key -> {window start (s), calls used} */
     private final Map<String, long[]> rateWindows = new HashMap<>();
     private int rateLimit11 = 180;
     private int rateLimit1 = 350;
+
+    // ------------------------------------------------------------------ short links (t.co)
+
+    /** Shortens a URL on the link host; returns the short URL, which redirects to it. */
+    public synchronized String shorten(String url) {
+        String code = Long.toString(shortLinks.size() + 1, 36) + randomToken(6);
+        shortLinks.put(code, url);
+        return "http://t.co/" + code;
+    }
+
+    /** The long URL of a short-link code, or null. */
+    synchronized String expand(String code) {
+        return shortLinks.get(code);
+    }
 
     // ------------------------------------------------------------------ users and tokens
 
