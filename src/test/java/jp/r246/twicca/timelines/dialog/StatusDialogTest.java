@@ -59,13 +59,24 @@ public class StatusDialogTest {
         return Robolectric.buildActivity(StatusDialog.class, opened).setup().get();
     }
 
-    /** Runs the child dialog the parent started until it finishes, and hands its result back. */
-    public static <T extends Activity> T runChild(Activity parent, Class<T> type) {
+    /** The child screen the parent started for a result. */
+    public static <T extends Activity> T child(Activity parent, Class<T> type) {
         Intent intent = shadowOf(parent).getNextStartedActivityForResult().intent;
         assertEquals(type.getName(), intent.getComponent().getClassName());
-        T child = Robolectric.buildActivity(type, intent).setup().get();
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Hands a closed child's result back to the parent that started it. */
+    public static void handBack(Activity parent, Activity child) {
+        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(),
+                shadowOf(child).getResultIntent());
+    }
+
+    /** Runs the child dialog the parent started until it finishes, and hands its result back. */
+    public static <T extends Activity> T runChild(Activity parent, Class<T> type) {
+        T child = child(parent, type);
         Tries.waitFor(child::isFinishing);
-        shadowOf(parent).receiveResult(intent, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        handBack(parent, child);
         return child;
     }
 
