@@ -1,9 +1,10 @@
 /*
  * Stand-in for the microblogging service's REST API (API 1 and 1.1 on api.twitter.com and
  * upload.twitter.com, the old search API on search.twitter.com, the OAuth 1.0a sign-in service
- * under /oauth/, the avatar image host, and the licence key server, which always refuses): the
- * HTTP/HTTPS server and its routing. It also serves the billing backend stand-in (BillingBackend)
- * and the image hosts stand-in (ImageHosts). Used by the tests and tries; it is not the real service.
+ * under /oauth/, the avatar image host, the t.co link shortener, and the licence key server,
+ * which always refuses): the HTTP/HTTPS server and its routing. It also serves the billing backend
+ * stand-in (BillingBackend) and the image hosts stand-in (ImageHosts). Used by the tests and
+ * tries; it is not the real service.
  */
 package stubs.api;
 
@@ -48,7 +49,7 @@ import stubs.backend.AppBackend;
 
 /**
  * HTTPS on 127.0.0.1:443 and HTTP on 127.0.0.1:80, same handler. Hosts: api.twitter.com,
- * upload.twitter.com, search.twitter.com, twitter.com, ssl.keyhost.example, keyhost.example,
+ * upload.twitter.com, search.twitter.com, twitter.com, t.co, ssl.keyhost.example, keyhost.example,
  * billing.example, the avatar host (Store.IMAGE_HOST; any host serves /profile_images/) and the
  * app's backend (stubs.backend.AppBackend).
  */
@@ -280,6 +281,16 @@ public final class ApiServer {
         }
         if (ImageHosts.serves(host)) {
             return imageHosts.handle(host, req.path, ex.getRequestURI().getRawQuery());
+        }
+        if (host.equals("t.co")) {
+            // The link shortener: a known code redirects to its long URL.
+            String target = store.expand(req.path.substring(1));
+            if (target == null) {
+                throw notFound();
+            }
+            Resp r = new Resp(301, new byte[0], null);
+            r.headers.put("Location", target);
+            return r;
         }
         if (req.path.startsWith("/profile_images/")) {
             return avatar(req.path);
@@ -566,8 +577,8 @@ public final class ApiServer {
             }
             case "statuses/retweets/:id": {
                 Status s = store.original(visibleStatus(r, me));
-                List<Status> rts = store.retweetsOf(s.id);
-                return statuses(rts.subList(0, Math.min(rts.size(), count(r, 100, 100))), me);
+                // Pages by the "page" the client sends, as retweeted_by does (a page past the end is empty).
+                return statuses(pageList(store.retweetsOf(s.id), r, 100, 100), me);
             }
             case "statuses/:id/retweeted_by": {
                 Status s = store.original(visibleStatus(r, me));
