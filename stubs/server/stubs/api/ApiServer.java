@@ -53,6 +53,7 @@ public final class ApiServer {
     private static ApiServer instance;
 
     private final Store store = new Store();
+    private final SideHosts sideHosts = new SideHosts(store);
     private final HttpServer http;
     private final HttpsServer https;
 
@@ -70,6 +71,11 @@ public final class ApiServer {
 
     public Store store() {
         return store;
+    }
+
+    /** The long-post service, media hosts and web pages served beside the API (SideHosts). */
+    public SideHosts sideHosts() {
+        return sideHosts;
     }
 
     private ApiServer() throws Exception {
@@ -262,6 +268,9 @@ public final class ApiServer {
             return avatar(req.path);
         }
         parseParams(ex, body, req);
+        if (SideHosts.serves(host)) {
+            return sideHosts.answer(req, ex.getRequestHeaders(), body);
+        }
         if (req.path.startsWith("/oauth/")) {
             return oauth(req);
         }
@@ -363,6 +372,10 @@ public final class ApiServer {
             }
             into.put(nm.group(1), new String(value.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
         }
+    }
+
+    static String decodeParam(String s) {
+        return decode(s);
     }
 
     private static String decode(String s) {

@@ -200,6 +200,15 @@ public final class Store {
         return u;
     }
 
+    /** Withdraws (false) or gives back (true) the app's access for the user, as the service's settings do. */
+    public synchronized void setAccess(User u, boolean granted) {
+        if (granted) {
+            byToken.put(u.accessToken, u);
+        } else {
+            byToken.remove(u.accessToken);
+        }
+    }
+
     public synchronized User user(long id) {
         return users.get(id);
     }
@@ -371,7 +380,7 @@ public final class Store {
                 && mentionedNames(s.text).contains(u.screenName.toLowerCase(Locale.ROOT)));
     }
 
-    synchronized List<Status> userTimeline(User u, boolean includeRts) {
+    public synchronized List<Status> userTimeline(User u, boolean includeRts) {
         return select(s -> s.userId == u.id && (includeRts || s.retweetOf == null));
     }
 
