@@ -1,0 +1,47 @@
+package jp.r246.twicca.statuses;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.TextView;
+
+import java.util.Collections;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+
+import jp.r246.twicca.R;
+import jp.r246.twicca.Tries;
+import jp.r246.twicca.TryRunner;
+import jp.r246.twicca.preview.TextPreviewer;
+import stubs.api.Store;
+
+@RunWith(TryRunner.class)
+public class LongTweetTest {
+    @Test
+    public void sendsTheWholeTextToTheLongPostServiceAndTweetsItsLink() {
+        Store.User me = Tries.newUser("me");
+        Tries.signIn(me);
+        Tries.prefs().edit().putInt("status_update.over_140", 1).commit();
+        String whole = String.join(" ", Collections.nCopies(40, "word"));
+        Send send = Robolectric.buildActivity(Send.class, new Intent(Intent.ACTION_SEND)).setup().get();
+        PostTest.typeAndSend(send, whole);
+
+        String tweet = Tries.server().userTimeline(me, false).get(0).text;
+        Matcher link = Pattern.compile("^word word .*\\(cont\\) (http://tl\\.gd/\\w+)$").matcher(tweet);
+        assertTrue(tweet, link.matches());
+        assertTrue(tweet.length() <= 140);
+
+        TextPreviewer preview = Robolectric.buildActivity(TextPreviewer.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse(link.group(1)))).setup().get();
+        TextView full = (TextView) preview.findViewById(R.id.TextFull);
+        Tries.waitFor(() -> full.getText().length() > 0);
+        assertEquals(whole, full.getText().toString());
+        assertEquals(me.screenName, ((TextView) preview.findViewById(R.id.TextScreenName)).getText().toString());
+    }
+}
