@@ -3,7 +3,7 @@
  * service (www.twitlonger.com: api_post stores a post, api_read serves it back), the two media
  * hosts (p.twipple.jp and yfrog.com: an upload signed with an OAuth Echo header is checked against
  * the API stand-in's users, stored, and answered with its page URL), and a web host whose pages
- * tests put in (pages.example: served back, e.g. for the composer's page-title fetch). Served by
+ * tests put in (pages.example.com: served back, e.g. for the composer's page-title fetch). Served by
  * ApiServer by Host header. Used by the tests and tries; it is none of the real services.
  */
 package stubs.api;
@@ -20,7 +20,7 @@ import java.util.regex.Pattern;
 
 public final class SideHosts {
     public static final String LONG_POSTS = "www.twitlonger.com";
-    public static final String PAGES = "pages.example";
+    public static final String PAGES = "pages.example.com";
 
     /** A stored long post. */
     public static final class LongPost {
@@ -68,7 +68,7 @@ public final class SideHosts {
                 || host.equals("yfrog.com");
     }
 
-    /** Puts a page (its HTML) on pages.example at the given path; returns its URL. */
+    /** Puts a page (its HTML) on pages.example.com at the given path; returns its URL. */
     public synchronized String putPage(String path, String html) {
         pages.put(path, html);
         return "http://" + PAGES + path;
