@@ -60,6 +60,7 @@ public final class ApiServer {
     private final BillingBackend billing = new BillingBackend();
     private final ImageHosts imageHosts = new ImageHosts();
     private final Trends trends = new Trends(store);
+    private final SideHosts sideHosts = new SideHosts(store);
     private final HttpServer http;
     private final HttpsServer https;
 
@@ -85,6 +86,11 @@ public final class ApiServer {
 
     public ImageHosts imageHosts() {
         return imageHosts;
+    }
+
+    /** The long-post service, media hosts and web pages served beside the API (SideHosts). */
+    public SideHosts sideHosts() {
+        return sideHosts;
     }
 
     private ApiServer() throws Exception {
@@ -279,7 +285,7 @@ public final class ApiServer {
             // The licence server: it refuses every key request.
             return new Resp(403, new byte[0], null);
         }
-        if (ImageHosts.serves(host)) {
+        if (ImageHosts.serves(host) && !SideHosts.serves(host, req.path)) {
             return imageHosts.handle(host, req.path, ex.getRequestURI().getRawQuery());
         }
         if (host.equals("t.co")) {
@@ -298,6 +304,9 @@ public final class ApiServer {
         parseParams(ex, body, req);
         if (host.equals(BillingBackend.HOST)) {
             return billing.reachable() ? billing.handle(req) : null;
+        }
+        if (SideHosts.serves(host, req.path)) {
+            return sideHosts.answer(req, ex.getRequestHeaders(), body);
         }
         if (req.path.startsWith("/oauth/")) {
             return oauth(req);
@@ -400,6 +409,10 @@ public final class ApiServer {
             }
             into.put(nm.group(1), new String(value.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
         }
+    }
+
+    static String decodeParam(String s) {
+        return decode(s);
     }
 
     private static String decode(String s) {

@@ -15,6 +15,7 @@ import jp.r246.twicca.profile.accounts.Account;
 import jp.r246.twicca.profile.accounts.AccountListAdapter;
 import jp.r246.twicca.profile.session.CurrentUser;
 import jp.r246.twicca.savedsearches.SavedSearchCache;
+import jp.r246.twicca.timelines.model.TweetList;
 import jp.r246.twicca.timelines.Home;
 
 /**
@@ -54,6 +55,10 @@ public class SettingsAccountManage extends BaseActivity implements AdapterView.O
         SavedSearchCache.getInstance().clear();
         SharedListsHolder.getInstance().reset();
         CurrentUser.getInstance(this).account = null;
+        // The timelines that all screens share (home, mentions, favourites, messages, user).
+        for (int type : new int[] { 0, 1, 5, 6, 13 }) {
+            TweetList.getInstance(type).tweets.clear();
+        }
         Intent home = new Intent(this, Home.class);
         home.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(home);
