@@ -750,6 +750,14 @@ public final class ApiServer {
                 store.unblock(me, target);
                 return store.userJson(target, me, false);
             }
+            case "report_spam":
+            case "users/report_spam": {
+                // Reporting also blocks the user, as the service does.
+                requirePost(r);
+                User target = target(r, "user_id", "screen_name", false);
+                store.block(me, target);
+                return store.userJson(target, me, false);
+            }
             case "blocks/list":
                 return cursored("users", store.blockedIds(me), r, 20, 5000, id -> store.userJson(store.user(id), me, false));
             case "blocks/ids":

@@ -26,12 +26,13 @@ import jp.r246.twicca.friendships.FriendshipsDestroyDialog;
 import jp.r246.twicca.friendships.FriendshipsUpdateDialog;
 import jp.r246.twicca.net.TwitterEndpoints;
 import jp.r246.twicca.timelines.Home;
+import jp.r246.twicca.timelines.TimelineActivity;
 import jp.r246.twicca.timelines.dialog.StatusDialog;
 import stubs.api.Store;
 
 @RunWith(TryRunner.class)
 public class UserTimelineTest {
-    static UserTimeline open(String screenName) {
+    public static UserTimeline open(String screenName) {
         Intent intent = new Intent().putExtra("jp.r246.twicca.USER_SCREEN_NAME", "@" + screenName);
         UserTimeline profile = Robolectric.buildActivity(UserTimeline.class, intent).setup().get();
         Tries.waitFor(() -> profile.refreshTask == null && profile.findViewById(R.id.Relationship).getVisibility() == View.VISIBLE
@@ -39,8 +40,24 @@ public class UserTimelineTest {
         return profile;
     }
 
+    /** Taps the first row, then "show this user" on the name chip of the status dialog it opens. */
+    public static UserTimeline openFromFirstRow(TimelineActivity screen) {
+        screen.timelineList.performItemClick(null, screen.timelineList.getHeaderViewsCount(), 0);
+        Intent status = shadowOf(screen).getNextStartedActivity();
+        StatusDialog dialog = Robolectric.buildActivity(StatusDialog.class, status).setup().get();
+        ViewGroup chip = (MoreButton) ((ViewGroup) dialog.findViewById(R.id.StatusDialogUserContainer)).getChildAt(0);
+        chip.getChildAt(chip.getChildCount() - 1).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ShowThisUser).performClick();
+        Intent show = shadowOf(dialog).getNextStartedActivity();
+        assertEquals(UserTimeline.class.getName(), show.getComponent().getClassName());
+        UserTimeline profile = Robolectric.buildActivity(UserTimeline.class, show).setup().get();
+        Tries.waitFor(() -> profile.refreshTask == null && profile.timelineAdapter.getCount() > 0
+                && profile.findViewById(R.id.Relationship).getVisibility() == View.VISIBLE);
+        return profile;
+    }
+
     /** Runs the dialog activity the screen started for a result and hands the result back. */
-    static Intent runDialog(android.app.Activity screen) throws Exception {
+    public static Intent runDialog(android.app.Activity screen) throws Exception {
         Tries.waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
         Intent started = shadowOf(screen).getNextStartedActivity();
         Class<? extends android.app.Activity> type = Class.forName(started.getComponent().getClassName())
@@ -51,7 +68,7 @@ public class UserTimelineTest {
         return started;
     }
 
-    static void menu(UserTimeline profile, int item) {
+    public static void menu(UserTimeline profile, int item) {
         profile.findViewById(R.id.MenuSettingsButton).performClick();
         ShadowDialog.getLatestDialog().findViewById(item).performClick();
     }
@@ -77,19 +94,7 @@ public class UserTimelineTest {
 
         Home home = Robolectric.buildActivity(Home.class).setup().get();
         Tries.waitFor(() -> home.refreshTask == null && home.timelineAdapter.getCount() > 0);
-        home.timelineList.performItemClick(null, home.timelineList.getHeaderViewsCount(), 0);
-        Intent status = shadowOf(home).getNextStartedActivity();
-        StatusDialog dialog = Robolectric.buildActivity(StatusDialog.class, status).setup().get();
-        ViewGroup users = dialog.findViewById(R.id.StatusDialogUserContainer);
-        MoreButton chip = (MoreButton) users.getChildAt(0);
-        ((ViewGroup) chip).getChildAt(((ViewGroup) chip).getChildCount() - 1).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.ShowThisUser).performClick();
-        Intent show = shadowOf(dialog).getNextStartedActivity();
-        assertEquals(UserTimeline.class.getName(), show.getComponent().getClassName());
-
-        UserTimeline profile = Robolectric.buildActivity(UserTimeline.class, show).setup().get();
-        Tries.waitFor(() -> profile.refreshTask == null && profile.timelineAdapter.getCount() > 0
-                && profile.findViewById(R.id.Relationship).getVisibility() == View.VISIBLE);
+        UserTimeline profile = openFromFirstRow(home);
         assertEquals("@" + friend.screenName, text(profile, R.id.UserScreenName));
         assertEquals("Friend Name", text(profile, R.id.UserNameText));
         assertEquals("Osaka", text(profile, R.id.UserLocationText));
