@@ -140,6 +140,8 @@ public final class ApiServer {
         String version;
         String resource;
         final Map<String, String> params = new LinkedHashMap<>();
+        /** Uploaded files of a multipart body, by field name. */
+        final Map<String, byte[]> files = new LinkedHashMap<>();
         User user;
 
         String get(String name) {
@@ -259,7 +261,7 @@ public final class ApiServer {
             return new Resp(403, new byte[0], null);
         }
         if (req.path.startsWith("/profile_images/")) {
-            return avatar(req.path);
+            return avatar(req.path, store);
         }
         parseParams(ex, body, req);
         if (req.path.startsWith("/oauth/")) {
@@ -312,7 +314,7 @@ public final class ApiServer {
         String type = ex.getRequestHeaders().getFirst("Content-Type");
         if (body.length > 0) {
             if (type != null && type.toLowerCase(Locale.ROOT).startsWith("multipart/form-data")) {
-                parseMultipart(type, body, req.params);
+                parseMultipart(type, body, req.params, req.files);
             } else {
                 parseForm(new String(body, StandardCharsets.UTF_8), req.params);
             }
@@ -341,7 +343,7 @@ public final class ApiServer {
         }
     }
 
-    private static void parseMultipart(String type, byte[] body, Map<String, String> into) {
+    private static void parseMultipart(String type, byte[] body, Map<String, String> into, Map<String, byte[]> files) {
         Matcher bm = Pattern.compile("boundary=\"?([^\";]+)\"?").matcher(type);
         if (!bm.find()) {
             return;
@@ -354,12 +356,16 @@ public final class ApiServer {
             }
             String headers = part.substring(0, split);
             Matcher nm = Pattern.compile("name=\"([^\"]*)\"").matcher(headers);
-            if (!nm.find() || headers.contains("filename=")) {
+            if (!nm.find()) {
                 continue;
             }
             String value = part.substring(split + 4);
             if (value.endsWith("\r\n")) {
                 value = value.substring(0, value.length() - 2);
+            }
+            if (headers.contains("filename=")) {
+                files.put(nm.group(1), value.getBytes(StandardCharsets.ISO_8859_1));
+                continue;
             }
             into.put(nm.group(1), new String(value.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
         }
@@ -432,10 +438,15 @@ public final class ApiServer {
 
     private static final Pattern AVATAR = Pattern.compile("^/profile_images/(\\d+)/.*?(_mini|_normal|_bigger)?\\.\\w+$");
 
-    private static Resp avatar(String path) {
+    private static Resp avatar(String path, Store store) {
         Matcher m = AVATAR.matcher(path);
         if (!m.matches()) {
             return Resp.text(404, "Not found", "text/plain");
+        }
+        User owner = store.user(Long.parseLong(m.group(1)));
+        byte[] uploaded = owner == null ? null : store.profileImage(owner);
+        if (uploaded != null) {
+            return new Resp(200, uploaded, "image/png");
         }
         String variant = m.group(2) == null ? "" : m.group(2);
         int size = variant.equals("_mini") ? 24 : variant.equals("_normal") ? 48 : variant.equals("_bigger") ? 73 : 128;
@@ -670,6 +681,15 @@ public final class ApiServer {
             }
             case "account/verify_credentials":
                 return store.userJson(me, me, true);
+            case "account/update_profile_image": {
+                requirePost(r);
+                byte[] image = r.files.get("image");
+                if (image == null || image.length == 0) {
+                    throw badRequest("Missing required parameter: image");
+                }
+                store.updateProfileImage(me, image);
+                return store.userJson(me, me, true);
+            }
             case "account/update_profile":
                 requirePost(r);
                 store.updateProfile(me, r.params.get("name"), r.params.get("url"), r.params.get("location"),

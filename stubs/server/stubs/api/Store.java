@@ -44,6 +44,9 @@ public final class Store {
         public boolean verified;
         public boolean geoEnabled = true;
         public final long createdAt;
+        /** The uploaded profile image, or null for the generated one; each upload gets a new URL. */
+        byte[] image;
+        int imageVersion;
 
         User(long id, String screenName, String token, String secret, long createdAt) {
             this.id = id;
@@ -55,7 +58,8 @@ public final class Store {
         }
 
         public String profileImageUrl() {
-            return "http://" + IMAGE_HOST + "/profile_images/" + id + "/avatar_normal.png";
+            return "http://" + IMAGE_HOST + "/profile_images/" + id + "/avatar" + (imageVersion == 0 ? "" : "_" + imageVersion)
+                    + "_normal.png";
         }
     }
 
@@ -229,6 +233,15 @@ public final class Store {
         if (description != null) {
             u.description = description;
         }
+    }
+
+    public synchronized void updateProfileImage(User u, byte[] image) {
+        u.image = image;
+        u.imageVersion++;
+    }
+
+    public synchronized byte[] profileImage(User u) {
+        return u.image;
     }
 
     public synchronized void setProtected(User u, boolean value) {

@@ -218,11 +218,9 @@ public class SettingsProfile extends BaseActivity implements DialogInterface.OnC
 
             /* UI をセット */
             this.nameEdit.setText(this.profile.displayName);
-            // Fields are copied from Tweet members as the lookup fills them: profileUrl into
-            // location, thumbnailUrl into bio, description into web.
-            this.locationEdit.setText(this.profile.profileUrl);
+            this.locationEdit.setText(this.profile.location);
 
-            String desc = this.profile.thumbnailUrl;
+            String desc = this.profile.description;
 
             /* プロパティを置き換え */
             for (Object key : this.profile.properties.keySet()) {
@@ -232,11 +230,11 @@ public class SettingsProfile extends BaseActivity implements DialogInterface.OnC
             this.bioEdit.setText(desc);
 
             // If the web field matches a property key, its first value is shown instead.
-            if (this.profile.properties.containsKey(this.profile.description)) {
-                StringTriple value = (StringTriple) this.profile.properties.get(this.profile.description);
+            if (this.profile.properties.containsKey(this.profile.profileUrl)) {
+                StringTriple value = (StringTriple) this.profile.properties.get(this.profile.profileUrl);
                 this.webEdit.setText(value.first);
             } else {
-                this.webEdit.setText(this.profile.description);
+                this.webEdit.setText(this.profile.profileUrl);
             }
 
             /* アイコンを取得 */
@@ -250,12 +248,12 @@ public class SettingsProfile extends BaseActivity implements DialogInterface.OnC
                     this.iconView.setImageBitmap(bitmap);
                 } else {
                     HashMap urls = new HashMap();
-                    String url = this.profile.location;
+                    String url = this.profile.thumbnailUrl;
                     // The download map is source URL to file-safe cache name.
                     urls.put(url, TweetParser.toFileSafeName(url));
 
                     this.iconLoadTask = new DownloadTask(this, dir);
-                    this.iconLoadTask.execute(urls);
+                    this.iconLoadTask.execute(new HashMap[]{urls});
                 }
             }
 
@@ -467,9 +465,9 @@ public class SettingsProfile extends BaseActivity implements DialogInterface.OnC
                         this.iconLoadTask = new DownloadTask(this, dir);
 
                         HashMap urls = new HashMap();
-                        String url = this.profile.location;
+                        String url = this.profile.thumbnailUrl;
                         urls.put(url, TweetParser.toFileSafeName(url));
-                        this.iconLoadTask.execute(urls);
+                        this.iconLoadTask.execute(new HashMap[]{urls});
                     }
                 }
                 break;

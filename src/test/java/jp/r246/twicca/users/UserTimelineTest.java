@@ -77,7 +77,7 @@ public class UserTimelineTest {
         return ShadowDialog.getLatestDialog().findViewById(item).getVisibility() == View.VISIBLE;
     }
 
-    static String text(android.app.Activity root, int id) {
+    public static String text(android.app.Activity root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
