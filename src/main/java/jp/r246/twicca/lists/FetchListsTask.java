@@ -41,7 +41,7 @@ public final class FetchListsTask extends AsyncTask {
 
 	@Override
 	protected Object doInBackground(Object[] objects) {
-		return fetchLists((String[]) objects);
+		return fetchLists((String) objects[0]);
 	}
 
 	@Override

@@ -105,7 +105,7 @@ final public class DownloadTask extends AsyncTask {
 
   @Override
   protected final Object doInBackground(Object[] params) {
-    return downloadFiles((HashMap[]) params);
+    return downloadFiles((HashMap) params[0]);
   }
 
   @Override
