@@ -1185,7 +1185,7 @@ public final class ApiServer {
         if (r.num("count", -1) == 0) {
             count = def;
         }
-        long offset = cursor >= 0 ? cursor : -cursor - 1;
+        long offset = cursor == 0 ? all.size() : cursor > 0 ? cursor : -cursor - 1;
         List<Object> items = new ArrayList<>();
         for (long i = offset; i < Math.min(all.size(), offset + count); i++) {
             items.add(render.apply(all.get((int) i)));

@@ -2,6 +2,10 @@ package jp.r246.twicca.lists;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
 
 import android.content.Intent;
 import android.view.View;
@@ -10,12 +14,17 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import jp.r246.twicca.R;
 import jp.r246.twicca.Tries;
 import jp.r246.twicca.TryRunner;
+import jp.r246.twicca.lists.members.ListMembers;
 import jp.r246.twicca.lists.memberships.ListMemberships;
+import jp.r246.twicca.lists.statuses.ListTimeline;
+import jp.r246.twicca.lists.subscribers.ListSubscribers;
 import jp.r246.twicca.lists.subscriptions.ListSubscriptions;
+import jp.r246.twicca.timelines.TimelineActivity;
 import stubs.api.Store;
 
 @RunWith(TryRunner.class)
@@ -63,5 +72,57 @@ public class ListsScreensTest {
         assertEquals("@" + bob.screenName + "/birds-1", row(listed, 24));
         assertEquals(View.GONE, listed.readMoreView.getVisibility());
         assertTrue(listed.nextCursor == 0);
+    }
+
+    static <T extends TimelineActivity> T openTimeline(Class<T> screen, Intent intent) {
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(screen, intent).setup().get();
+        Tries.waitFor(() -> activity.refreshTask == null && activity.imageCacheTask == null
+                && activity.timelineAdapter.getCount() > 0);
+        return activity;
+    }
+
+    /** Taps a button of the dialog the screen's menu button opens. */
+    static Dialog menu(TimelineActivity screen, int menuButton, int choice) {
+        screen.findViewById(menuButton).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        Tries.waitFor(() -> dialog.findViewById(choice).getVisibility() == View.VISIBLE);
+        dialog.findViewById(choice).performClick();
+        return dialog;
+    }
+
+    @Test
+    public void readsAListFollowsItAndShowsItsMembersAndSubscribers() {
+        Store server = Tries.server();
+        Store.User me = Tries.newUser("me");
+        Store.User bob = Tries.newUser("bob");
+        Store.User carol = Tries.newUser("carol");
+        server.addListMember(server.createList(bob, "news", false), carol);
+        server.post(carol, "list tweet one");
+        server.post(carol, "list tweet two");
+        server.post(bob, "not in the list");
+        Tries.signIn(me);
+
+        ListSubscriptions lists = open(ListSubscriptions.class, bob.screenName);
+        lists.listView.performItemClick(null, lists.listView.getHeaderViewsCount(), 0);
+        ListTimeline timeline = openTimeline(ListTimeline.class, shadowOf(lists).getNextStartedActivity());
+        assertEquals(2, timeline.timelineAdapter.getCount());
+        View first = timeline.timelineAdapter.getView(0, null, timeline.timelineList);
+        assertEquals("list tweet two", ((TextView) first.findViewById(R.id.TextTweet)).getText().toString());
+
+        Dialog settings = menu(timeline, R.id.MenuSettingsButton, R.id.DialogFollowThisList);
+        Tries.waitFor(() -> settings.findViewById(R.id.DialogUnfollowThisList).getVisibility() == View.VISIBLE);
+        assertEquals(Activity.RESULT_OK, shadowOf(timeline).getResultCode());
+
+        menu(timeline, R.id.MenuListButton, R.id.DialogListSubscribers);
+        ListSubscribers subscribers = openTimeline(ListSubscribers.class, shadowOf(timeline).getNextStartedActivity());
+        assertEquals(me.screenName, subscribers.timelineAdapter.getTweet(0).screenName);
+        menu(timeline, R.id.MenuListButton, R.id.DialogListMembers);
+        ListMembers members = openTimeline(ListMembers.class, shadowOf(timeline).getNextStartedActivity());
+        assertEquals(1, members.timelineAdapter.getCount());
+        assertEquals(carol.screenName, members.timelineAdapter.getTweet(0).screenName);
+
+        menu(timeline, R.id.MenuSettingsButton, R.id.DialogUnfollowThisList);
+        Tries.waitFor(() -> settings.findViewById(R.id.DialogFollowThisList).getVisibility() == View.VISIBLE);
     }
 }
