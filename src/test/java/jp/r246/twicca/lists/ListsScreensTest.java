@@ -35,7 +35,10 @@ public class ListsScreensTest {
     }
 
     static <T extends BaseListsActivity> T open(Class<T> screen, String screenName) {
-        Intent intent = new Intent().putExtra("jp.r246.twicca.USER_SCREEN_NAME", screenName);
+        return open(screen, new Intent().putExtra("jp.r246.twicca.USER_SCREEN_NAME", screenName));
+    }
+
+    static <T extends BaseListsActivity> T open(Class<T> screen, Intent intent) {
         T activity = Robolectric.buildActivity(screen, intent).setup().get();
         Tries.waitFor(() -> activity.loadingTask == null && activity.iconLoadTask == null);
         return activity;
