@@ -19,10 +19,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import jp.r246.twicca.R;
 import jp.r246.twicca.Tries;
 import jp.r246.twicca.TryRunner;
+import jp.r246.twicca.lists.statuses.ListTimeline;
 import jp.r246.twicca.lists.subscriptions.ListSubscriptions;
 import stubs.api.Store;
 
@@ -88,5 +90,27 @@ public class ListEditTest {
         assertFalse(save.isEnabled());
         description.setText(new String(new char[100]).replace('\0', 'x'));
         assertTrue(save.isEnabled());
+    }
+
+    @Test
+    public void aListThatNoLongerExistsIsNotFoundOrDroppedOnDelete() {
+        Store server = Tries.server();
+        Store.User me = Tries.newUser("me");
+        Store.User bob = Tries.newUser("bob");
+        server.deleteList(server.createList(bob, "gone", false));
+        server.createList(me, "stale", false);
+        Tries.signIn(me);
+
+        Intent byName = new Intent().putExtra("jp.r246.twicca.USER_SCREEN_NAME", "@" + bob.screenName)
+                .putExtra("jp.r246.twicca.LIST_SLUG", "gone");
+        ListTimeline timeline = Robolectric.buildActivity(ListTimeline.class, byName).setup().get();
+        Tries.waitFor(timeline::isFinishing);
+        assertEquals("List not found.", ShadowToast.getTextOfLatestToast());
+
+        ListSubscriptions lists = open(ListSubscriptions.class, me.screenName);
+        server.deleteList(server.list(me, "stale"));
+        longPress(lists, 0, R.id.DialogDeleteList);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Tries.waitFor(() -> lists.adapter.getCount() == 0);
     }
 }
