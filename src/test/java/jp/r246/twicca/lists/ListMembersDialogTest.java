@@ -1,6 +1,7 @@
 package jp.r246.twicca.lists;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import jp.r246.twicca.R;
 import jp.r246.twicca.Tries;
@@ -40,7 +42,7 @@ public class ListMembersDialogTest {
     }
 
     @Test
-    public void putsAUserIntoMyListsAndTakesThemOutFromTheirProfile() {
+    public void putsAUserIntoMyListsAndTakesThemOutFromTheirProfileOrByName() {
         Store server = Tries.server();
         Store.User me = Tries.newUser("me");
         Store.User alice = Tries.newUser("alice");
@@ -67,8 +69,13 @@ public class ListMembersDialogTest {
         press(dialog, "dogs");
         Tries.waitFor(() -> tick(dialog, "dogs").getVisibility() == View.INVISIBLE);
 
-        PostListMembersDialog again = Robolectric.buildActivity(PostListMembersDialog.class, manage).setup().get();
+        // A tweet's user menu opens the dialog by screen name.
+        Intent byName = new Intent().putExtra("jp.r246.twicca.USER_SCREEN_NAME", alice.screenName);
+        PostListMembersDialog again = Robolectric.buildActivity(PostListMembersDialog.class, byName).setup().get();
         assertEquals(View.VISIBLE, tick(again, "cats").getVisibility());
         assertEquals(View.INVISIBLE, tick(again, "dogs").getVisibility());
+        press(again, "dogs");
+        Tries.waitFor(() -> tick(again, "dogs").getVisibility() == View.VISIBLE);
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 }

@@ -38,7 +38,7 @@ public final class AddMemberTask extends AsyncTask {
     try {
       request.addParameter("owner_screen_name", this.list.screenName);
       request.addParameter("slug", this.list.slug);
-      request.addParameter("user_id", userId);
+      request.addParameter(userId != null ? "user_id" : "screen_name", userId != null ? userId : targetId[1]);
 
       client = new HttpClient();
       url = TwitterEndpoints.listMemberCreateUrl();
@@ -74,7 +74,7 @@ public final class AddMemberTask extends AsyncTask {
 
   @Override
   protected Object doInBackground(Object[] params) {
-    // Params must be a String[] whose first element is the target user id.
+    // Params must be a String[] of the target user id, or null and then the screen name.
     return addUserToList((String[]) params);
   }
 

@@ -244,16 +244,15 @@ public class PostListMembersDialog extends BaseActivity implements View.OnClickL
                 status.startAnimation(this.spinAnimation);
                 TwitterList list = (TwitterList) this.itemsById.get(listId);
                 RemoveMemberTask remover = new RemoveMemberTask(this, OAuthSigner.create(), list);
-                // userId is passed even when the dialog was opened by screen name, in which case
-                // it is null.
-                remover.execute(new String[]{this.userId});
+                // userId is null when the dialog was opened by screen name; the name goes then.
+                remover.execute(new String[]{this.userId, this.screenName});
 
             } else {
                 status.setImageResource(R.drawable.progress_ring);
                 status.startAnimation(this.spinAnimation);
                 TwitterList list = (TwitterList) this.itemsById.get(listId);
                 AddMemberTask task = new AddMemberTask(this, OAuthSigner.create(), list);
-                task.execute(new String[]{this.userId});
+                task.execute(new String[]{this.userId, this.screenName});
             }
         }
     }
