@@ -1,12 +1,10 @@
 package jp.r246.twicca.lists;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -74,7 +72,7 @@ public class ListsScreensTest {
         assertEquals(25, listed.adapter.getCount());
         assertEquals("@" + bob.screenName + "/birds-1", row(listed, 24));
         assertEquals(View.GONE, listed.readMoreView.getVisibility());
-        assertTrue(listed.nextCursor == 0);
+        assertEquals(0, listed.nextCursor);
     }
 
     static <T extends TimelineActivity> T openTimeline(Class<T> screen, Intent intent) {
