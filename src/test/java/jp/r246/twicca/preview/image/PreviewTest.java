@@ -25,6 +25,8 @@ import jp.r246.twicca.R;
 import jp.r246.twicca.Tries;
 import jp.r246.twicca.TryRunner;
 import jp.r246.twicca.base.view.PinchZoomImageView;
+import jp.r246.twicca.users.UserTimeline;
+import jp.r246.twicca.users.UserTimelineTest;
 import stubs.api.ImageHosts;
 
 @RunWith(TryRunner.class)
@@ -206,10 +208,12 @@ public class PreviewTest {
         shown(start(attached));
 
         stubs.api.Store.User user = Tries.newUser("face");
-        Intent profile = new Intent(app, DefaultImageViewer.class);
-        profile.setAction(Intent.ACTION_VIEW);
-        profile.setData(Uri.parse(user.profileImageUrl().replace("_normal", "")));
-        shown(start(profile));
+        UserTimeline profile = UserTimelineTest.open(user.screenName);
+        profile.findViewById(R.id.UserIcon).performClick();
+        Intent icon = nextStarted(profile);
+        assertEquals(DefaultImageViewer.class.getName(), icon.getComponent().getClassName());
+        assertEquals(user.profileImageUrl().replace("_normal", ""), icon.getDataString());
+        shown(start(icon));
     }
 
     @Test
