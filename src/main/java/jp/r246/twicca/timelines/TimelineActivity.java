@@ -1709,8 +1709,18 @@ public abstract class TimelineActivity extends TwiccaAuthenticatedActivity imple
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean result = false;
+        // The Home key as the key settings store it (KeyCodes.encodeKeyEvent); 36 is KEYCODE_H.
+        int homeKey = prefs.getInt("keybind.home", 36);
 
-        if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
+        if (keyCode == (homeKey & 0xFFFF)
+                && jp.r246.twicca.key.KeyCodes.encodeKeyEvent(event) == homeKey) {
+            // Opens Home as the menu's Home item does.
+            Intent intent = new Intent(this, Home.class);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+
+            startActivity(intent);
+            result = true;
+        } else if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
             result = onSubscriptionChecked(volumeUpKeyAction);
         } else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
             result = onSubscriptionChecked(volumeDownKeyAction);

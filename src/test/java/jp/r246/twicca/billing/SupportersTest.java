@@ -11,6 +11,8 @@ import android.content.pm.Signature;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.concurrent.CountDownLatch;
@@ -26,7 +28,11 @@ import jp.r246.twicca.R;
 import jp.r246.twicca.Tries;
 import jp.r246.twicca.TryRunner;
 import jp.r246.twicca.base.activity.TwiccaSupportedActivity;
+import jp.r246.twicca.billing.license.LicenseChecker;
 import jp.r246.twicca.billing.status.ExpiryDate;
+import jp.r246.twicca.profile.accounts.AccountStore;
+import jp.r246.twicca.settings.Hub;
+import jp.r246.twicca.settings.SettingsAccountManage;
 import jp.r246.twicca.timelines.Home;
 import stubs.api.BillingBackend;
 import stubs.api.Store;
@@ -89,6 +95,24 @@ public class SupportersTest {
         assertNotNull(expiry);
         assertEquals(expiry, ((TextView) shopping.findViewById(R.id.TextExpiry)).getText().toString());
         assertEquals(View.GONE, shopping.findViewById(R.id.ButtonBuy).getVisibility());
+    }
+
+    @Test
+    public void aMembershipEndsWhenTheAccountsScreenSwitchesToAnotherAccount() {
+        Store.User other = Tries.newUser("other");
+        Tries.signIn(other);
+        Tries.signIn(me);
+        backend.setMembership(me, System.currentTimeMillis() + 30 * DAY);
+        Home home = Robolectric.buildActivity(Home.class).setup().get();
+        shadowOf(home).clickMenuItem(18);
+        open(shadowOf(home).getNextStartedActivity());
+        assertTrue(LicenseChecker.isLicensed());
+
+        SettingsAccountManage accounts = Hub.open(home, "Accounts", SettingsAccountManage.class);
+        ListView list = (ListView) ((ViewGroup) accounts.findViewById(android.R.id.content)).getChildAt(0);
+        shadowOf(list).performItemClick(AccountStore.getInstance(home).getAt(0).id == other.id ? 0 : 1);
+        assertEquals(other.id, Tries.prefs().getLong("account.user.id", 0));
+        assertFalse(LicenseChecker.isLicensed());
     }
 
     @Test

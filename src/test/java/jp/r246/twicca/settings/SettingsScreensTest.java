@@ -15,6 +15,7 @@ import android.widget.EditText;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import jp.r246.twicca.R;
 import jp.r246.twicca.Tries;
@@ -23,7 +24,9 @@ import jp.r246.twicca.key.KeyCodes;
 import jp.r246.twicca.key.KeyConfigDialog;
 import jp.r246.twicca.net.ComponentUtils;
 import jp.r246.twicca.preview.image.TwitpicPreviewer;
+import jp.r246.twicca.statuses.Send;
 import jp.r246.twicca.timelines.Home;
+import jp.r246.twicca.timelines.Mentions;
 import stubs.api.Store;
 
 @RunWith(TryRunner.class)
@@ -58,8 +61,9 @@ public class SettingsScreensTest {
     }
 
     @Test
-    public void theHomeKeyIsCapturedByKeyConfigDialogAndSaved() {
-        SettingsKey keys = Hub.open(home(), "Key bindings", SettingsKey.class);
+    public void theHomeKeyBoundInKeyConfigDialogOpensHomeFromATimeline() {
+        Home home = home();
+        SettingsKey keys = Hub.open(home, "Key bindings", SettingsKey.class);
         Button homeKey = (Button) keys.findViewById(R.id.ButtonHome);
         homeKey.performClick();
         Intent ask = shadowOf(keys).getNextStartedActivity();
@@ -75,6 +79,30 @@ public class SettingsScreensTest {
 
         keys.findViewById(R.id.SettingsSave).performClick();
         assertEquals(code, Tries.prefs().getInt("keybind.home", 0));
+
+        home.findViewById(R.id.MenuMentionsButton).performClick();
+        Mentions mentions = Robolectric.buildActivity(Mentions.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        assertTrue(mentions.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_J)));
+        Intent next = shadowOf(mentions).getNextStartedActivity();
+        assertEquals(Home.class.getName(), next.getComponent().getClassName());
+        assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+    }
+
+    @Test
+    public void theTickedReplyBoxSaysRepliesGetNoSuffixAndTheyGetNone() {
+        Home home = home();
+        SettingsStatusUpdate tweeting = Hub.open(home, "Tweeting", SettingsStatusUpdate.class);
+        ((EditText) tweeting.findViewById(R.id.SettingsStatusUpdateSuffix)).setText(" #sfx");
+        CheckBox noSuffix = (CheckBox) tweeting.findViewById(R.id.SettingsStatusUpdateDoNotAddSuffixWhenReply);
+        noSuffix.setChecked(true);
+        assertEquals("Do not add the suffix to replies", noSuffix.getText().toString());
+        tweeting.findViewById(R.id.SettingsSave).performClick();
+
+        home.timelineList.setItemChecked(0, true);
+        home.findViewById(R.id.MenuStatusUpdateButton).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ReplySelected).performClick();
+        Send reply = Robolectric.buildActivity(Send.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        assertTrue(((EditText) reply.findViewById(R.id.StatusUpdateEditText)).getText().toString().matches("@friend\\d+ "));
     }
 
     @Test
