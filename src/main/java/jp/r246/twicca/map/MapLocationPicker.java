@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.RadioButton;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -148,6 +149,7 @@ public class MapLocationPicker extends FragmentActivity implements LocationListe
     public void onPause() {
         // Stops location updates while the picker is in the background.
         locationManager.removeUpdates(this);
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         super.onPause();
     }
 
@@ -159,6 +161,17 @@ public class MapLocationPicker extends FragmentActivity implements LocationListe
     @Override
     public void onProviderEnabled(String provider) {
         // 特にすることなし
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // The stored index follows the POSITIONING_SYSTEM array: 0 is Network, 1 is GPS.
+        final boolean gps = prefs.getInt("location.positioning_system", 0) == 1;
+        locationManager.requestLocationUpdates(gps ? LocationManager.GPS_PROVIDER : LocationManager.NETWORK_PROVIDER, 0, 0, this);
+        if (gps && prefs.getBoolean("location.keep_screen_on_gps", false)) {
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        }
     }
 
     @Override

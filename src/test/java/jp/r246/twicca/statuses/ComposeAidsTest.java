@@ -1,20 +1,30 @@
 package jp.r246.twicca.statuses;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.view.View;
+import android.view.WindowManager;
+import android.widget.CheckBox;
 import android.widget.LinearLayout;
+import android.widget.Spinner;
+
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
 
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -25,6 +35,7 @@ import jp.r246.twicca.TryRunner;
 import jp.r246.twicca.autocomplete.AutoCompleteDialog;
 import jp.r246.twicca.map.MapLocationPicker;
 import jp.r246.twicca.recenthashtags.RecentHashTagsDialog;
+import jp.r246.twicca.settings.SettingsLocation;
 import jp.r246.twicca.timelines.Home;
 import jp.r246.twicca.timelines.references.ReferenceMenuDialog;
 import jp.r246.twicca.timelines.references.ReferencesDialog;
@@ -134,5 +145,31 @@ public class ComposeAidsTest {
         assertEquals("Minato, Tokyo lunch here", sent.text);
         assertEquals(35.5, sent.lat, 1e-9);
         assertEquals(139.75, sent.lon, 1e-9);
+    }
+
+    @Test
+    public void thePickerFollowsTheDeviceByGpsAndKeepsTheScreenOnAsLocationSettingsSay() {
+        Tries.signIn(Tries.newUser("me"));
+        SettingsLocation settings = Robolectric.buildActivity(SettingsLocation.class).setup().get();
+        ((Spinner) settings.findViewById(R.id.SettingsLocationSystem)).setSelection(1);
+        ((CheckBox) settings.findViewById(R.id.SettingsLocationKeepScreenGPS)).setChecked(true);
+        settings.findViewById(R.id.SettingsSave).performClick();
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Send send = compose(new Intent(Intent.ACTION_SEND));
+        LocationManager locations = (LocationManager) send.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        send.findViewById(R.id.StatusUpdateGPS).performClick();
+        MapLocationPicker map = Robolectric.buildActivity(MapLocationPicker.class, shadowOf(send).getNextStartedActivity()).setup().get();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(34.7);
+        fix.setLongitude(135.5);
+        shadowOf(locations).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        LatLng at = ((SupportMapFragment) map.getSupportFragmentManager().findFragmentById(R.id.map)).getMap().getCameraPosition().target;
+        assertEquals(34.7, at.latitude, 1e-9);
+        assertEquals(135.5, at.longitude, 1e-9);
+        assertTrue((map.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
     }
 }
