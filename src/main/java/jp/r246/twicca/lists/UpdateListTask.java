@@ -47,10 +47,7 @@ public final class UpdateListTask extends AsyncTask<String, Void, Integer>{
 
       try{
          params.addParameter("name", name);
-         // A blank description is not sent, so this task can't clear an existing description.
-         if(!"".equals(description)){
-            params.addParameter("description", description);
-         }
+         params.addParameter("description", description);
          params.addParameter("mode", mode);
          params.addParameter("owner_screen_name", list.screenName);
          params.addParameter("slug", list.slug);

@@ -15,7 +15,7 @@ import jp.r246.twicca.base.activity.BaseActivity;
 import jp.r246.twicca.oauth.OAuthSigner;
 
 /**
- * Saves the comma-separated queries from EXTRA_TEXT and finishes with RESULT_OK unless the task
+ * Saves the query from EXTRA_TEXT whole and finishes with RESULT_OK unless the task
  * returns null.
  */
 public class SavedSearchesCreateDialog extends BaseActivity implements SavedSearchesCreateCallback

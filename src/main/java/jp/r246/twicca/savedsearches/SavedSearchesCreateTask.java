@@ -15,7 +15,7 @@ import jp.r246.twicca.oauth.OAuthSigner;
 import org.json.JSONObject;
 
 /**
- * Creates one saved search per comma-separated query, one POST each.
+ * Creates a saved search for the query, sent whole.
  */
 public final class SavedSearchesCreateTask extends AsyncTask
 {
@@ -46,8 +46,7 @@ public final class SavedSearchesCreateTask extends AsyncTask
 	
 	private ArrayList createSearches(String... queries)
 	{
-		// For example "a,b" gives two requests; a query containing a comma cannot be sent whole.
-		String[] queryList = queries[0].split(",");
+		String[] queryList = queries;
 		
 		HttpClient httpClient = null;
 		HttpResponse2 response = null;
@@ -108,8 +107,8 @@ public final class SavedSearchesCreateTask extends AsyncTask
 			try{httpClient.disconnect();}catch(Exception e){}
 		}
 		
-		// Never null, so the dialog's failure toast does not fire even when nothing was saved.
-		return result;
+		// null when nothing was saved, so the dialog shows its failure notice.
+		return result.isEmpty() ? null : result;
 	}
 	
 	@Override

@@ -66,6 +66,7 @@ public class ListEditTest {
         save(lists, UpdateLists.class, "Close friends", "");
         assertEquals("@" + me.screenName + "/close-friends", row(lists, 0));
         assertEquals("Close friends", server.list(me, "close-friends").name);
+        assertEquals("", server.list(me, "close-friends").description);
 
         longPress(lists, 0, R.id.DialogDeleteList);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -20,6 +20,7 @@ import jp.r246.twicca.R;
 import jp.r246.twicca.Tries;
 import jp.r246.twicca.TryRunner;
 import jp.r246.twicca.lists.members.PostListMembersDialog;
+import jp.r246.twicca.timelines.Home;
 import jp.r246.twicca.users.UserTimeline;
 import stubs.api.Store;
 
@@ -41,6 +42,19 @@ public class ListMembersDialogTest {
         ((View) tick(dialog, name).getParent()).findViewById(R.id.ButtonList).performClick();
     }
 
+    /** Opens the user's profile, its lists button and the dialog's "manage lists" choice. */
+    static PostListMembersDialog openFromProfile(Store.User user) {
+        Intent profile = new Intent().putExtra("jp.r246.twicca.USER_SCREEN_NAME", user.screenName);
+        UserTimeline timeline = Robolectric.buildActivity(UserTimeline.class, profile).setup().get();
+        View listsButton = timeline.findViewById(R.id.MenuListsButton);
+        Tries.waitFor(listsButton::isEnabled);
+        listsButton.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.DialogManageListsButton).performClick();
+        Intent manage = shadowOf(timeline).getNextStartedActivity();
+        assertEquals(PostListMembersDialog.class.getName(), manage.getComponent().getClassName());
+        return Robolectric.buildActivity(PostListMembersDialog.class, manage).setup().get();
+    }
+
     @Test
     public void putsAUserIntoMyListsAndTakesThemOutFromTheirProfileOrByName() {
         Store server = Tries.server();
@@ -51,16 +65,7 @@ public class ListMembersDialogTest {
         server.createList(alice, "not mine", false);
         Tries.signIn(me);
 
-        Intent profile = new Intent().putExtra("jp.r246.twicca.USER_SCREEN_NAME", alice.screenName);
-        UserTimeline timeline = Robolectric.buildActivity(UserTimeline.class, profile).setup().get();
-        View listsButton = timeline.findViewById(R.id.MenuListsButton);
-        Tries.waitFor(listsButton::isEnabled);
-        listsButton.performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.DialogManageListsButton).performClick();
-        Intent manage = shadowOf(timeline).getNextStartedActivity();
-        assertEquals(PostListMembersDialog.class.getName(), manage.getComponent().getClassName());
-
-        PostListMembersDialog dialog = Robolectric.buildActivity(PostListMembersDialog.class, manage).setup().get();
+        PostListMembersDialog dialog = openFromProfile(alice);
         assertEquals(View.INVISIBLE, tick(dialog, "cats").getVisibility());
         assertEquals(View.VISIBLE, tick(dialog, "dogs").getVisibility());
         assertEquals(2, ((LinearLayout) dialog.findViewById(R.id.ListsContainer)).getChildCount());
@@ -77,5 +82,24 @@ public class ListMembersDialogTest {
         press(again, "dogs");
         Tries.waitFor(() -> tick(again, "dogs").getVisibility() == View.VISIBLE);
         assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aListTheCacheDoesNotHoldIsLeftOutAndTheOthersWork() {
+        Store server = Tries.server();
+        Store.User me = Tries.newUser("me");
+        Store.User alice = Tries.newUser("alice");
+        server.addListMember(server.createList(me, "cats", false), alice);
+        Tries.signIn(me);
+        Home home = Robolectric.buildActivity(Home.class).setup().get();
+        Tries.waitFor(() -> home.listsCache.loaded);
+        // Made elsewhere after Home loaded the lists cache.
+        server.addListMember(server.createList(me, "late", false), alice);
+
+        PostListMembersDialog dialog = openFromProfile(alice);
+        assertEquals(View.VISIBLE, tick(dialog, "cats").getVisibility());
+        assertEquals(1, ((LinearLayout) dialog.findViewById(R.id.ListsContainer)).getChildCount());
+        press(dialog, "cats");
+        Tries.waitFor(() -> tick(dialog, "cats").getVisibility() == View.INVISIBLE);
     }
 }

@@ -16,6 +16,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 import jp.r246.twicca.R;
 import jp.r246.twicca.Tries;
@@ -37,6 +38,17 @@ public class SavedSearchesTest {
         return out;
     }
 
+    /** Taps the save toggle, runs the save dialog it opens and hands its result back. */
+    private static int save(SearchTimeline search) {
+        search.findViewById(R.id.SavedSearchToggle).performClick();
+        Intent create = shadowOf(search).getNextStartedActivity();
+        Activity creating = Robolectric.buildActivity(
+                SavedSearchesCreateDialog.class, create).setup().get();
+        Tries.waitFor(creating::isFinishing);
+        shadowOf(search).receiveResult(create, shadowOf(creating).getResultCode(), null);
+        return shadowOf(creating).getResultCode();
+    }
+
     @Test
     public void savesPicksAndDeletesSearchesAndTheCacheFollows() {
         Store server = Tries.server();
@@ -54,12 +66,7 @@ public class SavedSearchesTest {
         assertEquals(search.getString(R.string.SAVE_THIS_SEARCH), toggle.getText().toString());
 
         // Save the current search.
-        toggle.performClick();
-        Intent create = shadowOf(search).getNextStartedActivity();
-        Activity creating = Robolectric.buildActivity(
-                SavedSearchesCreateDialog.class, create).setup().get();
-        Tries.waitFor(creating::isFinishing);
-        shadowOf(search).receiveResult(create, shadowOf(creating).getResultCode(), null);
+        assertEquals(Activity.RESULT_OK, save(search));
         assertEquals(List.of("#tea", "#coffee"), savedOnServer(me));
         assertEquals(search.getString(R.string.REMOVE_THIS_SAVED_SEARCH), toggle.getText().toString());
 
@@ -90,5 +97,22 @@ public class SavedSearchesTest {
         assertEquals("#coffee", ((SavedSearch) SavedSearchCache.getInstance().searches.get(0)).name);
         assertTrue(toggle.isEnabled());
         assertEquals(search.getString(R.string.SAVE_THIS_SEARCH), toggle.getText().toString());
+    }
+
+    @Test
+    public void savesAQueryWithACommaWholeAndSaysWhenTheServerRefuses() {
+        Store.User me = Tries.newUser("me");
+        Tries.signIn(me);
+        SearchTimeline search = SearchTest.openSearch();
+        Tries.waitFor(() -> SavedSearchCache.getInstance().loaded);
+        SearchTest.search(search, "cats,dogs");
+        assertEquals(Activity.RESULT_OK, save(search));
+        assertEquals(List.of("cats,dogs"), savedOnServer(me));
+
+        // Saved from elsewhere after the cache loaded: the server refuses it with 403.
+        Tries.server().saveSearch(me, "#tea");
+        SearchTest.search(search, "#tea");
+        assertEquals(Activity.RESULT_CANCELED, save(search));
+        assertEquals(search.getString(R.string.FAILED_TO_SAVE_CURRENT_SEARCH_QUERY), ShadowToast.getTextOfLatestToast());
     }
 }

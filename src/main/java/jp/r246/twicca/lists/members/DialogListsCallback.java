@@ -31,10 +31,10 @@ final class DialogListsCallback implements ListsCallback {
         case HttpURLConnection.HTTP_OK:
             // すべて選択
             for (TwitterList list : (ArrayList<TwitterList>) lists) {
-                // Lists returned here contain the user. Ids not shown in the dialog are added too,
-                // and at the end the loop fails on them with a NullPointerException because they
-                // have no view.
-                this.dialog.checkedState.put(Long.valueOf(list.id), Boolean.TRUE);
+                // Lists returned here contain the user; only those with a row in the dialog are kept.
+                if (this.dialog.itemViews.containsKey(Long.valueOf(list.id))) {
+                    this.dialog.checkedState.put(Long.valueOf(list.id), Boolean.TRUE);
+                }
             }
 
             // 次のカーソルが指定されていれば再度リストを取得する
