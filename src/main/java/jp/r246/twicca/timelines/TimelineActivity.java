@@ -582,7 +582,9 @@ public abstract class TimelineActivity extends TwiccaAuthenticatedActivity imple
             int insertCount;
             // If the oldest fetched tweet is not the current first row, the fetch did not reach
             // the shown tweets. A blank Tweet, whose screenName is null, is inserted as a gap
-            // marker, and all k fetched tweets are kept because none overlaps.
+            // marker, and all k fetched tweets are kept because none overlaps. Otherwise the
+            // oldest fetched tweet is the overlap and is dropped; an empty list sent no since_id,
+            // so nothing overlaps and all k are kept.
             if (k > 0 && p > 0 && timelineAdapter.getItemId(0) != ((Tweet) statuses
                     .get(k - 1)).tweetId) {
                 Tweet tweet = new Tweet();
@@ -590,7 +592,7 @@ public abstract class TimelineActivity extends TwiccaAuthenticatedActivity imple
                 timelineAdapter.notifyDataSetChanged();
                 insertCount = k;
             } else {
-                insertCount = k - 1;
+                insertCount = p > 0 ? k - 1 : k;
             }
 
             // Inserting at index i keeps the fetched order (newest first) above the existing rows.

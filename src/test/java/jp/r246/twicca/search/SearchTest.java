@@ -54,8 +54,8 @@ public class SearchTest {
 
         SearchTimeline search = openSearch();
         search(search, "#kittens");
-        // A page is 20 with one held back as the overlap; scrolling down lets the auto pager read on.
-        assertEquals(19, search.timelineAdapter.getCount());
+        // A page is 20; scrolling down lets the auto pager read on.
+        assertEquals(20, search.timelineAdapter.getCount());
         search.timelineList.setSelection(18);
         Tries.waitFor(() -> search.refreshTask == null && search.timelineAdapter.getCount() == 25);
         assertEquals("#kittens photo 25", textOf(search, 0));

@@ -86,7 +86,7 @@ public class SignInTest {
 
         home.pause().stop().restart().start().resume();
         Tries.waitFor(() -> home.get().timelineAdapter.getCount() > 0);
-        // The oldest tweet of a first load is held back as the overlap with the next page.
+        // The newest tweet is on top.
         View row = home.get().timelineAdapter.getView(0, null, home.get().timelineList);
         assertEquals("hello again", ((TextView) row.findViewById(R.id.TextTweet)).getText().toString());
     }

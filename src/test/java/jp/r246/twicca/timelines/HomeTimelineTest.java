@@ -5,10 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.AsyncTask;
+import android.view.Menu;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import java.io.File;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +28,8 @@ import jp.r246.twicca.net.TweetParser;
 import jp.r246.twicca.oauth.OAuthSigner;
 import jp.r246.twicca.ratelimit.RateLimitMonitor;
 import jp.r246.twicca.savedsearches.SavedSearchCache;
+import jp.r246.twicca.settings.SettingsGeneral;
+import jp.r246.twicca.timelines.model.TweetList;
 import stubs.api.Store;
 
 @RunWith(TryRunner.class)
@@ -53,8 +59,8 @@ public class HomeTimelineTest {
         ActivityController<Home> controller = Robolectric.buildActivity(Home.class).setup();
         Home home = controller.get();
         waitForLoads(home);
-        // A page is 20; the oldest of a first page is held back as the overlap with the next.
-        assertEquals(19, home.timelineAdapter.getCount());
+        // A page is 20; a first load shows all of it.
+        assertEquals(20, home.timelineAdapter.getCount());
         assertEquals("my own tweet", textOf(home, 0));
         assertEquals("tweet 25", textOf(home, 1));
         assertTrue(new File(TwiccaApplication.getCacheDirectory(),
@@ -75,6 +81,11 @@ public class HomeTimelineTest {
 
         controller.pause().stop().destroy();
         server.deleteStatus(newestShown);
+        // As after a restart of the process: the cache file is written, the shared timeline gone.
+        CountDownLatch saved = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(saved::countDown);
+        Tries.waitFor(() -> saved.getCount() == 0);
+        TweetList.getInstance(0).tweets.clear();
         Home again = Robolectric.buildActivity(Home.class).setup().get();
         Tries.waitFor(() -> again.timelineAdapter.getCount() > 0);
         assertEquals("tweet 26", textOf(again, 0));
@@ -84,20 +95,44 @@ public class HomeTimelineTest {
     }
 
     @Test
+    public void aNewUsersOneTweetShowsWithItsAge() {
+        Store.User me = Tries.newUser("me");
+        Tries.signIn(me);
+        Home home = Robolectric.buildActivity(Home.class).setup().get();
+        Tries.waitFor(() -> home.refreshTask == null);
+        Tries.server().post(me, "my first tweet");
+        home.findViewById(R.id.MenuRefreshButton).performClick();
+        waitForLoads(home);
+        assertEquals(1, home.timelineAdapter.getCount());
+        assertEquals("my first tweet", textOf(home, 0));
+        long posted = home.timelineAdapter.getTweet(0).createdAt;
+        Tries.waitFor(() -> System.currentTimeMillis() - posted >= 1000);
+        View row = home.timelineAdapter.getView(0, null, home.timelineList);
+        assertEquals("less than 10 seconds ago", ((TextView) row.findViewById(R.id.TextTime)).getText().toString());
+    }
+
+    @Test
     public void theMenuShowsTheRateLimitOfTheLastRead() {
         Store.User me = Tries.newUser("me");
         Tries.server().post(me, "one");
         Tries.server().post(me, "two");
         Tries.signIn(me);
+        // The menu offers the rate limit on API 1 only, which the general settings switch to.
+        SettingsGeneral general = Robolectric.buildActivity(SettingsGeneral.class).setup().get();
+        ((CheckBox) general.findViewById(R.id.SettingsGeneralApi11)).setChecked(false);
+        general.findViewById(R.id.SettingsSave).performClick();
         Home home = Robolectric.buildActivity(Home.class).setup().get();
         waitForLoads(home);
 
-        shadowOf(home).clickMenuItem(15);
+        home.openOptionsMenu();
+        Menu menu = shadowOf(home).getOptionsMenu();
+        assertTrue(menu.findItem(15).isVisible());
+        menu.performIdentifierAction(15, 0);
         String shown = ShadowToast.getTextOfLatestToast();
         RateLimitMonitor limits = RateLimitMonitor.getInstance();
-        assertEquals(180, limits.limit);
-        assertTrue(limits.remaining < 180);
-        assertTrue(shown, shown.startsWith("API requests remaining: " + limits.remaining + " / 180 (resets at "));
+        assertEquals(350, limits.limit);
+        assertTrue(limits.remaining < 350);
+        assertTrue(shown, shown.startsWith("API requests remaining: " + limits.remaining + " / 350 (resets at "));
     }
 
     @Test

@@ -39,7 +39,7 @@ public class MentionsTest {
         assertEquals(Mentions.class.getName(), intent.getComponent().getClassName());
 
         Mentions mentions = Robolectric.buildActivity(Mentions.class, intent).setup().get();
-        // The first page holds one back as the overlap; the auto pager then fetches the older one.
+        // A first page shows both, the newest first.
         Tries.waitFor(() -> mentions.refreshTask == null && mentions.timelineAdapter.getCount() == 2);
         assertEquals("@" + me.screenName + " second", textOf(mentions, 0));
         assertEquals("@" + me.screenName + " first", textOf(mentions, 1));

@@ -38,9 +38,9 @@ public class UserSearchTest {
         ((EditText) search.findViewById(R.id.SearchQueryText)).setText("whiskers");
         search.findViewById(R.id.SearchSendQueryButton).performClick();
         Tries.waitFor(() -> search.refreshTask == null && search.timelineAdapter.getCount() > 0);
-        // As on every timeline, the last of a first page is held back as the overlap with the next.
-        assertEquals(2, search.timelineAdapter.getCount());
+        assertEquals(3, search.timelineAdapter.getCount());
         assertEquals(cat.screenName, search.timelineAdapter.getTweet(0).screenName);
         assertEquals(kitten.screenName, search.timelineAdapter.getTweet(1).screenName);
+        assertEquals(tom.screenName, search.timelineAdapter.getTweet(2).screenName);
     }
 }

@@ -399,10 +399,10 @@ public final class TweetAdapter extends TimelineAdapter {
                 if (elapsedTime < 1000) {
                     sb.append(this.resources.getString(R.string.NOW));
                 } else if (elapsedTime < 60000) {
-                    // Integer division runs before ceil, so this gives seconds rounded down to a
-                    // multiple of 10: 25,400 ms gives 20 and 9,000 ms gives 0. The value is
-                    // therefore never 1, and the singular text is never chosen.
-                    int secs = (int)Math.ceil(elapsedTime / 10000 * 10);
+                    // Seconds rounded up to a multiple of 10: 25,400 ms gives 30 and 9,000 ms
+                    // gives 10. The value is therefore never 1, and the singular text is never
+                    // chosen.
+                    int secs = (int)Math.ceil(elapsedTime / 10000.0) * 10;
                     if (secs == 1) {
                         sb.append(this.resources.getString(R.string.LESS_THAN_A_SECOND_AGO).replace("%%num%%", String.valueOf(secs)));
                     } else {

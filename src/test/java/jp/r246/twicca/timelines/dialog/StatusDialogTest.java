@@ -34,8 +34,8 @@ import stubs.api.Store;
 @RunWith(TryRunner.class)
 public class StatusDialogTest {
     /**
-     * Home for the user after the friend posted the texts (the newest on top); the oldest tweet of
-     * a first page is held back as the overlap, so a filler goes first.
+     * Home for the user after the friend posted a filler and then the texts (the newest on top, the
+     * filler last).
      */
     public static Home home(Store.User me, Store.User friend, String... texts) {
         Tries.server().follow(me, friend);
