@@ -145,7 +145,7 @@ public class Followers extends TimelineActivity implements View.OnClickListener,
                 loader.execute(new Long[0]);
             }
         }
-        else if (offset > userIds.size()) {
+        else if (offset >= userIds.size()) {
             // A cursor of 0 means there are no further id pages, so nothing more is requested.
             if (cursor != 0 &&
                 loader == null) {
@@ -171,6 +171,7 @@ public class Followers extends TimelineActivity implements View.OnClickListener,
         if (ids != null) {
             this.cursor = cursor;
             userIds = ids;
+            offset = 0;
             // Goes straight on to look up the first slice of the new ids.
             loadOlder();
         }
@@ -223,7 +224,7 @@ public class Followers extends TimelineActivity implements View.OnClickListener,
 
         // The read-more footer is hidden only after the ids are exhausted and the cursor shows
         // there are no more pages.
-        if (this.offset > userIds.size() &&
+        if (this.offset >= userIds.size() &&
             cursor == 0) {
             readMoreFooter.setVisibility(View.GONE);
             overlayShown = false;

@@ -144,7 +144,7 @@ public class Following extends TimelineActivity implements View.OnClickListener,
                 loader.execute(new Long[0]);
             }
         }
-        else if (offset > userIds.size()) {
+        else if (offset >= userIds.size()) {
             // A cursor of 0 means there are no further id pages.
             if (cursor != 0 &&
                 loader == null) {
@@ -170,6 +170,7 @@ public class Following extends TimelineActivity implements View.OnClickListener,
         if (ids != null) {
             this.cursor = cursor;
             userIds = ids;
+            offset = 0;
             loadOlder();
         }
         else {
@@ -219,7 +220,7 @@ public class Following extends TimelineActivity implements View.OnClickListener,
         this.offset += showProgress();
 
         // The footer is hidden only after the ids are exhausted and no id pages remain.
-        if (this.offset > userIds.size() && 
+        if (this.offset >= userIds.size() && 
             cursor == 0) {
             readMoreFooter.setVisibility(View.GONE);
             overlayShown = false;

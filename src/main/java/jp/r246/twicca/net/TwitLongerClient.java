@@ -102,6 +102,8 @@ public final class TwitLongerClient {
                 } else {
                 	response = null;
                 }
+            } else {
+                response = null;
             }
         } catch (Exception ignore) {
         	response = null;

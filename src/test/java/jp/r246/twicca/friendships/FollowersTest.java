@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,5 +55,37 @@ public class FollowersTest {
         Following following = Robolectric.buildActivity(Following.class, followingIntent).setup().get();
         Tries.waitFor(() -> following.refreshTask == null && following.timelineAdapter.getCount() == 1);
         assertEquals(a.screenName, names(following));
+    }
+
+    @Test
+    public void readMoreShowsEveryFollowerPastTheFirstPageOfIds() {
+        Store server = Tries.server();
+        Store.User me = Tries.newUser("me");
+        Store.User star = Tries.newUser("star");
+        // A page of ids holds 5000, so the last 100 come on a second page.
+        for (int i = 0; i < 5100; i++) {
+            server.follow(Tries.newUser("follower"), star);
+        }
+        server.post(star, "one");
+        server.post(star, "two");
+        Tries.signIn(me);
+        // Settings: 100 users a load, and the "read more" footer rather than the auto pager.
+        Tries.prefs().edit().putInt("timeline.max_download_num", 2)
+                .putBoolean("timeline.use_auto_pager", false).commit();
+        Intent intent = new Intent().putExtra("jp.r246.twicca.USER_SCREEN_NAME", star.screenName);
+        UserTimeline profile = Robolectric.buildActivity(UserTimeline.class, intent).setup().get();
+        Tries.waitFor(() -> profile.refreshTask == null && profile.timelineAdapter.getCount() > 0);
+        profile.findViewById(R.id.UserFollowers).performClick();
+        Followers followers = Robolectric.buildActivity(Followers.class,
+                shadowOf(profile).getNextStartedActivity()).setup().get();
+        Tries.waitFor(() -> followers.refreshTask == null
+                && followers.readMoreFooter.getVisibility() == View.VISIBLE);
+        for (int i = 0; i < 60 && followers.timelineAdapter.getCount() < 5100; i++) {
+            followers.findViewById(R.id.TimelineFooterReadMore).performClick();
+            Tries.waitFor(() -> followers.refreshTask == null && (followers.timelineAdapter.getCount() == 5100
+                    || followers.readMoreFooter.getVisibility() == View.VISIBLE));
+        }
+        assertEquals(5100, followers.timelineAdapter.getCount());
+        assertEquals(View.GONE, followers.readMoreFooter.getVisibility());
     }
 }

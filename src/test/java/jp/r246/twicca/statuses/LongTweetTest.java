@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 import android.widget.TextView;
 
 import java.util.Collections;
@@ -14,6 +15,7 @@ import java.util.regex.Pattern;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 import jp.r246.twicca.R;
 import jp.r246.twicca.Tries;
@@ -43,5 +45,16 @@ public class LongTweetTest {
         Tries.waitFor(() -> full.getText().length() > 0);
         assertEquals(whole, full.getText().toString());
         assertEquals(me.screenName, ((TextView) preview.findViewById(R.id.TextScreenName)).getText().toString());
+    }
+
+    @Test
+    public void aLinkToAPostTheServiceNoLongerHasShowsTheNoticeAndCloses() {
+        Tries.signIn(Tries.newUser("me"));
+        TextPreviewer preview = Robolectric.buildActivity(TextPreviewer.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("http://tl.gd/gone"))).setup().get();
+        Tries.waitFor(() -> preview.isFinishing()
+                || preview.findViewById(R.id.TextContainer).getVisibility() == View.VISIBLE);
+        assertTrue(preview.isFinishing());
+        assertEquals(preview.getString(R.string.FAILED_TO_LOAD_FROM_TWITLONGER), ShadowToast.getTextOfLatestToast());
     }
 }
