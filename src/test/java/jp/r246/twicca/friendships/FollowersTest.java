@@ -38,7 +38,6 @@ public class FollowersTest {
         server.follow(b, star);
         server.follow(star, a);
         server.post(star, "one");
-        server.post(star, "two");
         Tries.signIn(me);
         Intent intent = new Intent().putExtra("jp.r246.twicca.USER_SCREEN_NAME", star.screenName);
         UserTimeline profile = Robolectric.buildActivity(UserTimeline.class, intent).setup().get();
@@ -67,7 +66,6 @@ public class FollowersTest {
             server.follow(Tries.newUser("follower"), star);
         }
         server.post(star, "one");
-        server.post(star, "two");
         Tries.signIn(me);
         // Settings: 100 users a load, and the "read more" footer rather than the auto pager.
         Tries.prefs().edit().putInt("timeline.max_download_num", 2)
