@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import jp.r246.twicca.R;
 import jp.r246.twicca.base.activity.BaseActivity;
-import jp.r246.twicca.billing.status.ExpiryDate;
 import jp.r246.twicca.listcache.SharedListsHolder;
 import jp.r246.twicca.login.ManualLoginInputPIN;
 import jp.r246.twicca.profile.accounts.Account;
@@ -55,7 +54,6 @@ public class SettingsAccountManage extends BaseActivity implements AdapterView.O
         // for the new one.
         SavedSearchCache.getInstance().clear();
         SharedListsHolder.getInstance().reset();
-        ExpiryDate.clear();
         CurrentUser.getInstance(this).account = null;
         // The timelines that all screens share (home, mentions, favourites, messages, user).
         for (int type : new int[] { 0, 1, 5, 6, 13 }) {

@@ -13,6 +13,7 @@ import java.io.File;
 
 import jp.r246.twicca.R;
 import jp.r246.twicca.TwiccaApplication;
+import jp.r246.twicca.billing.status.ExpiryDate;
 import jp.r246.twicca.nfc.NfcPusher;
 import jp.r246.twicca.oauth.OAuthSigner;
 import jp.r246.twicca.profile.accounts.Account;
@@ -100,6 +101,8 @@ public abstract class BaseActivity extends Activity {
         prefsEditor.commit();
         OAuthSigner.setAccessToken(account.accessToken);
         OAuthSigner.setAccessTokenSecret(account.accessTokenSecret);
+        // A membership belongs to the account it was reported for.
+        ExpiryDate.clear();
     }
 
     protected String buildTwitterUrl() {
