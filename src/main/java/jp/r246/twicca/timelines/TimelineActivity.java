@@ -50,6 +50,7 @@ import jp.r246.twicca.directmessages.DirectMessageInbox;
 import jp.r246.twicca.favorites.Favorites;
 import jp.r246.twicca.friendships.Followers;
 import jp.r246.twicca.friendships.Following;
+import jp.r246.twicca.key.KeyCodes;
 import jp.r246.twicca.lists.adapter.TwitterList;
 import jp.r246.twicca.lists.statuses.ListTimeline;
 import jp.r246.twicca.lists.subscriptions.ListSubscriptions;
@@ -1715,7 +1716,7 @@ public abstract class TimelineActivity extends TwiccaAuthenticatedActivity imple
         int homeKey = prefs.getInt("keybind.home", 36);
 
         if (keyCode == (homeKey & 0xFFFF)
-                && jp.r246.twicca.key.KeyCodes.encodeKeyEvent(event) == homeKey) {
+                && KeyCodes.encodeKeyEvent(event) == homeKey) {
             // Opens Home as the menu's Home item does.
             Intent intent = new Intent(this, Home.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -11,8 +11,6 @@ import android.content.pm.Signature;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.concurrent.CountDownLatch;
@@ -31,8 +29,7 @@ import jp.r246.twicca.base.activity.TwiccaSupportedActivity;
 import jp.r246.twicca.billing.license.LicenseChecker;
 import jp.r246.twicca.billing.status.ExpiryDate;
 import jp.r246.twicca.profile.accounts.AccountStore;
-import jp.r246.twicca.settings.Hub;
-import jp.r246.twicca.settings.SettingsAccountManage;
+import jp.r246.twicca.settings.AccountsTest;
 import jp.r246.twicca.timelines.Home;
 import stubs.api.BillingBackend;
 import stubs.api.Store;
@@ -108,9 +105,7 @@ public class SupportersTest {
         open(shadowOf(home).getNextStartedActivity());
         assertTrue(LicenseChecker.isLicensed());
 
-        SettingsAccountManage accounts = Hub.open(home, "Accounts", SettingsAccountManage.class);
-        ListView list = (ListView) ((ViewGroup) accounts.findViewById(android.R.id.content)).getChildAt(0);
-        shadowOf(list).performItemClick(AccountStore.getInstance(home).getAt(0).id == other.id ? 0 : 1);
+        AccountsTest.pick(home, AccountStore.getInstance(home).getAt(0).id == other.id ? 0 : 1);
         assertEquals(other.id, Tries.prefs().getLong("account.user.id", 0));
         assertFalse(LicenseChecker.isLicensed());
     }

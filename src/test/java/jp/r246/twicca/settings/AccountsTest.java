@@ -42,7 +42,7 @@ public class AccountsTest {
     }
 
     /** Picks a row of the account switcher opened from the timeline's settings. */
-    private static SettingsAccountManage pick(Home home, int row) {
+    public static SettingsAccountManage pick(Home home, int row) {
         SettingsAccountManage manage = Hub.open(home, "Accounts", SettingsAccountManage.class);
         ListView list = (ListView) ((ViewGroup) manage.findViewById(android.R.id.content)).getChildAt(0);
         shadowOf(list).performItemClick(row);

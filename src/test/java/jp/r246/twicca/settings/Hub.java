@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 import jp.r246.twicca.R;
 
 /** Opens a settings screen as a user does: timeline menu, Settings, then the screen's row. */
-public final class Hub {
+final class Hub {
     private Hub() {
     }
 
@@ -26,7 +26,7 @@ public final class Hub {
         return Robolectric.buildActivity(Settings.class, next).setup().get();
     }
 
-    public static <T extends Activity> T open(Activity timeline, String row, Class<T> screen) {
+    static <T extends Activity> T open(Activity timeline, String row, Class<T> screen) {
         Settings settings = open(timeline);
         ListView list = (ListView) ((ViewGroup) settings.findViewById(android.R.id.content)).getChildAt(0);
         int position = Arrays.asList(settings.getResources().getStringArray(R.array.SETTINGS_MENU)).indexOf(row);
