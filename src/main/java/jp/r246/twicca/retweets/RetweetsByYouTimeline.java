@@ -92,5 +92,9 @@ public class RetweetsByYouTimeline extends TimelineActivity
 			timelineAdapter.notifyDataSetChanged();
 			overlayMenu.setVisibility(View.GONE);
 		}
+		else
+		{
+			super.onActivityResult(requestCode, resultCode, data);
+		}
 	}
 }

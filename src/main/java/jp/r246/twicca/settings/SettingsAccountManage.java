@@ -20,7 +20,8 @@ import jp.r246.twicca.timelines.Home;
 
 /**
  * Account switcher: lists the stored accounts, marks the signed-in one, and makes the tapped one
- * the signed-in account. The last row signs in one more account (SettingsAccount, then the PIN).
+ * the signed-in account. The last row signs in one more account (SettingsAccount, then the PIN),
+ * which becomes the signed-in one.
  */
 public class SettingsAccountManage extends BaseActivity implements AdapterView.OnItemClickListener {
     private AccountListAdapter adapter;
@@ -48,10 +49,15 @@ public class SettingsAccountManage extends BaseActivity implements AdapterView.O
             startActivityForResult(new Intent(this, SettingsAccount.class), 1);
             return;
         }
-        Account account = (Account) adapter.getItem(position);
-        activateAccount(account);
-        // What was loaded for the account that was active goes, and the timelines start again
-        // for the new one.
+        activateAccount((Account) adapter.getItem(position));
+        restartTimelines();
+    }
+
+    /**
+     * What was loaded for the account that was active goes, and the timelines start again for the
+     * one just made active.
+     */
+    private void restartTimelines() {
         SavedSearchCache.getInstance().clear();
         SharedListsHolder.getInstance().reset();
         CurrentUser.getInstance(this).account = null;
@@ -65,12 +71,16 @@ public class SettingsAccountManage extends BaseActivity implements AdapterView.O
         finish();
     }
 
-    /** SettingsAccount opened the authorize page and kept the request token: the PIN comes next. */
+    /**
+     * SettingsAccount opened the authorize page and kept the request token: the PIN comes next.
+     * Once the PIN screen has saved and activated the new account, the timelines start again for it.
+     */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (resultCode == RESULT_OK) {
-            startActivity(new Intent(this, ManualLoginInputPIN.class));
-            finish();
+        if (resultCode == RESULT_OK && requestCode == 1) {
+            startActivityForResult(new Intent(this, ManualLoginInputPIN.class), 2);
+        } else if (resultCode == RESULT_OK && requestCode == 2) {
+            restartTimelines();
         }
     }
 }

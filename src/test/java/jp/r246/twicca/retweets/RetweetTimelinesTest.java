@@ -1,6 +1,7 @@
 package jp.r246.twicca.retweets;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,9 +16,13 @@ import org.robolectric.Robolectric;
 import jp.r246.twicca.R;
 import jp.r246.twicca.Tries;
 import jp.r246.twicca.TryRunner;
+import jp.r246.twicca.favorites.FavoritesCreateDialog;
 import jp.r246.twicca.settings.SettingsGeneral;
+import jp.r246.twicca.statuses.StatusesDestroyDialog;
 import jp.r246.twicca.timelines.Home;
 import jp.r246.twicca.timelines.TimelineActivity;
+import jp.r246.twicca.timelines.dialog.StatusDialog;
+import jp.r246.twicca.timelines.dialog.StatusDialogTest;
 import stubs.api.Store;
 
 @RunWith(TryRunner.class)
@@ -76,5 +81,37 @@ public class RetweetTimelinesTest {
         byOthers.findViewById(R.id.MenuRetweeted).performClick();
         retweeted = open(byOthers, YourTweetsRetweetedTimeline.class);
         assertEquals(2, retweeted.timelineAdapter.getCount());
+    }
+
+    @Test
+    public void aFavouriteOnYourRetweetsShowsItsStarAndAnUndoneRetweetGoes() {
+        Store server = Tries.server();
+        Store.User me = Tries.newUser("me");
+        Store.User friend = Tries.newUser("friend");
+        long blossom = server.post(friend, "apple blossom on the hill");
+        server.retweet(me, blossom);
+        server.retweet(me, server.post(friend, "bees in the clover"));
+        Tries.signIn(me);
+        SettingsGeneral general = Robolectric.buildActivity(SettingsGeneral.class).setup().get();
+        ((CheckBox) general.findViewById(R.id.SettingsGeneralApi11)).setChecked(false);
+        general.findViewById(R.id.SettingsSave).performClick();
+        RetweetsByYouTimeline byYou = Robolectric.buildActivity(RetweetsByYouTimeline.class).setup().get();
+        Tries.waitFor(() -> byYou.refreshTask == null && byYou.timelineAdapter.getCount() == 2);
+
+        StatusDialog dialog = StatusDialogTest.open(byYou, 1);
+        dialog.findViewById(R.id.StatusDialogAddToFavorite).performClick();
+        StatusDialogTest.runChild(dialog, FavoritesCreateDialog.class);
+        StatusDialogTest.close(byYou, dialog);
+        assertTrue(server.isFavourite(me, blossom));
+        assertTrue(StatusDialogTest.starShown(byYou, 1));
+
+        // Undoing a retweet removes its row here, where other timelines put the original back.
+        dialog = StatusDialogTest.open(byYou, 0);
+        dialog.findViewById(R.id.StatusDialogDestroy).performClick();
+        StatusDialogTest.confirm();
+        StatusDialogTest.runChild(dialog, StatusesDestroyDialog.class);
+        StatusDialogTest.close(byYou, dialog);
+        assertEquals(1, byYou.timelineAdapter.getCount());
+        assertEquals("apple blossom on the hill", textOf(byYou, 0));
     }
 }

@@ -73,15 +73,26 @@ public class AccountsTest {
         account.findViewById(R.id.ButtonSignIn).performClick();
         Tries.waitFor(account::isFinishing);
         shadowOf(manage).receiveResult(signIn, shadowOf(account).getResultCode(), null);
-        Intent pinIntent = shadowOf(manage).getNextStartedActivity();
+        Intent pinIntent = shadowOf(manage).getNextStartedActivityForResult().intent;
         ManualLoginInputPIN pin = Robolectric.buildActivity(ManualLoginInputPIN.class, pinIntent).setup().get();
         ((EditText) pin.findViewById(R.id.TextPIN)).setText("1234567");
         pin.findViewById(R.id.ButtonRegist).performClick();
         Tries.waitFor(pin::isFinishing);
         assertEquals(2, AccountStore.getInstance(pin).count());
-        Store.User second = Tries.server().userByScreenName(AccountStore.getInstance(pin).getAt(1).screenName);
+        // The PIN screen made the new account the active one.
+        Store.User second = Tries.server().userByScreenName(Tries.prefs().getString("account.user.screen_name", null));
         Tries.server().post(second, "older by " + second.screenName);
         Tries.server().post(second, "newer by " + second.screenName);
+
+        // The new account's Home holds its own tweets only, also after a refresh.
+        shadowOf(manage).receiveResult(pinIntent, shadowOf(pin).getResultCode(), null);
+        assertTrue(manage.isFinishing());
+        Home added = showHome(shadowOf(manage).getNextStartedActivity());
+        assertEquals("newer by " + second.screenName, firstTweet(added));
+        assertEquals(2, added.timelineAdapter.getCount());
+        added.findViewById(R.id.MenuRefreshButton).performClick();
+        Tries.waitFor(() -> added.refreshTask == null);
+        assertEquals(2, added.timelineAdapter.getCount());
 
         // Each switch starts the timelines again for the chosen account.
         for (Store.User user : new Store.User[] { first, second }) {

@@ -29,6 +29,7 @@ import jp.r246.twicca.favorites.FavoritesDestroyDialog;
 import jp.r246.twicca.statuses.StatusesDestroyDialog;
 import jp.r246.twicca.statuses.StatusesRetweetDialog;
 import jp.r246.twicca.timelines.Home;
+import jp.r246.twicca.timelines.TimelineActivity;
 import stubs.api.Store;
 
 @RunWith(TryRunner.class)
@@ -52,7 +53,7 @@ public class StatusDialogTest {
     private static Intent opened;
 
     /** Taps a row of the timeline as a user does and opens the action dialog it starts. */
-    public static StatusDialog open(Home home, int row) {
+    public static StatusDialog open(TimelineActivity home, int row) {
         home.timelineList.performItemClick(null, row + home.timelineList.getHeaderViewsCount(), 0);
         opened = shadowOf(home).getNextStartedActivityForResult().intent;
         assertEquals(StatusDialog.class.getName(), opened.getComponent().getClassName());
@@ -81,7 +82,7 @@ public class StatusDialogTest {
     }
 
     /** Hands the closed status dialog's result back to the timeline. */
-    public static void close(Home home, StatusDialog dialog) {
+    public static void close(TimelineActivity home, StatusDialog dialog) {
         assertTrue(dialog.isFinishing());
         shadowOf(home).receiveResult(opened, shadowOf(dialog).getResultCode(), shadowOf(dialog).getResultIntent());
     }
@@ -92,7 +93,7 @@ public class StatusDialogTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    public static boolean starShown(Home home, int row) {
+    public static boolean starShown(TimelineActivity home, int row) {
         View view = home.timelineAdapter.getView(row, null, home.timelineList);
         return view.findViewById(R.id.ImageFavorite).getVisibility() == View.VISIBLE;
     }
