@@ -41,6 +41,13 @@ public class RetweetTimelinesTest {
         return text.getText().toString();
     }
 
+    /** Unticks API 1.1 in the General settings and saves, as a user does. */
+    private static void useApi1() {
+        SettingsGeneral general = Robolectric.buildActivity(SettingsGeneral.class).setup().get();
+        ((CheckBox) general.findViewById(R.id.SettingsGeneralApi11)).setChecked(false);
+        general.findViewById(R.id.SettingsSave).performClick();
+    }
+
     @Test
     public void eachRetweetTimelineOpensFromItsMenu() {
         Store server = Tries.server();
@@ -65,9 +72,7 @@ public class RetweetTimelinesTest {
         assertEquals("mine two", textOf(retweeted, 0));
 
         // On API 1 it opens the retweets by people you follow, which lead to the other two.
-        SettingsGeneral general = Robolectric.buildActivity(SettingsGeneral.class).setup().get();
-        ((CheckBox) general.findViewById(R.id.SettingsGeneralApi11)).setChecked(false);
-        general.findViewById(R.id.SettingsSave).performClick();
+        useApi1();
         shadowOf(home).clickMenuItem(2);
         RetweetsByOthersTimeline byOthers = open(home, RetweetsByOthersTimeline.class);
         assertEquals(2, byOthers.timelineAdapter.getCount());
@@ -92,9 +97,7 @@ public class RetweetTimelinesTest {
         server.retweet(me, blossom);
         server.retweet(me, server.post(friend, "bees in the clover"));
         Tries.signIn(me);
-        SettingsGeneral general = Robolectric.buildActivity(SettingsGeneral.class).setup().get();
-        ((CheckBox) general.findViewById(R.id.SettingsGeneralApi11)).setChecked(false);
-        general.findViewById(R.id.SettingsSave).performClick();
+        useApi1();
         RetweetsByYouTimeline byYou = Robolectric.buildActivity(RetweetsByYouTimeline.class).setup().get();
         Tries.waitFor(() -> byYou.refreshTask == null && byYou.timelineAdapter.getCount() == 2);
 

@@ -53,9 +53,9 @@ public class StatusDialogTest {
     private static Intent opened;
 
     /** Taps a row of the timeline as a user does and opens the action dialog it starts. */
-    public static StatusDialog open(TimelineActivity home, int row) {
-        home.timelineList.performItemClick(null, row + home.timelineList.getHeaderViewsCount(), 0);
-        opened = shadowOf(home).getNextStartedActivityForResult().intent;
+    public static StatusDialog open(TimelineActivity timeline, int row) {
+        timeline.timelineList.performItemClick(null, row + timeline.timelineList.getHeaderViewsCount(), 0);
+        opened = shadowOf(timeline).getNextStartedActivityForResult().intent;
         assertEquals(StatusDialog.class.getName(), opened.getComponent().getClassName());
         return Robolectric.buildActivity(StatusDialog.class, opened).setup().get();
     }
@@ -82,9 +82,9 @@ public class StatusDialogTest {
     }
 
     /** Hands the closed status dialog's result back to the timeline. */
-    public static void close(TimelineActivity home, StatusDialog dialog) {
+    public static void close(TimelineActivity timeline, StatusDialog dialog) {
         assertTrue(dialog.isFinishing());
-        shadowOf(home).receiveResult(opened, shadowOf(dialog).getResultCode(), shadowOf(dialog).getResultIntent());
+        shadowOf(timeline).receiveResult(opened, shadowOf(dialog).getResultCode(), shadowOf(dialog).getResultIntent());
     }
 
     /** Says yes to the confirmation the dialog shows. */
@@ -93,8 +93,8 @@ public class StatusDialogTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    public static boolean starShown(TimelineActivity home, int row) {
-        View view = home.timelineAdapter.getView(row, null, home.timelineList);
+    public static boolean starShown(TimelineActivity timeline, int row) {
+        View view = timeline.timelineAdapter.getView(row, null, timeline.timelineList);
         return view.findViewById(R.id.ImageFavorite).getVisibility() == View.VISIBLE;
     }
 
