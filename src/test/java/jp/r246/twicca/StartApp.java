@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
@@ -51,6 +52,9 @@ public class StartApp {
                 launcher.setClassName(RuntimeEnvironment.getApplication(), start)).setup();
         Activity screen = follow(home.get());
         show(screen, "first-screen.png");
+        // One decode on the main thread first: the native graphics set-up can hang when two
+        // threads (Home's rows and the avatar download) make the first decode at once.
+        BitmapFactory.decodeFile(new File("target", "first-screen.png").getPath());
 
         String pin = System.getProperty("try.pin");
         if (pin == null) {
