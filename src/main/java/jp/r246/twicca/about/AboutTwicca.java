@@ -211,4 +211,12 @@ public class AboutTwicca extends BaseActivity implements CreditsCallback, Dialog
         this.creditsTask.cancel(true);
         this.finish();
     }
+
+    @Override
+    protected void onDestroy() {
+        if (this.scrollTimer != null) {
+            this.scrollTimer.cancel();
+        }
+        super.onDestroy();
+    }
 }
