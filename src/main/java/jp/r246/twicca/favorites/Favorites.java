@@ -107,11 +107,12 @@ public class Favorites extends TimelineActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         Intent i = getIntent();
-        // Without a screen name there is nothing to load, so the activity closes before the base
-        // setup runs.
+        // Without a screen name there is nothing to load, so the activity closes right after the
+        // base setup runs.
         if (!i.hasExtra("jp.r246.twicca.USER_SCREEN_NAME")) {
             // odd request, so we finish it
             finish();
+            super.onCreate(savedInstanceState);
             return;
         }
 
