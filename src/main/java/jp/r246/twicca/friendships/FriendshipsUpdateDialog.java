@@ -54,12 +54,13 @@ public class FriendshipsUpdateDialog extends BaseActivity implements Relationshi
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onStop() {
+        super.onStop();
         if (task != null) {
-            // A cancelled task skips its callback, so task stays set and onStart does not start a
+            // A cancelled task skips its callback, so task is cleared here and onStart starts a
             // new one.
             task.cancel(true);
+            task = null;
         }
     }
 

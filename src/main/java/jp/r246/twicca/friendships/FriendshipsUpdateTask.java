@@ -142,7 +142,7 @@ public final class FriendshipsUpdateTask extends AsyncTask {
     @Override
     protected final void onPostExecute(Object result) {
         Integer code = (Integer) result;
-        // No callback is made after cancel, since the dialog cancels the task in onPause.
+        // No callback is made after cancel, since the dialog cancels the task in onStop.
         if (!this.isCancelled())
             listener.onRelationshipResult(code.intValue(), this.result);
     }
