@@ -38,7 +38,7 @@ public final class GeocodeTask extends AsyncTask <Double, Integer, String> {
 
         try {
             List<Address> addressList = geocoder.getFromLocation(geopoints[0], geopoints[1], 1);
-            if (addressList.size() > 0) {
+            if (addressList != null && addressList.size() > 0) {
                 Address address = addressList.get(0);
                 result = address.getMaxAddressLineIndex() == 1 ? address.getAddressLine(1) : null;
             }
