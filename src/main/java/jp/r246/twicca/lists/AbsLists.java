@@ -553,7 +553,7 @@ public abstract class AbsLists extends TwiccaAuthenticatedActivity implements Di
       deleteListButton.setVisibility(View.GONE);
     }
     this.longTouchDialog.show();
-    return false;
+    return true;
   }
 
   @Override
