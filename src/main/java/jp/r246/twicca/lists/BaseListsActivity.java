@@ -404,8 +404,8 @@ public abstract class BaseListsActivity
 
         listMenuDialog.show();
 
-        // Returning false lets the list view also handle the press as a normal item click.
-        return false;
+        // Returning true consumes the press so no normal item click follows.
+        return true;
     }
 
     //-- DialogInterface.OnClickListener implements

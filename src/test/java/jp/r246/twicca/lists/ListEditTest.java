@@ -44,8 +44,9 @@ public class ListEditTest {
     }
 
     static void longPress(BaseListsActivity lists, int row, int choice) {
-        lists.listView.getOnItemLongClickListener().onItemLongClick(lists.listView, null,
-                lists.listView.getHeaderViewsCount() + row, 0);
+        // The press is taken whole, so no click opens the list's timeline behind the dialog.
+        assertTrue(lists.listView.getOnItemLongClickListener().onItemLongClick(lists.listView, null,
+                lists.listView.getHeaderViewsCount() + row, 0));
         ShadowDialog.getLatestDialog().findViewById(choice).performClick();
     }
 
