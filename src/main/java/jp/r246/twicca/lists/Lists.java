@@ -232,10 +232,8 @@ public abstract class Lists extends TwiccaAuthenticatedActivity implements Dialo
 				}
 			}
 		} else {
-			// On failure the HTTP code is stored as the cursor; because it is never 0 the read
-			// more footer stays visible for a retry.
+			// On failure the cursor is kept, so the read more footer retries the same page.
 			hasMore = false;
-			setNextCursor( code );
 		}
 		
 		headerLoading.setVisibility( View.GONE );
@@ -491,8 +489,8 @@ public abstract class Lists extends TwiccaAuthenticatedActivity implements Dialo
 		}
 		
 		longTouchDialog.show();
-		// Returning false also lets the normal click handling run after the long press.
-		return false;
+		// Returning true consumes the long press so the normal click handling does not run.
+		return true;
 	}
 	
 	@Override
