@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import jp.r246.twicca.R;
 import jp.r246.twicca.Tries;
 import jp.r246.twicca.TryRunner;
+import jp.r246.twicca.lists.adapter.TwitterList;
 import jp.r246.twicca.lists.statuses.ListTimeline;
 import jp.r246.twicca.lists.subscriptions.ListSubscriptions;
 import stubs.api.Store;
@@ -73,6 +74,27 @@ public class ListEditTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Tries.waitFor(() -> lists.adapter.getCount() == 0);
         assertNull(server.list(me, "close-friends"));
+    }
+
+    @Test
+    public void aListRenamedFromItsTimelineIsEditedAndReadUnderItsNewName() {
+        Store server = Tries.server();
+        Store.User me = Tries.newUser("me");
+        server.addListMember(server.createList(me, "Friends", false), me);
+        server.post(me, "a tweet");
+        Tries.signIn(me);
+        ListSubscriptions lists = open(ListSubscriptions.class, me.screenName);
+        lists.listView.performItemClick(null, lists.listView.getHeaderViewsCount(), 0);
+        ListTimeline timeline = ListsScreensTest.openTimeline(ListTimeline.class, shadowOf(lists).getNextStartedActivity());
+
+        ListsScreensTest.menu(timeline, R.id.MenuSettingsButton, R.id.DialogUpdateList);
+        save(timeline, UpdateLists.class, "Close friends", "");
+        ListsScreensTest.menu(timeline, R.id.MenuSettingsButton, R.id.DialogUpdateList);
+        Intent again = shadowOf(timeline).getNextStartedActivity();
+        assertEquals("Close friends", ((TwitterList) again.getSerializableExtra("jp.r246.twicca.LIST")).name);
+        server.post(me, "a newer one");
+        timeline.findViewById(R.id.MenuRefreshButton).performClick();
+        Tries.waitFor(() -> timeline.refreshTask == null && timeline.timelineAdapter.getCount() == 2);
     }
 
     @Test

@@ -526,6 +526,8 @@ public class ListTimeline extends TimelineActivity
                 if (modifiedList != null) {
                     ListItemStore listsHolder = SharedListsHolder.getInstance();
                     listsHolder.replaceById(modifiedList.id, modifiedList);
+                    list = modifiedList;
+                    listSlug = modifiedList.slug;
                     bindListHeader(modifiedList);
                     Intent intent = new Intent(
                         "jp.r246.twicca.ACTION_UPDATE_LIST");
@@ -607,7 +609,7 @@ public class ListTimeline extends TimelineActivity
         if (id == R.id.MenuListButton) {
             // The follow state is checked lazily again if the earlier check gave no usable answer.
             // Owners skip it.
-            if (following == null && !isOwnList) {
+            if (following == null && !isOwnList && list != null) {
                 long userId = prefs.getLong("account.user.id", -1);
                 SubscriptionCheckTask task = new SubscriptionCheckTask(
                     ListTimeline.this, OAuthSigner.create(), list.screenName, list.slug);
@@ -616,7 +618,7 @@ public class ListTimeline extends TimelineActivity
             menuDialog.show();
 
         } else if (id == R.id.MenuSettingsButton) {
-            if (following == null && !isOwnList) {
+            if (following == null && !isOwnList && list != null) {
                 long userId = prefs.getLong("account.user.id", -1);
                 SubscriptionCheckTask task = new SubscriptionCheckTask(
                     ListTimeline.this, OAuthSigner.create(), list.screenName, list.slug);
@@ -625,16 +627,21 @@ public class ListTimeline extends TimelineActivity
             settingsDialog.show();
 
         } else if (id == R.id.DialogListMembers) {
-            Intent intent = new Intent(ListTimeline.this, ListMembers.class);
-            intent.putExtra("jp.r246.twicca.LIST", list);
-            startActivity(intent);
-            menuDialog.dismiss();
+            // Like the shortcut, members and subscribers wait until the list is loaded.
+            if (list != null) {
+                Intent intent = new Intent(ListTimeline.this, ListMembers.class);
+                intent.putExtra("jp.r246.twicca.LIST", list);
+                startActivity(intent);
+                menuDialog.dismiss();
+            }
 
         } else if (id == R.id.DialogListSubscribers) {
-            Intent intent = new Intent(ListTimeline.this, ListSubscribers.class);
-            intent.putExtra("jp.r246.twicca.LIST", list);
-            startActivity(intent);
-            menuDialog.dismiss();
+            if (list != null) {
+                Intent intent = new Intent(ListTimeline.this, ListSubscribers.class);
+                intent.putExtra("jp.r246.twicca.LIST", list);
+                startActivity(intent);
+                menuDialog.dismiss();
+            }
 
         } else if (id == R.id.DialogFollowThisList) {
             settingsDialog.dismiss();
