@@ -239,8 +239,9 @@ public class ListSubscriptions extends BaseListsActivity implements DialogInterf
 
         this.mode = ListSubscriptions.MODE_OWNED;
         if (!intent.hasExtra("jp.r246.twicca.USER_SCREEN_NAME")) {
-            // finish() does not return early, so the code below still runs with screenName null.
+            // finish() does not return early, so the method returns here instead.
             this.finish();
+            return;
         }
 
         setTitle(getString(R.string.TWICCA_LISTS_SCREEN_NAME_FOLLOWS).replace("%%screen_name%%", "@" + this.screenName));
