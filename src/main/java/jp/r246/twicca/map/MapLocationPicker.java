@@ -68,6 +68,9 @@ public class MapLocationPicker extends FragmentActivity implements LocationListe
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.MapPickSpot:
+                if (map == null) {
+                    break;
+                }
                 // Disabled so a second tap cannot start another geocode.
                 pickButton.setEnabled(false);
                 pickButton.setText(R.string.LOADING_);
