@@ -102,16 +102,14 @@ public final class PicUploadTask extends MediaUploadTask {
                     + getFileName() + "\"" + CRLF);
             outputStream.writeBytes(CRLF);
             InputStream inputStream = this.inputStream;
-            // available() may return 0 before the end of the stream, which ends the copy loop
-            // early; the buffer never exceeds 8192 bytes.
-            int bufferSize = Math.min(inputStream.available(), 8192);
+            // The media is copied in chunks of at most 8192 bytes.
+            int bufferSize = 8192;
             byte[] buffer = new byte[bufferSize];
             int length = inputStream.read(buffer, 0, bufferSize);
-            // A zero-length read also stops the loop, as does -1 at end of stream.
-            while (length > 0) {
+            // The loop stops only at -1, the end of the stream.
+            while (length != -1) {
                 outputStream.write(buffer, 0, length);
                 outputStream.flush();
-                bufferSize = Math.min(inputStream.available(), 8192);
                 length = inputStream.read(buffer, 0, bufferSize);
             }
             outputStream.writeBytes(CRLF);
