@@ -76,8 +76,11 @@ public class TwippleUploadDialog extends BaseActivity implements MediaUploadList
         // managedQuery ties the cursor to this activity's lifecycle.
         Cursor cursor = managedQuery(mediaUri, null, null, null, null);
         if (mimeType.startsWith("image/")) {
+            if (cursor == null || !cursor.moveToFirst()) {
+                finish();
+                return;
+            }
             int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.SIZE);
-            cursor.moveToFirst();
             // Limit is 10 * 1024 * 1024 = 10,485,760 bytes for images; getInt reads the SIZE
             // column as a 32-bit int.
             if (cursor.getInt(columnIndex) > 10 * 1024 * 1024) {
@@ -86,8 +89,11 @@ public class TwippleUploadDialog extends BaseActivity implements MediaUploadList
                 return;
             }
         } else if (mimeType.startsWith("video/")) {
+            if (cursor == null || !cursor.moveToFirst()) {
+                finish();
+                return;
+            }
             int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.SIZE);
-            cursor.moveToFirst();
             // Limit is 50 * 1024 * 1024 = 52,428,800 bytes for videos; types that are neither
             // image nor video skip the size check.
             if (cursor.getInt(columnIndex) > 50 * 1024 * 1024) {
