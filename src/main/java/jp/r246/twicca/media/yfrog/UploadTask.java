@@ -82,15 +82,13 @@ public final class UploadTask extends MediaUploadTask {
                     + getFileName() + "\"" + CRLF);
             outputStream.writeBytes(CRLF);
             InputStream inputStream = this.inputStream;
-            // available() may return 0 before the end of the stream, which ends the copy loop
-            // early; the buffer never exceeds 8192 bytes.
-            int bufferSize = Math.min(inputStream.available(), 8192);
+            // The copy runs until the end of the stream; the buffer never exceeds 8192 bytes.
+            int bufferSize = 8192;
             byte[] buffer = new byte[bufferSize];
             int length = inputStream.read(buffer, 0, bufferSize);
-            while (length > 0) {
+            while (length != -1) {
                 outputStream.write(buffer, 0, length);
                 outputStream.flush();
-                bufferSize = Math.min(inputStream.available(), 8192);
                 length = inputStream.read(buffer, 0, bufferSize);
             }
             outputStream.writeBytes(CRLF);
