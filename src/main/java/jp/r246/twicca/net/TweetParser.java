@@ -279,7 +279,7 @@ public final class TweetParser {
 					// Because StringBuffer appends a null String as "null", absent fields add that
 					// word.
 					sb.append(pair.second).append(pair.first);
-					if (parseQuotes) {
+					if (parseQuotes && pair.first != null) {
 						// A quote is recognised only when the expanded URL is a status URL and the
 						// tweet text ends with its short URL. A status link in the middle of the
 						// text stays an ordinary link.
@@ -427,7 +427,9 @@ public final class TweetParser {
 				// A retweet's inner status keeps the same parseQuotes setting. Its retweeted flag
 				// is always cleared.
 				tweet.retweetedStatus = parseStatusWithQuotes(status.getJSONObject("retweeted_status"), parseQuotes);
-				tweet.retweetedStatus.retweeted = false;
+				if (tweet.retweetedStatus != null) {
+					tweet.retweetedStatus.retweeted = false;
+				}
 			}
 			// This must stay last, because formatText reads extras and rawText, which are set
 			// above.
