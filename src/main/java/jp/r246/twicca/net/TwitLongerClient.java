@@ -84,7 +84,7 @@ public final class TwitLongerClient {
                 StringBuffer buffer = new StringBuffer();
                 String line;
                 while ((line = reader.readLine()) != null) {
-                    buffer.append(line);
+                    buffer.append(line).append('\n');
                 }
                 reader.close();
                 

@@ -30,7 +30,8 @@ public class LongTweetTest {
         Store.User me = Tries.newUser("me");
         Tries.signIn(me);
         Tries.prefs().edit().putInt("status_update.over_140", 1).commit();
-        String whole = String.join(" ", Collections.nCopies(40, "word"));
+        // The line break lies past the tweet's part and has to come back from the service.
+        String whole = String.join(" ", Collections.nCopies(30, "word")) + "\n" + String.join(" ", Collections.nCopies(10, "word"));
         Send send = Robolectric.buildActivity(Send.class, new Intent(Intent.ACTION_SEND)).setup().get();
         PostTest.typeAndSend(send, whole);
 
