@@ -119,7 +119,7 @@ public final class OAuthSigner {
 				.append(UrlEncoder.encode("oauth_signature") + "=\"").append(UrlEncoder.encode(this.sign(baseString))).append("\", ")
 				.append(UrlEncoder.encode("oauth_signature_method") + "=\"").append(UrlEncoder.encode((String) params.get("oauth_signature_method"))).append("\", ")
 				.append(UrlEncoder.encode("oauth_timestamp") + "=\"").append(UrlEncoder.encode((String) params.get("oauth_timestamp"))).append("\", ")
-				.append(UrlEncoder.encode("oauth_token") + "=\"").append(UrlEncoder.encode((String) params.get("oauth_token"))).append("\", ")
+				.append(params.get("oauth_token") == null ? "" : UrlEncoder.encode("oauth_token") + "=\"" + UrlEncoder.encode((String) params.get("oauth_token")) + "\", ")
 				.append(UrlEncoder.encode("oauth_version") + "=\"").append(UrlEncoder.encode((String) params.get("oauth_version"))).append("\"")
 				.toString();
 	}
@@ -137,7 +137,7 @@ public final class OAuthSigner {
 	 */
 	public final String buildSignedUrl(String method, String url) {
 		try {
-			String baseUrl = url.replaceAll("/\\?.+$/", "");
+			String baseUrl = url.replaceAll("\\?.+$", "");
 			String parameters = buildParameterString();
 			String signed = sign(method + "&" + UrlEncoder.encode(baseUrl) + "&" + UrlEncoder.encode(parameters));
 			String data = baseUrl + "?" + parameters + "&" + "oauth_signature" + "=" + UrlEncoder.encode(signed);
@@ -153,7 +153,7 @@ public final class OAuthSigner {
 	 */
 	public final List buildParameterList(String method, String url) {
 		try {
-			String baseUrl = url.replaceAll("/\\?.+$/", "");
+			String baseUrl = url.replaceAll("\\?.+$", "");
 			String parameters = buildParameterString();
 			String baseString = method + "&" + UrlEncoder.encode(baseUrl) + "&" + UrlEncoder.encode(parameters);
 			ArrayList res = new ArrayList();
