@@ -207,6 +207,10 @@ public abstract class AbstractPreviewer extends BaseActivity implements View.OnC
 	
 	private void showCurrentItem() {
 		MediaItem item = (MediaItem)items.get(currentIndex);
+		if (loadTask != null) {
+			loadTask.cancel(false);
+			loadTask = null;
+		}
 		
 		progressContainer.setVisibility(View.VISIBLE);
 		progressImage.clearAnimation();
