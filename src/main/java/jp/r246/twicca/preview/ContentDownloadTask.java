@@ -108,6 +108,7 @@ final class ContentDownloadTask extends AsyncTask<Void, Void, Integer> {
             catch (Exception e) {
                 // Any exception during request, copy or resize is reported as 999, which
                 // onPostExecute treats as a load failure.
+                file.delete();
                 return 999;
             }
             finally {
