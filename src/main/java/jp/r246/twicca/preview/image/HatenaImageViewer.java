@@ -40,13 +40,13 @@ public class HatenaImageViewer extends BaseImagePreviewActivity {
 
         String url = uri.toString();
         Matcher m = photoPattern.matcher(url);
-        if (m.find()) {
+        if (m.find() && m.group(3).length() >= 8) {
             // Group 1 is the optional "mobile/" prefix, so the username and ID are groups 2 and 3.
             String username = m.group(2);
             String photoId = m.group(3);
 
             // Example: user "abc", ID 20100101123456 gives .../a/abc/20100101/20100101123456.jpg.
-            // substring(0, 8) throws if the ID has fewer than eight digits.
+            // IDs shorter than eight digits are refused above, so substring(0, 8) is safe.
             imageUrl = "http://img.f.hatena.ne.jp/images/fotolife/"
                     + username.substring(0, 1) + "/"
                     + username + "/"
