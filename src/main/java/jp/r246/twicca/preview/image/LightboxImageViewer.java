@@ -15,7 +15,7 @@ public class LightboxImageViewer extends AbsImageViewer implements ResultCallbac
 	private static final int DEFAULT_BUTTON_ICON = R.drawable.button_lightbox;
 	
 	// URLパターン
-	private static Pattern urlPattern = Pattern.compile("http://.+?_lrg\\.(?:jpg|jpeg|png)", Pattern.CASE_INSENSITIVE);
+	private static Pattern urlPattern = Pattern.compile("http://[^\"'\\s<>]+?_lrg\\.(?:jpg|jpeg|png)", Pattern.CASE_INSENSITIVE);
 	
 	// 画像URL
 	private String imageUrl;
