@@ -111,9 +111,9 @@ public class MobyPictureImageViewer extends BaseImagePreviewActivity implements 
                 m = idPattern.matcher(url);
                 if (m.find()) {
                     String id = m.group(1);
-                    // The ID form also appends :medium to the full original URL, while resolution
-                    // goes through the moby.to short link.
-                    imageUrl = url + ":medium";
+                    // The ID form appends :medium to the moby.to short link built from the ID, and
+                    // resolution also goes through the moby.to short link.
+                    imageUrl = "http://moby.to/" + id + ":medium";
                     startLoading();
                     new ShortUrlResolver(this, "http://moby.to/" + id).execute();
                 }
