@@ -41,7 +41,7 @@ public class StreamzooImageViewer extends AbsImageViewer implements ResultCallba
 	
 	@Override
 	public final void onPreviewLoaded(String urlStr, String result) {
-		// Results with other endings do nothing, leaving the progress screen open.
+		// Results with other endings fall back to opening the original URL.
 		if (result != null) {
 			// 拡張子で判定
 			if (result.endsWith("jpg")) {
@@ -64,6 +64,8 @@ public class StreamzooImageViewer extends AbsImageViewer implements ResultCallba
 				// here.
 				startActivity(i);
 				finish();
+			} else {
+				showErrorAndOpen(urlStr);
 			}
 		}
 		else {
