@@ -3,7 +3,7 @@ package jp.r246.twicca.profile;
 import android.os.AsyncTask;
 
 import java.io.DataOutputStream;
-import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -96,11 +96,11 @@ public final class ImageUploadTask extends AsyncTask<Void, Void, Integer> {
 
             // Only 200 and 201 are parsed; other codes are returned with user left null.
             if (statusCode == 200 || statusCode == 201) {
-                InputStream in = conn.getInputStream();
+                InputStreamReader in = new InputStreamReader(conn.getInputStream(), "UTF-8");
                 StringBuffer buf = new StringBuffer();
                 int data = 0;
                 while ((data = in.read()) != -1) {
-                    // Each byte becomes one char, so this only reads ASCII text correctly.
+                    // Each char is decoded from the UTF-8 response stream.
                     buf.append((char) data);
                 }
                 String string = buf.toString();
