@@ -91,6 +91,10 @@ public final class SavedSearchesDestroyTask extends AsyncTask
 					cache.removeSearch(savedSearch.id);
 					result.add(savedSearch);
 				}
+				else
+				{
+					return null;
+				}
 				
 				httpClient.disconnect();
 				++i;
@@ -98,6 +102,7 @@ public final class SavedSearchesDestroyTask extends AsyncTask
 		}
 		catch (Exception e)
 		{
+			result = null;
 		}
 		finally
 		{

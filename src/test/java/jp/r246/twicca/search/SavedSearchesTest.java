@@ -97,6 +97,12 @@ public class SavedSearchesTest {
         assertEquals("#coffee", ((SavedSearch) SavedSearchCache.getInstance().searches.get(0)).name);
         assertTrue(toggle.isEnabled());
         assertEquals(search.getString(R.string.SAVE_THIS_SEARCH), toggle.getText().toString());
+
+        // Deleting it again: the server no longer has it, and the dialog says so.
+        Activity again = Robolectric.buildActivity(SavedSearchesDestroyDialog.class, destroy).setup().get();
+        Tries.waitFor(again::isFinishing);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(again).getResultCode());
+        assertEquals(search.getString(R.string.FAILED_TO_REMOVE_SAVED_SEARCH), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
