@@ -335,7 +335,6 @@ public class SettingsProfile extends BaseActivity implements DialogInterface.OnC
                         } catch (Exception e) {
                             return;
                         }
-                        setIconFromUri(uri);
                     }
                     break;
 
