@@ -206,10 +206,10 @@ public class SettingsStatusUpdate extends BaseActivity implements
     int s = pkmg.getComponentEnabledSetting(new ComponentName(this, PicUploadDialog.class));
     this.enablePicTwitterCheck.setChecked(s == PackageManager.COMPONENT_ENABLED_STATE_ENABLED);
 
-    // With pic.twitter.com enabled, this shows send-after-upload unchecked and locked. This
-    // differs from the listener, which checks it.
+    // With pic.twitter.com enabled, this shows send-after-upload checked and locked, as the
+    // listener does.
     if(this.enablePicTwitterCheck.isChecked()) {
-      this.sendAfterUploadCheck.setChecked(false);
+      this.sendAfterUploadCheck.setChecked(true);
       this.sendAfterUploadCheck.setEnabled(false);
     } else {
       this.sendAfterUploadCheck.setChecked(this.prefs.getBoolean("status_update.send_after_upload", false));
