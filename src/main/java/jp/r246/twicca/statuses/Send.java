@@ -707,7 +707,7 @@ implements DialogInterface.OnCancelListener, TextWatcher, View.OnClickListener, 
 
 	/**
 	 * posting stops repeated uploads. It is cleared when request code 7 returns in
-	 * onActivityResult.
+	 * onActivityResult, or at once when no upload activity is found.
 	 */
 	final void uploadMedia() {
 		if(posting) { return; }
@@ -745,6 +745,7 @@ implements DialogInterface.OnCancelListener, TextWatcher, View.OnClickListener, 
 			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			startActivityForResult(intent, 7);
 		}catch(ActivityNotFoundException e) {
+			posting = false;
 			Toast.makeText(this,
 				getString(R.string.TWICCA_UPLOAD_PLUGIN_NOT_FOUND),
 				Toast.LENGTH_SHORT
@@ -1080,7 +1081,7 @@ implements DialogInterface.OnCancelListener, TextWatcher, View.OnClickListener, 
 				try {
 					PackageManager pm = this.getPackageManager();
 					PackageInfo app = pm.getPackageInfo("jp.r246.twicca", PackageManager.GET_SIGNATURES);
-					PackageInfo plugin = pm.getPackageInfo(data.getPackage(), PackageManager.GET_SIGNATURES);
+					PackageInfo plugin = pm.getPackageInfo(data.getComponent() != null ? data.getComponent().getPackageName() : data.getPackage(), PackageManager.GET_SIGNATURES);
 					appSignature = app.signatures[0].toCharsString();
 					targetSignature = plugin.signatures[0].toCharsString();
 				}catch(Exception e) {
@@ -1123,6 +1124,7 @@ implements DialogInterface.OnCancelListener, TextWatcher, View.OnClickListener, 
 				try {
 					startActivityForResult(intent, 7);
 				}catch(ActivityNotFoundException e) {
+					posting = false;
 					Toast.makeText(this,
 						getString(R.string.TWICCA_UPLOAD_PLUGIN_NOT_FOUND),
 						Toast.LENGTH_SHORT
@@ -1208,7 +1210,10 @@ implements DialogInterface.OnCancelListener, TextWatcher, View.OnClickListener, 
 				// the file URI is kept.
 				if("file".equals(uri.getScheme())) {
 					try {
-						uri = Uri.parse(MediaStore.Images.Media.insertImage(getContentResolver(), uri.getPath(), null, null));
+						String inserted = MediaStore.Images.Media.insertImage(getContentResolver(), uri.getPath(), null, null);
+						if(inserted != null) {
+							uri = Uri.parse(inserted);
+						}
 					}catch(FileNotFoundException e) {
 					}
 				}
