@@ -116,7 +116,7 @@ public class Status extends TimelineActivity {
                     if (refreshTask == null && savedSearchesTask == null && imageCacheTask == null) {
                         // Loading starts when at most half a page remains below the visible rows.
                         // For example, with pageSize 9 that means 4 or fewer (integer division).
-                        if (totalItemCount - firstVisibleItem <= pageSize / 2) {
+                        if (totalItemCount - (firstVisibleItem + visibleItemCount) <= pageSize / 2) {
                             int count = timelineAdapter.getCount();
                             // If the list is still empty, only the initial status id can be
                             // loaded. With no id, the loading indicators are cleared.
@@ -190,11 +190,11 @@ public class Status extends TimelineActivity {
 
             if (timelineAdapter.getCount() > 0) {
                 Tweet s = (Tweet) timelineAdapter.getItem(count - 1);
-                // This assumes the last item is a reply or a retweet of one, since unboxing a null
-                // replyToId would throw. The callers only load more in that case.
+                // For a retweet the retweeted status's reply id is used, else the outer tweet's; the
+                // callers load more only when one of them is set.
                 url =
                         TwitterEndpoints
-                                .statusShowUrl((s.retweetedStatus == null) ? s.replyToId
+                                .statusShowUrl((s.retweetedStatus == null || s.retweetedStatus.replyToId == null) ? s.replyToId
                                         .longValue() : s.retweetedStatus.replyToId
                                         .longValue());
             } else {
