@@ -46,8 +46,8 @@ public class StatusRetweetedBy extends TimelineActivity {
   long statusId;
 
   /**
-   * Page number sent with older-page requests. It starts at 1 and is bumped on every load result,
-   * whatever the method, so a refresh also moves the next "page" parameter forward.
+   * Page number sent with older-page requests. It starts at 1, is set to 2 when a refresh replaces
+   * the list, and is bumped on every other load result.
    */
   private int page = 1;
 
@@ -69,8 +69,8 @@ public class StatusRetweetedBy extends TimelineActivity {
   @Override
   public final void onTimelineLoaded(final int method, final ArrayList tweetsArray, final int count) {
     boolean hasTweets = true;
-    // Incremented before the result is looked at, so an empty page still advances the counter.
-    page++;
+    // Updated before the result is looked at, so an empty page still advances the counter.
+    page = (method == 1 || method == 3) ? 2 : page + 1;
     refreshTask = null;
     // Keyed by icon URL, so a user who appears several times is queued for download once.
     HashMap<String, String> downloads = new HashMap<String, String>();

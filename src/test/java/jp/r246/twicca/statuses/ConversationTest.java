@@ -8,6 +8,7 @@ import android.content.Intent;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import jp.r246.twicca.R;
 import jp.r246.twicca.Tries;
@@ -48,11 +49,34 @@ public class ConversationTest {
         Home home = StatusDialogTest.home(me, friend, "retweet me");
         Tries.server().retweet(fan, home.timelineAdapter.getTweet(0).tweetId);
 
-        StatusDialog dialog = StatusDialogTest.open(home, 0);
-        dialog.findViewById(R.id.StatusDialogStatusRetweetedBy).performClick();
-        Intent intent = shadowOf(dialog).getNextStartedActivity();
-        StatusRetweetedBy by = Robolectric.buildActivity(StatusRetweetedBy.class, intent).setup().get();
+        StatusRetweetedBy by = Robolectric.buildActivity(StatusRetweetedBy.class, retweetedBy(home)).setup().get();
         Tries.waitFor(() -> by.refreshTask == null && by.timelineAdapter.getCount() == 1);
         assertEquals(fan.screenName, by.timelineAdapter.getTweet(0).screenName);
+    }
+
+    private static Intent retweetedBy(Home home) {
+        StatusDialog dialog = StatusDialogTest.open(home, 0);
+        dialog.findViewById(R.id.StatusDialogStatusRetweetedBy).performClick();
+        return shadowOf(dialog).getNextStartedActivity();
+    }
+
+    @Test
+    public void readMoreAfterARefreshBringsTheSecondPageOfRetweeters() {
+        Store.User me = Tries.newUser("me");
+        Home home = StatusDialogTest.home(me, Tries.newUser("friend"), "retweet me");
+        for (int i = 0; i < 25; i++) {
+            Tries.server().retweet(Tries.newUser("fan"), home.timelineAdapter.getTweet(0).tweetId);
+        }
+        Tries.prefs().edit().putBoolean("timeline.use_auto_pager", false).commit();
+        ActivityController<StatusRetweetedBy> controller = Robolectric.buildActivity(StatusRetweetedBy.class, retweetedBy(home)).setup();
+        StatusRetweetedBy by = controller.get();
+        Tries.waitFor(() -> by.refreshTask == null && by.timelineAdapter.getCount() == 20);
+        // After a post with refresh-after-post on, coming back loads the first page again.
+        Tries.prefs().edit().putBoolean("status_update.refresh_after_post", true)
+                .putBoolean("timeline.force_reload", true).commit();
+        controller.pause().stop().restart().start().resume();
+        Tries.waitFor(() -> by.refreshTask == null && !Tries.prefs().getBoolean("timeline.force_reload", true));
+        by.readMoreFooter.performClick();
+        Tries.waitFor(() -> by.refreshTask == null && by.timelineAdapter.getCount() == 25);
     }
 }
