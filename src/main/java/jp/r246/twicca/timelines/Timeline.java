@@ -498,14 +498,13 @@ public abstract class Timeline extends TwiccaAuthenticatedActivity implements
 
 		boolean statusExists = true;
 
-		// Full replace. The last fetched status is skipped, as in the other "since" requests,
-		// where the final item overlaps what is already known.
+		// Full replace. Every fetched status is kept, since nothing is left to overlap with.
 		if (type == 3)
 		{
 			// 読み込みが終了したら、今の全ステータスを捨てる
 			int count = 0;
 			adapter.clear();
-			for (short i = 0; i < statusItems - 1; i++)
+			for (short i = 0; i < statusItems; i++)
 			{
 				Status item = (Status) statuses.get(i);
 				adapter.insert(count++, item);
