@@ -69,6 +69,7 @@ public class TwitterStatus extends BaseActivity implements
         // On any other code, including 999 from a parse or network exception, the list stays
         // empty.
         if (statusCode == 200) {
+            feedAdapter.store.items.clear();
             for (FeedItem feedItem : (ArrayList<FeedItem>) statusList) {
                 feedAdapter.store.items.add(feedItem);
             }
