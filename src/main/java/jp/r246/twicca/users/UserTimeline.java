@@ -293,7 +293,7 @@ implements DialogInterface.OnClickListener,
 					wantRetweetButton.setVisibility(View.GONE);
 				}
 				// showProgress is called again because the follow-request wording for protected
-				// accounts depends on friendship.sourceFollowedBy.
+				// accounts depends on friendship.sourceFollowing.
 				showProgress();
 			}
 		} else {
@@ -557,10 +557,10 @@ implements DialogInterface.OnClickListener,
 			if (friendship == null) {
 				return;
 			}
-			// When the target does not follow the account, the footer is hidden and following
+			// When the account does not follow the target, the footer is hidden and following
 			// becomes a request. requestSent switches the follow-confirmation handling to the
 			// "request sent" toast.
-			if (!friendship.sourceFollowedBy) {
+			if (!friendship.sourceFollowing) {
 				readMoreFooter.setVisibility(View.GONE);
 				followingStatusButton.setText(getString(R.string.SEND_REQUEST));
 				followButton.setText(getString(R.string.SEND_REQUEST));
@@ -1403,10 +1403,12 @@ implements DialogInterface.OnClickListener,
 		AlertDialog.Builder confirmDialogBuilder;
 		
 		Intent startIntent = getIntent();
-		// finish() does not return early. Without the extra, the next line still runs and
-		// getStringExtra returns null.
+		// Without the extra there is no user to show, so the screen closes. The parent
+		// onCreate still runs because the platform requires it.
 		if (!startIntent.hasExtra("jp.r246.twicca.USER_SCREEN_NAME")) {
 			finish();
+			super.onCreate(savedInstanceState);
+			return;
 		}
 		// A leading "@" is removed so that comparisons with the account name, the cache key and
 		// API parameters all use the bare name.

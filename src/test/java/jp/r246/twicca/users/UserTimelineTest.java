@@ -139,6 +139,18 @@ public class UserTimelineTest {
     }
 
     @Test
+    public void aLockedAccountThatFollowsMeStillTakesAFollowRequest() {
+        Store server = Tries.server();
+        Store.User me = Tries.newUser("me");
+        Store.User locked = Tries.newUser("locked");
+        server.setProtected(locked, true);
+        server.follow(locked, me);
+        Tries.signIn(me);
+        UserTimeline profile = open(locked.screenName);
+        assertEquals(profile.getString(R.string.SEND_REQUEST), text(profile, R.id.FollowingStatusButton));
+    }
+
+    @Test
     public void aFriendWhoFollowsBackCanBeSentADirectMessage() {
         Store server = Tries.server();
         Store.User me = Tries.newUser("me");
