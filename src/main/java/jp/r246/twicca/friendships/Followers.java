@@ -72,9 +72,12 @@ public class Followers extends TimelineActivity implements View.OnClickListener,
     @Override
     public void onCreate(Bundle savedInstanceState) {
         Intent intent = getIntent();
-        // finish() does not return, so screenName below may be null when the extra is absent.
-        if (!intent.hasExtra("jp.r246.twicca.USER_SCREEN_NAME"))
+        // finish() returns, so onCreate must still call through to super before leaving early.
+        if (!intent.hasExtra("jp.r246.twicca.USER_SCREEN_NAME")) {
             finish();
+            super.onCreate(savedInstanceState);
+            return;
+        }
 
         screenName = intent.getStringExtra("jp.r246.twicca.USER_SCREEN_NAME");
 
