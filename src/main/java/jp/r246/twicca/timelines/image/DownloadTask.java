@@ -74,6 +74,7 @@ final public class DownloadTask extends AsyncTask {
             }
           }
         } catch (Exception e) {
+          file.delete();
         } finally {
           // os stays null when the request failed or the status was not 200 or 201; the resulting
           // exception is swallowed here.
@@ -89,8 +90,7 @@ final public class DownloadTask extends AsyncTask {
           }
         }
 
-        // A partially written file after a failed read still exists and is still passed to
-        // resizeImage.
+        // A file left partial by a failed read is deleted above, so only whole files are resized.
         if (file.exists()) {
           ImageUtils.resizeImage(file, this.timeout);
         }
