@@ -38,8 +38,6 @@ public class DirectMessageDestroyDialog extends BaseActivity {
 
         ArrayList statuses = (ArrayList) getIntent().getSerializableExtra("jp.r246.twicca.STATUSES");
 
-        getApplicationContext();
-
         // onStart runs again after the activity returns to the foreground; this check stops a
         // second delete run.
         if (destroyTask == null) {

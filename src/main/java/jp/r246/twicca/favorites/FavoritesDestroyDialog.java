@@ -40,8 +40,6 @@ public class FavoritesDestroyDialog extends BaseActivity {
         // statuses that to be removed from favorite
         ArrayList<? extends Tweet> statuses = (ArrayList<? extends Tweet>) getIntent().getSerializableExtra("jp.r246.twicca.STATUSES");
 
-        getApplicationContext();
-
         // if not running now...
         if (task == null) {
             // get a user for OAuth

@@ -33,7 +33,6 @@ public class FriendshipsDestroyDialog extends BaseActivity {
         super.onStart();
         Intent intent = getIntent();
         ArrayList users = (ArrayList) intent.getSerializableExtra("jp.r246.twicca.STATUSES");
-        getApplicationContext();
         // onStart can run more than once. The null check makes sure only one unfollow task is
         // started for this dialog.
         if (task == null) {

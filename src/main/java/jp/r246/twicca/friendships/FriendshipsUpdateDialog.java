@@ -68,7 +68,6 @@ public class FriendshipsUpdateDialog extends BaseActivity implements Relationshi
     public void onStart() {
         super.onStart();
 
-        getApplicationContext();
         if (task == null) {
             Intent intent = getIntent();
             Boolean wantRetweets = null;

@@ -94,7 +94,6 @@ public class CreateNewLists extends BaseActivity implements TextWatcher,
 	public void onClick(View view) {
 		switch (view.getId()) {
 		case R.id.ListsSave:
-			getApplicationContext();
 			progressDialog.show();
 			String listName = nameField.getText().toString();
 			String description = descriptionField.getText().toString();

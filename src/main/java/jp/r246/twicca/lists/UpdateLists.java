@@ -114,7 +114,6 @@ public class UpdateLists extends BaseActivity implements TextWatcher,
 	public void onClick(View view) {
 		switch (view.getId()) {
 		case R.id.ListsSave:
-			getApplicationContext();
 			progressDialog.show();
 			String listName = nameField.getText().toString();
 			String description = descriptionField.getText().toString();

@@ -130,7 +130,6 @@ public class SavedSearchDialog extends BaseActivity implements View.OnClickListe
 		if (!this.cache.loaded)
 		{
 			// 非同期タスクに取得を依頼
-			getApplicationContext();
 			this.cache.clear();
 			this.loadTask = new SavedSearchesLoadTask(this, OAuthSigner.create());
 			this.loadTask.execute(new String[] {});

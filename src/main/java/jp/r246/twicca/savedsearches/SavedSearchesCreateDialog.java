@@ -65,7 +65,6 @@ public class SavedSearchesCreateDialog extends BaseActivity implements SavedSear
 		super.onStart();
 		
 		String queryList = getIntent().getStringExtra(Intent.EXTRA_TEXT);
-		getApplicationContext();
 		
 		// The null check keeps a second onStart from starting another save task.
 		if (this.task == null)

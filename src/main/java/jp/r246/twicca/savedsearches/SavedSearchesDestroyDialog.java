@@ -64,7 +64,6 @@ public class SavedSearchesDestroyDialog extends BaseActivity implements SavedSea
 		super.onStart();
 		
 		ArrayList selection = (ArrayList)getIntent().getSerializableExtra("jp.r246.twicca.SAVED_SEARCH");
-		getApplicationContext();
 		
 		// The null check keeps a second onStart from starting another delete task.
 		if (this.task == null)

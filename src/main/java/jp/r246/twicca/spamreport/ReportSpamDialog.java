@@ -37,7 +37,6 @@ public class ReportSpamDialog extends BaseActivity {
                 (ArrayList<Tweet>) getIntent()
                         .getSerializableExtra("jp.r246.twicca.STATUSES");
 
-        getApplicationContext();
         // The null check keeps a second report from starting if onCreate runs again on the same
         // instance.
         if (reportTask == null) {

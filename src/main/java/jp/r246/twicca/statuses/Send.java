@@ -1405,7 +1405,6 @@ implements DialogInterface.OnCancelListener, TextWatcher, View.OnClickListener, 
 	public void onClick(View view) {
 		int id = view.getId();
 		if(id == R.id.StatusUpdateSendButton) {
-			getApplicationContext();
 			// Attached media goes through upload rather than submit. Images are first resized when
 			// a maximum size is set; 0 means no resize.
 			if(mediaType != null) {
@@ -1980,7 +1979,6 @@ implements DialogInterface.OnCancelListener, TextWatcher, View.OnClickListener, 
 		boolean canSend = (remaining >= 0 && remaining < 140) || mediaType != null;
 		if(!canSend) { return false; }
 
-		getApplicationContext();
 		if(mediaType != null) {
 			uploadMedia();
 		}else {

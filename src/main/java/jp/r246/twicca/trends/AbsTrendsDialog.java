@@ -72,7 +72,6 @@ public abstract class AbsTrendsDialog extends TwiccaAuthenticatedActivity implem
 		// The fetch runs only without a cache; with a cache, onCreate already filled the list.
 		if ( !trendsAdapter.isFresh() )
 		{
-			getApplicationContext();
 			// Old entries are cleared before the fetch so results are not appended to stale ones.
 			trendsAdapter.clear();
 

@@ -97,7 +97,6 @@ public class PicUploadDialog extends BaseActivity implements MediaUploadListener
             progressMessage.setText(R.string.UPLOADING_PHOTO_);
         }
 
-        getApplicationContext();
         uploadTask = new PicUploadTask(this, OAuthSigner.create(),
                 mediaUri, status, replyToStatusId, latitude, longitude);
         uploadTask.execute();

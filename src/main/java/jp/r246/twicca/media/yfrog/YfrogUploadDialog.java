@@ -76,7 +76,6 @@ public class YfrogUploadDialog extends TwiccaAuthenticatedActivity
                 tv.setText(R.string.UPLOADING_PHOTO_);
             }
             // The returned context is discarded, so this call has no effect on the upload.
-            getApplicationContext();
             // The upload runs asynchronously and reports back through onUploadFinished on this
             // activity.
             new UploadTask(this, mediaUri, OAuthSigner.create()).execute();
