@@ -211,7 +211,7 @@ public abstract class BaseImagePreviewActivity extends BaseActivity implements V
     @Override
     public void onClick(final View view) {
         // Rotation failures are swallowed so a tap can't crash the preview.
-        switch ((Integer) view.getId()) {
+        switch (view.getId()) {
         case R.id.ButtonLeft:
             try {
                 imageView.rotateLeft();
