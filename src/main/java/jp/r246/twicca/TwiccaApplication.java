@@ -201,7 +201,7 @@ public class TwiccaApplication extends Application implements
                 getResources().getInteger(R.integer.DEFAULT_ICON_SIZE)));
         TweetParser.setBreakLines(preferences.getBoolean(
                 "timeline.display_line_feed", true));
-        TwitterEndpoints.useV1(preferences.getBoolean(
+        TwitterEndpoints.useApi11(preferences.getBoolean(
                 "general.api1_1", true));
         applyCacheLocation(this.getCacheDir(), preferences.getInt(
                 "cache.location.image",

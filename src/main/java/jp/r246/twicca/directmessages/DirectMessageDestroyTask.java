@@ -59,7 +59,7 @@ public final class DirectMessageDestroyTask extends AsyncTask <ArrayList, Intege
                 // into the next.
                 OAuthSigner clientClone = client.copy();
                 HttpResponse2 response;
-                if (TwitterEndpoints.isLegacyApi()) {
+                if (TwitterEndpoints.usesApi11()) {
                     clientClone.addParameter("id", String.valueOf(status.tweetId));
                     String url = TwitterEndpoints.directMessagesDestroyUrl();
                     response = http.post(url, clientClone.buildParameterList("POST", url));

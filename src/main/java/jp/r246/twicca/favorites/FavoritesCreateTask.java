@@ -54,7 +54,7 @@ public final class FavoritesCreateTask extends AsyncTask<ArrayList<? extends Twe
                 OAuthSigner u = user.copy();
 
                 // post request
-                if (TwitterEndpoints.isLegacyApi()) {
+                if (TwitterEndpoints.usesApi11()) {
                     u.addParameter("id", String.valueOf(languid));
                     url = TwitterEndpoints.favoritesCreateUrl();
                     res = client.post(url, u.buildParameterList("POST", url));

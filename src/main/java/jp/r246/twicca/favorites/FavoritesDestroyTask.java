@@ -54,7 +54,7 @@ public final class FavoritesDestroyTask extends AsyncTask<ArrayList<? extends Tw
                 OAuthSigner u = user.copy();
 
                 // post request
-                if (TwitterEndpoints.isLegacyApi()) {
+                if (TwitterEndpoints.usesApi11()) {
                     u.addParameter("id", String.valueOf(languid));
                     url = TwitterEndpoints.favoritesDestroyUrl();
                     res = client.post(url, u.buildParameterList("POST", url));

@@ -285,17 +285,17 @@ public class TwitterFook extends BaseActivity {
                 startActivity(i);
                 finish();
                 return;
-            } else if (!TwitterEndpoints.isLegacyApi() && retweetsByOthersPattern.matcher(path).find()) {
+            } else if (!TwitterEndpoints.usesApi11() && retweetsByOthersPattern.matcher(path).find()) {
                 Intent i = new Intent(this, RetweetsByOthersTimeline.class);
                 startActivity(i);
                 finish();
                 return;
-            } else if (!TwitterEndpoints.isLegacyApi() && retweetsByYouPattern.matcher(path).find()) {
+            } else if (!TwitterEndpoints.usesApi11() && retweetsByYouPattern.matcher(path).find()) {
                 Intent i = new Intent(this, RetweetsByYouTimeline.class);
                 startActivity(i);
                 finish();
                 return;
-            } else if (!TwitterEndpoints.isLegacyApi() && yourTweetsRetweetedPattern.matcher(path).find()) {
+            } else if (!TwitterEndpoints.usesApi11() && yourTweetsRetweetedPattern.matcher(path).find()) {
                 Intent i = new Intent(this, YourTweetsRetweetedTimeline.class);
                 startActivity(i);
                 finish();

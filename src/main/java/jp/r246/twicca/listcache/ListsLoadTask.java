@@ -44,8 +44,8 @@ public final class ListsLoadTask extends AsyncTask<String, Void, Integer> {
             HttpResponse2 response;
             String authString;
 
-            // The legacy endpoint returns a bare JSON array in one reply, without cursors.
-            if (TwitterEndpoints.isLegacyApi()) {
+            // The API 1.1 endpoint returns a bare JSON array in one reply, without cursors.
+            if (TwitterEndpoints.usesApi11()) {
                 // Each request is signed on a copy so parameters don't pile up on the shared
                 // signer.
                 OAuthSigner signer = client.copy();

@@ -108,9 +108,9 @@ public final class FetchListsTask extends AsyncTask {
 		ArrayList lists = new ArrayList();
 
 		JSONArray listsJson;
-		if (TwitterEndpoints.isLegacyApi()) {
-			// The legacy API may return either a bare array, which has no paging, or an object
-			// holding next_cursor and lists. Newer responses always use the object form.
+		if (TwitterEndpoints.usesApi11()) {
+			// API 1.1 may return either a bare array, which has no paging, or an object holding
+			// next_cursor and lists. API 1 responses always use the object form.
 			if (response.startsWith("[")) {
 				listsJson = new JSONArray(response);
 				nextCursor = 0L;

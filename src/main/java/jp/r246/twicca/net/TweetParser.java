@@ -447,7 +447,7 @@ public final class TweetParser {
 		TimelineSpec errorPair = new TimelineSpec();
 
 		// エラーメッセージを処理(JSONエラーメッセージに対応)
-		if(TwitterEndpoints.isLegacyApi()) {
+		if(TwitterEndpoints.usesApi11()) {
 			try {
 				JSONObject jsonObj = new JSONObject(jsonError);
 				JSONArray errorAry = jsonObj.getJSONArray("errors");

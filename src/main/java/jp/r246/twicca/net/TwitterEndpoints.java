@@ -13,10 +13,10 @@ public final class TwitterEndpoints {
 	private static String apiDomain = "api.twitter.com";
 
 	/** API v1.1 を使用するかどうか */
-	private static boolean useV1 = false;
+	private static boolean useApi11 = false;
 
 	public static String updateWithMediaUrl() {
-		if (!useV1) {
+		if (!useApi11) {
 			return "https://upload.twitter.com/" + apiVersion()
 					+ "/statuses/update_with_media.json";
 		} else {
@@ -37,7 +37,7 @@ public final class TwitterEndpoints {
 	}
 
 	public static String searchUrl() {
-		if (!useV1) {
+		if (!useApi11) {
 			return scheme + "://search.twitter.com/search.json";
 		} else {
 			return buildUrl("search/tweets");
@@ -45,7 +45,7 @@ public final class TwitterEndpoints {
 	}
 
 	private static String apiVersion() {
-		return useV1 ? "1.1" : "1";
+		return useApi11 ? "1.1" : "1";
 	}
 
 	private static String buildUrl(final String apiName) {
@@ -82,7 +82,7 @@ public final class TwitterEndpoints {
 	}
 
 	public static String favoritesUrl() {
-		if (!useV1) {
+		if (!useApi11) {
 			return buildUrl("favorites");
 		} else {
 			return buildUrl("favorites/list");
@@ -105,12 +105,12 @@ public final class TwitterEndpoints {
 		return buildUrl("favorites/destroy");
 	}
 
-	public static void useV1(final boolean flag) {
-		TwitterEndpoints.useV1 = flag;
+	public static void useApi11(final boolean flag) {
+		TwitterEndpoints.useApi11 = flag;
 	}
 
-	public static boolean isLegacyApi() {
-		return useV1;
+	public static boolean usesApi11() {
+		return useApi11;
 	}
 
 	public static String profileUpdateUrl() {
@@ -158,7 +158,7 @@ public final class TwitterEndpoints {
 	}
 
 	public static String savedSearchesUrl() {
-		if (!useV1) {
+		if (!useApi11) {
 			return buildUrl("saved_searches");
 		} else {
 			return buildUrl("saved_searches/list");
@@ -186,7 +186,7 @@ public final class TwitterEndpoints {
 	}
 
 	public static String reportSpamUrl() {
-		if (!useV1) {
+		if (!useApi11) {
 			return buildUrl("report_spam");
 		} else {
 			return buildUrl("users/report_spam");
@@ -206,7 +206,7 @@ public final class TwitterEndpoints {
 	}
 
 	public static String mentionsUrl() {
-		if (!useV1) {
+		if (!useApi11) {
 			return buildUrl("statuses/mentions");
 		} else {
 			return buildUrl("statuses/mentions_timeline");
@@ -253,7 +253,7 @@ public final class TwitterEndpoints {
 	}
 
 	public static String listsUrl() {
-		if (!useV1) {
+		if (!useApi11) {
 			return buildUrl("lists");
 		} else {
 			return buildUrl("lists/list");
@@ -273,7 +273,7 @@ public final class TwitterEndpoints {
 	}
 
 	public static String listMembersDestroyUrl() {
-		if (!useV1) {
+		if (!useApi11) {
 			return buildUrl("lists/members/destroy");
 		} else {
 			return buildUrl("lists/members/destroy_all");
@@ -321,7 +321,7 @@ public final class TwitterEndpoints {
 	}
 
 	public static String retweetersUrl(final long statusId) {
-		if (!useV1) {
+		if (!useApi11) {
 			return buildUrl("statuses/" + String.valueOf(statusId)
 					+ "/retweeted_by");
 		} else {

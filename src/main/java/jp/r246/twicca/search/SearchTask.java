@@ -45,7 +45,7 @@ public final class SearchTask extends TimelineLoadTask {
 
         // The two API modes return tweets under different keys ("statuses" or "results") and need
         // different tweet parsers, so each mode has its own branch.
-        if(TwitterEndpoints.isLegacyApi()) {
+        if(TwitterEndpoints.usesApi11()) {
             JSONArray jsonArray = jsonResponse.getJSONArray("statuses");
 
             // Parsing progress runs from 4500 up to 10000. Fetching has already reported up to
@@ -107,9 +107,9 @@ public final class SearchTask extends TimelineLoadTask {
             publishProgress(Integer.valueOf(500));
 
             HttpResponse2 response;
-            // The legacy API sends a signed request. The other mode appends the plain query
+            // API 1.1 sends a signed request. The other mode appends the plain query
             // string to the URL.
-            if(TwitterEndpoints.isLegacyApi()) {
+            if(TwitterEndpoints.usesApi11()) {
                 response =
                     httpClient.get2(request.buildSignedUrl("GET", requestUrl[0]));
             } else {

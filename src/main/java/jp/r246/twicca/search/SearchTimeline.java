@@ -122,7 +122,7 @@ public class SearchTimeline extends TimelineActivity implements TextWatcher, Vie
 		final int itemCount = timelineAdapter.getCount();
 		final OAuthSigner request = OAuthSigner.create();
 		request.addParameter("q", countCheckedItems());
-		if (TwitterEndpoints.isLegacyApi()) {
+		if (TwitterEndpoints.usesApi11()) {
 			request.addParameter("count", String.valueOf(pageSize));
 			request.addParameter("include_entities", "true");
 		} else {
@@ -162,7 +162,7 @@ public class SearchTimeline extends TimelineActivity implements TextWatcher, Vie
 		final int itemCount = timelineAdapter.getCount();
 		final OAuthSigner request = OAuthSigner.create();
 		request.addParameter("q", countCheckedItems());
-		if (TwitterEndpoints.isLegacyApi()) {
+		if (TwitterEndpoints.usesApi11()) {
 			request.addParameter("count", String.valueOf(pageSize));
 			request.addParameter("include_entities", "true");
 		} else {
@@ -195,7 +195,7 @@ public class SearchTimeline extends TimelineActivity implements TextWatcher, Vie
 		final int itemCount = timelineAdapter.getCount();
 		final OAuthSigner request = OAuthSigner.create();
 		request.addParameter("q", countCheckedItems());
-		if (TwitterEndpoints.isLegacyApi()) {
+		if (TwitterEndpoints.usesApi11()) {
 			request.addParameter("count", String.valueOf(pageSize));
 			request.addParameter("include_entities", "true");
 		} else {
@@ -418,7 +418,7 @@ public class SearchTimeline extends TimelineActivity implements TextWatcher, Vie
 		current.setOnLongClickListener(this);
 		
 		final RadioButton today = (RadioButton)trendsLayout.findViewById(R.id.DialogTrendsToday);
-		if (TwitterEndpoints.isLegacyApi()) {
+		if (TwitterEndpoints.usesApi11()) {
 			today.setVisibility(View.GONE);
 		} else {
 			today.setOnClickListener(this);
@@ -426,7 +426,7 @@ public class SearchTimeline extends TimelineActivity implements TextWatcher, Vie
 		}
 		
 		final RadioButton week = (RadioButton)trendsLayout.findViewById(R.id.DialogTrendsWeek);
-		if (TwitterEndpoints.isLegacyApi()) {
+		if (TwitterEndpoints.usesApi11()) {
 			week.setVisibility(View.GONE);
 		} else {
 			week.setOnClickListener(this);

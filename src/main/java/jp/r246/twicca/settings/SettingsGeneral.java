@@ -65,7 +65,7 @@ public class SettingsGeneral
             prefsEditor.putInt("status_update.qt_format.reply", quoteFormatSpinner.getSelectedItemPosition());
             prefsEditor.commit();
             // TwiccaApplication reads these two only at start, so they are applied here too.
-            TwitterEndpoints.useV1(api11Check.isChecked());
+            TwitterEndpoints.useApi11(api11Check.isChecked());
             TwiccaApplication.applyCacheLocation(getCacheDir(), location);
         case R.id.SettingsCancel:
             finish();

@@ -58,7 +58,7 @@ public class StatusRetweetedBy extends TimelineActivity {
 
   @Override
   protected final TimelineLoadTask newLoadTask(final OAuthSigner s, final int m, final int c) {
-    return !TwitterEndpoints.isLegacyApi() ? new UserListTimeline(this, s, m, c) : new PlainTimelineLoadTask(this, s, m, c);
+    return !TwitterEndpoints.usesApi11() ? new UserListTimeline(this, s, m, c) : new PlainTimelineLoadTask(this, s, m, c);
   }
 
   /**
@@ -639,9 +639,9 @@ public class StatusRetweetedBy extends TimelineActivity {
 
   @Override
   protected final TimelineAdapter createAdapter() {
-    // The adapter type follows the same legacy-API switch as newLoadTask, so the rows match the
+    // The adapter type follows the same API 1.1 switch as newLoadTask, so the rows match the
     // parser.
-    return !TwitterEndpoints.isLegacyApi() ? new NameAdapter(this, 18) : new CompactNameAdapter(this);
+    return !TwitterEndpoints.usesApi11() ? new NameAdapter(this, 18) : new CompactNameAdapter(this);
   }
 
   @Override

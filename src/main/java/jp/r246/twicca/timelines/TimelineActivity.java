@@ -1817,7 +1817,7 @@ public abstract class TimelineActivity extends TwiccaAuthenticatedActivity imple
             startActivity(new Intent(this, ShortcutUser.class));
         } else if (itemId == 13) {
             // The older API and the newer one use different block list screens.
-            if (TwitterEndpoints.isLegacyApi()) {
+            if (TwitterEndpoints.usesApi11()) {
                 startActivity(new Intent(this, BlocksList.class));
             } else {
                 startActivity(new Intent(this, Blocking.class));
@@ -1835,7 +1835,7 @@ public abstract class TimelineActivity extends TwiccaAuthenticatedActivity imple
             }
             startActivityForResult(intent, 100002);
         } else if (itemId == 2) {
-            if (TwitterEndpoints.isLegacyApi()) {
+            if (TwitterEndpoints.usesApi11()) {
                 startActivity(new Intent(this, YourTweetsRetweetedTimeline.class));
             } else {
                 startActivity(new Intent(this, RetweetsByOthersTimeline.class));
@@ -1984,7 +1984,7 @@ public abstract class TimelineActivity extends TwiccaAuthenticatedActivity imple
         subMenu.add(0, 11, 0, R.string.USER_SEARCH);
         subMenu.add(0, 12, 0, R.string.SHOW_USER_DIRECTLY);
         subMenu.add(0, 13, 0, R.string.BLOCKING_USERS);
-        if (!TwitterEndpoints.isLegacyApi()) {
+        if (!TwitterEndpoints.usesApi11()) {
             subMenu.add(0, 15, 0, R.string.SHOW_API_RATE_LIMITING);
         }
         subMenu.add(0, 17, 0, R.string.ABOUT_TWICCA);

@@ -73,9 +73,9 @@ public class TrendsCurrentDialog extends BaseActivity implements OnClickListener
 			final Context c = getApplicationContext();
 			mCache.clear();
 			
-			// The legacy API takes the location id as a signed query parameter; the newer one
+			// API 1.1 takes the location id as a signed query parameter; API 1
 			// builds it into the URL.
-			if (TwitterEndpoints.isLegacyApi()) {
+			if (TwitterEndpoints.usesApi11()) {
 				OAuthSigner request = OAuthSigner.create();
 				request.addParameter("id", "1");
 				mTask = new LegacyTrendsFetchTask(this, request);

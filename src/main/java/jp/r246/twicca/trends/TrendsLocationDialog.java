@@ -73,9 +73,9 @@ public class TrendsLocationDialog extends BaseActivity implements OnClickListene
 			String woeid = prefs.getString("trends.region.woeid", null);
 			mCache.clear();
 			
-			// The legacy API takes the id as a signed parameter; the newer one puts it into the
+			// API 1.1 takes the id as a signed parameter; API 1 puts it into the
 			// URL.
-			if (TwitterEndpoints.isLegacyApi()) {
+			if (TwitterEndpoints.usesApi11()) {
 				OAuthSigner request = OAuthSigner.create();
 				request.addParameter("id", woeid);
 				mTask = new LegacyTrendsFetchTask(this, request);

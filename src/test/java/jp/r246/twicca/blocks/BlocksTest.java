@@ -73,7 +73,7 @@ public class BlocksTest {
         server.block(me, pest);
         Tries.signIn(me);
         Tries.prefs().edit().putBoolean("general.api1_1", false).commit();
-        TwitterEndpoints.useV1(false);
+        TwitterEndpoints.useApi11(false);
         assertEquals(pest.screenName, blockedUsers(Blocking.class).timelineAdapter.getTweet(0).screenName);
     }
 

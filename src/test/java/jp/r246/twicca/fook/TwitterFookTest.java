@@ -70,7 +70,7 @@ public class TwitterFookTest {
         assertEquals("jack", open("https://twitter.com/intent/user?screen_name=jack", UserTimeline.class)
                 .getStringExtra("jp.r246.twicca.USER_SCREEN_NAME"));
         // The retweet timelines exist on API 1 only.
-        TwitterEndpoints.useV1(false);
+        TwitterEndpoints.useApi11(false);
         open("https://twitter.com/retweets", RetweetsByYouTimeline.class);
     }
 

@@ -167,7 +167,7 @@ public class UserTimelineTest {
     public void onApi1ANameNobodyHasShowsUserNotFound() {
         Tries.signIn(Tries.newUser("me"));
         Tries.prefs().edit().putBoolean("general.api1_1", false).commit();
-        TwitterEndpoints.useV1(false);
+        TwitterEndpoints.useApi11(false);
         Intent intent = new Intent().putExtra("jp.r246.twicca.USER_SCREEN_NAME", "nobody_here");
         UserTimeline profile = Robolectric.buildActivity(UserTimeline.class, intent).setup().get();
         Tries.waitFor(profile::isFinishing);

@@ -197,9 +197,9 @@ public class ListTimeline extends TimelineActivity
         int items = timelineAdapter.getCount();
         OAuthSigner params = OAuthSigner.create();
 
-        // The legacy API names the page size "count" while the newer one uses "per_page". Only
+        // API 1.1 names the page size "count" while API 1 uses "per_page". Only
         // this builder switches between them.
-        if (TwitterEndpoints.isLegacyApi()) {
+        if (TwitterEndpoints.usesApi11()) {
             params.addParameter("count", String.valueOf(pageSize));
         } else {
             params.addParameter("per_page", String.valueOf(pageSize));

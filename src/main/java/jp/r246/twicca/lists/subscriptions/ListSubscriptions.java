@@ -73,10 +73,10 @@ public class ListSubscriptions extends BaseListsActivity implements DialogInterf
 
     @Override
     public final void setNextCursor(long value) {
-        // On the non-legacy API the owned lists end with cursor 0; that switches to subscribed
+        // On API 1 the owned lists end with cursor 0; that switches to subscribed
         // lists and restarts paging at cursor -1, so the next page request goes to the
         // subscriptions endpoint.
-        if ((!TwitterEndpoints.isLegacyApi()) && mode == MODE_OWNED) {
+        if ((!TwitterEndpoints.usesApi11()) && mode == MODE_OWNED) {
             if (value == 0) {
                 mode = MODE_SUBSCRIBED;
                 // -1 is the first-page cursor, so subscriptions are read from the start.
