@@ -121,7 +121,7 @@ public class SearchTimeline extends TimelineActivity implements TextWatcher, Vie
 	protected final OAuthSigner buildPagingParams(final int position) {
 		final int itemCount = timelineAdapter.getCount();
 		final OAuthSigner request = OAuthSigner.create();
-		request.addParameter("q", countCheckedItems());
+		request.addParameter("q", buildQuery());
 		if (TwitterEndpoints.usesApi11()) {
 			request.addParameter("count", String.valueOf(pageSize));
 			request.addParameter("include_entities", "true");
@@ -161,7 +161,7 @@ public class SearchTimeline extends TimelineActivity implements TextWatcher, Vie
 	protected final OAuthSigner buildMaxIdParams() {
 		final int itemCount = timelineAdapter.getCount();
 		final OAuthSigner request = OAuthSigner.create();
-		request.addParameter("q", countCheckedItems());
+		request.addParameter("q", buildQuery());
 		if (TwitterEndpoints.usesApi11()) {
 			request.addParameter("count", String.valueOf(pageSize));
 			request.addParameter("include_entities", "true");
@@ -194,7 +194,7 @@ public class SearchTimeline extends TimelineActivity implements TextWatcher, Vie
 	protected final OAuthSigner buildSinceParams() {
 		final int itemCount = timelineAdapter.getCount();
 		final OAuthSigner request = OAuthSigner.create();
-		request.addParameter("q", countCheckedItems());
+		request.addParameter("q", buildQuery());
 		if (TwitterEndpoints.usesApi11()) {
 			request.addParameter("count", String.valueOf(pageSize));
 			request.addParameter("include_entities", "true");
@@ -346,7 +346,7 @@ public class SearchTimeline extends TimelineActivity implements TextWatcher, Vie
 
 	@Override
 	public final void onTimelineLoaded(final int taskCode, final ArrayList tweets, final int loadedTweetCount) {
-		showProgress();
+		updateSavedSearchToggle();
 		
 		if (isWebUrlEnabled()) {
 			openUrl("http://twitter.com/search/" + Uri.encode(queryText.getText().toString()));
@@ -378,7 +378,7 @@ public class SearchTimeline extends TimelineActivity implements TextWatcher, Vie
 	}
 
 	public final void onTextChanged(final CharSequence arg0, final int arg1, final int arg2, final int arg3) {
-		updateOverlayState();
+		updateSendQueryButton();
 		searchSubmitted = false;
 		savedSearchToggle.setEnabled(false);
 	}
@@ -459,7 +459,7 @@ public class SearchTimeline extends TimelineActivity implements TextWatcher, Vie
 			searchSubmitted = true;
 		}
 		
-		updateOverlayState();
+		updateSendQueryButton();
 		
 		inputMethodManager = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
 	}
@@ -542,7 +542,7 @@ public class SearchTimeline extends TimelineActivity implements TextWatcher, Vie
 			break;
 		case 4:
 		case 5:
-			showProgress();
+			updateSavedSearchToggle();
 			break;
 		case 3:
 			if (resultCode == RESULT_OK) {
@@ -674,7 +674,7 @@ public class SearchTimeline extends TimelineActivity implements TextWatcher, Vie
 		super.reloadTimeline();
 	}
 	
-	private void showProgress() {
+	private void updateSavedSearchToggle() {
 		String checkQuery = queryText.getText().toString();
 		if (savedSearches.loaded) {
 			SavedSearch foundSearch = null;
@@ -713,7 +713,7 @@ public class SearchTimeline extends TimelineActivity implements TextWatcher, Vie
 		}
 	}
 	
-	private String countCheckedItems() {
+	private String buildQuery() {
 		final StringBuffer query = new StringBuffer(queryText.getText().toString());
 		
 		if (excludeRetweets) {
@@ -723,7 +723,7 @@ public class SearchTimeline extends TimelineActivity implements TextWatcher, Vie
 		return query.toString();
 	}
 	
-	private void updateOverlayState() {
+	private void updateSendQueryButton() {
 		if (hasQuery()) {
 			sendQueryButton.setEnabled(true);
 		} else {

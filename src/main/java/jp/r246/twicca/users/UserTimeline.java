@@ -223,7 +223,7 @@ implements DialogInterface.OnClickListener,
 			userLoadTask.execute(screenName);
 		}
 		super.onTimelineLoaded(requestCode, tweets, timelineKind);
-		showProgress();
+		updateProtectedAccountState();
 	}
     
 	@Override
@@ -292,9 +292,9 @@ implements DialogInterface.OnClickListener,
 				} else {
 					wantRetweetButton.setVisibility(View.GONE);
 				}
-				// showProgress is called again because the follow-request wording for protected
-				// accounts depends on friendship.sourceFollowing.
-				showProgress();
+				// updateProtectedAccountState is called again because the follow-request wording
+				// for protected accounts depends on friendship.sourceFollowing.
+				updateProtectedAccountState();
 			}
 		} else {
 			followingStatusButton.clearAnimation();
@@ -318,7 +318,7 @@ implements DialogInterface.OnClickListener,
 			userLoadTask.execute(screenName);
 		}
 		super.onTimelineFetched(spec);
-		showProgress();
+		updateProtectedAccountState();
 	}
 	
 	@Override
@@ -542,13 +542,13 @@ implements DialogInterface.OnClickListener,
 		this.user = user;
 		settingsButton.setEnabled(true);
 		listsButton.setEnabled(true);
-		showProgress();
+		updateProtectedAccountState();
 	}
 	
 	/**
 	 * 非公開アカウントの表示とフォローボタンの文言を更新する
 	 */
-	private void showProgress() {
+	private void updateProtectedAccountState() {
 		if (user == null) {
 			return;
 		}
