@@ -57,7 +57,7 @@ public class BlocksList extends TimelineActivity implements CursorCallback {
     }
 
     @Override
-    protected int getPageSizeFromPrefs() {
+    protected int getTimelineType() {
         return 20;
     }
 
@@ -131,7 +131,7 @@ public class BlocksList extends TimelineActivity implements CursorCallback {
             readMoreFooter.setVisibility(View.VISIBLE);
         } else {
             readMoreFooter.setVisibility(View.GONE);
-            overlayShown = false;
+            hasMoreItems = false;
         }
     }
 }

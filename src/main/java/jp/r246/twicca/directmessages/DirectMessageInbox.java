@@ -48,8 +48,8 @@ public class DirectMessageInbox extends TimelineActivity {
     }
 
     @Override
-    protected final int getPageSizeFromPrefs() {
-        // Fixed value; the preference setting is not read for this timeline.
+    protected final int getTimelineType() {
+        // The received messages' timeline type.
         return 5;
     }
 
@@ -64,7 +64,7 @@ public class DirectMessageInbox extends TimelineActivity {
     }
 
     @Override
-    protected final boolean isPagingEnabled() {
+    protected final boolean isQuickPostEnabled() {
         return false;
     }
 
@@ -99,11 +99,11 @@ public class DirectMessageInbox extends TimelineActivity {
             // path.
             refreshTask = null;
             hideRefreshIndicator();
-            overlayShown = false;
+            hasMoreItems = false;
             headerLoading.setVisibility(View.GONE);
             footerLoading.setVisibility(View.GONE);
-            // overlayShown was just set to false, so this always shows the read-more footer.
-            if (autoPager & overlayShown)
+            // hasMoreItems was just set to false, so this always shows the read-more footer.
+            if (autoPager & hasMoreItems)
                 readMoreFooter.setVisibility(View.GONE);
             else
                 readMoreFooter.setVisibility(View.VISIBLE);

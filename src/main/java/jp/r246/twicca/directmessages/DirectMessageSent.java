@@ -43,8 +43,8 @@ public class DirectMessageSent extends TimelineActivity {
     }
 
     @Override
-    protected final int getPageSizeFromPrefs() {
-        // Fixed value; the preference setting is not read for this timeline.
+    protected final int getTimelineType() {
+        // The sent messages' timeline type.
         return 6;
     }
 
@@ -59,7 +59,7 @@ public class DirectMessageSent extends TimelineActivity {
     }
 
     @Override
-    protected final boolean isPagingEnabled() {
+    protected final boolean isQuickPostEnabled() {
         return false;
     }
 
@@ -73,11 +73,11 @@ public class DirectMessageSent extends TimelineActivity {
             // path.
             refreshTask = null;
             hideRefreshIndicator();
-            overlayShown = false;
+            hasMoreItems = false;
             headerLoading.setVisibility(View.GONE);
             footerLoading.setVisibility(View.GONE);
-            // overlayShown was just set to false, so this always shows the read-more footer.
-            if (autoPager & overlayShown)
+            // hasMoreItems was just set to false, so this always shows the read-more footer.
+            if (autoPager & hasMoreItems)
                 readMoreFooter.setVisibility(View.GONE);
             else
                 readMoreFooter.setVisibility(View.VISIBLE);

@@ -64,7 +64,7 @@ public class Favorites extends TimelineActivity {
     }
 
     @Override
-    protected final int getPageSizeFromPrefs() {
+    protected final int getTimelineType() {
         return 3;
     }
 

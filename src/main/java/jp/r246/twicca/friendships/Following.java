@@ -97,7 +97,7 @@ public class Following extends TimelineActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final int getPageSizeFromPrefs() {
+    protected final int getTimelineType() {
         return 7;
     }
 
@@ -226,7 +226,7 @@ public class Following extends TimelineActivity implements View.OnClickListener,
         if (this.offset >= userIds.size() && 
             cursor == 0) {
             readMoreFooter.setVisibility(View.GONE);
-            overlayShown = false;
+            hasMoreItems = false;
         }
     }
 }

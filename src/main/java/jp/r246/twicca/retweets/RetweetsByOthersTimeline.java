@@ -21,7 +21,7 @@ import jp.r246.twicca.timelines.state.StateStore;
 public class RetweetsByOthersTimeline extends TimelineActivity
 {
 	@Override
-	protected final int getPageSizeFromPrefs()
+	protected final int getTimelineType()
 	{
 		// Type id 13; each retweet timeline returns a distinct value (14 and 15 in the siblings).
 		return 13;

@@ -23,7 +23,7 @@ import jp.r246.twicca.users.UserLookupTask;
 public class RetweetsByYouTimeline extends TimelineActivity
 {
 	@Override
-	protected final int getPageSizeFromPrefs()
+	protected final int getTimelineType()
 	{
 		return 14;
 	}
@@ -81,7 +81,7 @@ public class RetweetsByYouTimeline extends TimelineActivity
 
 			// List choices are cleared and the overlay menu hidden, since the selected rows may no
 			// longer exist.
-			startSelectionTask();
+			saveTimelineCache();
 
 			new UserLookupTask(this, OAuthSigner.create()).execute(new String[] {getScreenName()});
 

@@ -18,7 +18,7 @@ import jp.r246.twicca.timelines.state.StateStore;
 public class YourTweetsRetweetedTimeline extends TimelineActivity
 {
 	@Override
-	protected final int getPageSizeFromPrefs()
+	protected final int getTimelineType()
 	{
 		return 15;
 	}

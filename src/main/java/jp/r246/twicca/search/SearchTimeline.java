@@ -76,7 +76,7 @@ public class SearchTimeline extends TimelineActivity implements TextWatcher, Vie
 	}
 	
 	@Override
-	protected final int getPageSizeFromPrefs() {
+	protected final int getTimelineType() {
 		return 2;
 	}
 
@@ -364,7 +364,7 @@ public class SearchTimeline extends TimelineActivity implements TextWatcher, Vie
 	}
 
 	@Override
-	protected final boolean isPagingEnabled() {
+	protected final boolean isQuickPostEnabled() {
 		return false;
 	}
 

@@ -35,7 +35,7 @@ public class Status extends TimelineActivity {
      * ページサイズは 9 に固定
      */
     @Override
-    protected final int getPageSizeFromPrefs() {
+    protected final int getTimelineType() {
         return 9;
     }
 
@@ -111,7 +111,7 @@ public class Status extends TimelineActivity {
     @Override
     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
         if (isActive() && autoPager) {
-            if (overlayShown) {
+            if (hasMoreItems) {
                 if (pageSize > 0 && totalItemCount > 0) {
                     if (refreshTask == null && savedSearchesTask == null && imageCacheTask == null) {
                         // Loading starts when at most half a page remains below the visible rows.
@@ -124,7 +124,7 @@ public class Status extends TimelineActivity {
                                 if (statusId > 0) {
                                     loadOlder();
                                 } else {
-                                    overlayShown = false;
+                                    hasMoreItems = false;
                                     footerLoading.setVisibility(View.GONE);
                                     headerLoading.setVisibility(View.GONE);
                                 }
@@ -140,12 +140,12 @@ public class Status extends TimelineActivity {
                                 if (s.retweetedStatus.replyToId != null) {
                                     loadOlder();
                                 } else {
-                                    overlayShown = false;
+                                    hasMoreItems = false;
                                     footerLoading.setVisibility(View.GONE);
                                     headerLoading.setVisibility(View.GONE);
                                 }
                             } else {
-                                overlayShown = false;
+                                hasMoreItems = false;
                                 footerLoading.setVisibility(View.GONE);
                                 headerLoading.setVisibility(View.GONE);
                             }
@@ -209,9 +209,9 @@ public class Status extends TimelineActivity {
         final int count = timelineAdapter.getCount();
         if (count == 0) {
             if (statusId > 0) {
-                overlayShown = true;
+                hasMoreItems = true;
             } else {
-                overlayShown = false;
+                hasMoreItems = false;
             }
         } else if (count == 1) {
             Tweet s = (Tweet) timelineAdapter.getItem(count - 1);
@@ -221,10 +221,10 @@ public class Status extends TimelineActivity {
                 if (s.retweetedStatus.replyToId != null) {
                     loadOlder();
                 } else {
-                    overlayShown = false;
+                    hasMoreItems = false;
                 }
             } else {
-                overlayShown = false;
+                hasMoreItems = false;
             }
         } else {
             Tweet s = (Tweet) timelineAdapter.getItem(count - 1);
@@ -233,7 +233,7 @@ public class Status extends TimelineActivity {
                 // progress. Without it, the "read more" footer is offered instead.
                 if (autoPager) {
                     readMoreFooter.setVisibility(View.GONE);
-                    overlayShown = true;
+                    hasMoreItems = true;
                 } else {
                     readMoreFooter.setVisibility(View.VISIBLE);
                 }
@@ -241,15 +241,15 @@ public class Status extends TimelineActivity {
                 if (s.retweetedStatus.replyToId != null) {
                     if (autoPager) {
                         readMoreFooter.setVisibility(View.GONE);
-                        overlayShown = true;
+                        hasMoreItems = true;
                     } else {
                         readMoreFooter.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    overlayShown = false;
+                    hasMoreItems = false;
                 }
             } else {
-                overlayShown = false;
+                hasMoreItems = false;
             }
         }
         updateSelectionOverlay();
@@ -292,7 +292,7 @@ public class Status extends TimelineActivity {
             keepLoading = true;
         }
         if (!keepLoading) {
-            overlayShown = false;
+            hasMoreItems = false;
             footerLoading.setVisibility(View.GONE);
             headerLoading.setVisibility(View.GONE);
             readMoreFooter.setVisibility(View.GONE);

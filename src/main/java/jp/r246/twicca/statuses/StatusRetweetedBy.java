@@ -105,7 +105,7 @@ public class StatusRetweetedBy extends TimelineActivity {
           }
         }
       }
-      overlayShown = true;
+      hasMoreItems = true;
       timelineList.clearChoices();
       timelineAdapter.notifyDataSetChanged();
       updateSelectionOverlay();
@@ -144,21 +144,21 @@ public class StatusRetweetedBy extends TimelineActivity {
       // When the oldest loaded tweet has already been read, the overlay is turned off, so the
       // footer below stays visible instead of paging automatically.
       if (latest.tweetId <= readId) {
-        overlayShown = false;
+        hasMoreItems = false;
       }
     }
     headerLoading.setVisibility(View.GONE);
     footerLoading.setVisibility(View.GONE);
     if (hasTweets) {
       // Non-short-circuit & on two booleans; the result is the same as &&.
-      if (autoPager & overlayShown) {
+      if (autoPager & hasMoreItems) {
         readMoreFooter.setVisibility(View.GONE);
       } else {
         readMoreFooter.setVisibility(View.VISIBLE);
       }
     } else {
       readMoreFooter.setVisibility(View.GONE);
-      overlayShown = false;
+      hasMoreItems = false;
     }
   }
 
@@ -183,9 +183,8 @@ public class StatusRetweetedBy extends TimelineActivity {
   }
 
   @Override
-  protected final int getPageSizeFromPrefs() {
-    // Fixed at 18 no matter what the user prefers, and it matches the row count passed to
-    // NameAdapter.
+  protected final int getTimelineType() {
+    // The retweeters' timeline type, the same one that createAdapter passes to NameAdapter.
     return 18;
   }
 

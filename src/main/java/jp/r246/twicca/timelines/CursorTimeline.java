@@ -69,7 +69,7 @@ public abstract class CursorTimeline extends TimelineActivity implements CursorC
                 }
             }
 
-            overlayShown = true;
+            hasMoreItems = true;
             timelineList.clearChoices();
             timelineAdapter.notifyDataSetChanged();
             updateSelectionOverlay();
@@ -110,7 +110,7 @@ public abstract class CursorTimeline extends TimelineActivity implements CursorC
         // on it is hidden because pages load by themselves.
         if (this.nextCursor == 0) {
             readMoreFooter.setVisibility(View.GONE);
-            overlayShown = false;
+            hasMoreItems = false;
         } else if (autoPager) {
             readMoreFooter.setVisibility(View.GONE);
         } else

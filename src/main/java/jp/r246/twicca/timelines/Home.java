@@ -97,7 +97,7 @@ public class Home extends TimelineActivity {
     }
 
     @Override
-    protected final int getPageSizeFromPrefs() {
+    protected final int getTimelineType() {
         // Returns 0 here, while Mentions returns 1.
         return 0;
     }

@@ -73,7 +73,7 @@ public class Mentions extends TimelineActivity {
     }
 
     @Override
-    protected final int getPageSizeFromPrefs() {
+    protected final int getTimelineType() {
         return 1;
     }
 

@@ -96,9 +96,9 @@ import jp.r246.twicca.users.UserTimeline;
 
 /**
  * Base screen for every tweet timeline: owns the list view, its header and footer rows, the
- * multi-select overlay and the load tasks. At most one of refreshTask and dbTask is meant to run
- * at a time; loadNewer, loadOlder, forceRefresh, gap loading and auto paging all refuse to start
- * while either is set.
+ * multi-select overlay and the load tasks. At most one of refreshTask and cacheLoadTask is meant to
+ * run at a time; loadNewer, loadOlder, forceRefresh, gap loading and auto paging all refuse to
+ * start while either is set.
  */
 public abstract class TimelineActivity extends TwiccaAuthenticatedActivity implements
         SharedPreferences.OnSharedPreferenceChangeListener, View.OnClickListener,
@@ -129,7 +129,7 @@ public abstract class TimelineActivity extends TwiccaAuthenticatedActivity imple
     public boolean autoPagerAlways;
     protected boolean changeColorOnRead;
     /**
-     * These key actions are the request codes handled by onSubscriptionChecked; 0 means the key is
+     * These key actions are the request codes handled by handleKeyCommand; 0 means the key is
      * not taken over.
      */
     protected int volumeUpKeyAction;
@@ -145,9 +145,9 @@ public abstract class TimelineActivity extends TwiccaAuthenticatedActivity imple
     public StateStore timelineState;
 
     public TimelineLoadTask refreshTask;
-    private CacheLoadTask dbTask;
+    private CacheLoadTask cacheLoadTask;
     public DownloadTask imageCacheTask;
-    private CacheSaveTask selectionTask;
+    private CacheSaveTask cacheSaveTask;
     public SavedSearchesLoadTask savedSearchesTask;
     protected ListsLoadTask listsTask;
 
@@ -188,11 +188,11 @@ public abstract class TimelineActivity extends TwiccaAuthenticatedActivity imple
     /**
      * onRestart() を経由したかどうかを表すフラグ。
      */
-    private boolean resumed = false;
+    private boolean restarted = false;
     /**
      * 自動ページャで過去のステータスを読み込めるかどうかを表すフラグ。
      */
-    public boolean overlayShown = false;
+    public boolean hasMoreItems = false;
 
     /**
      * Resets the bar to zero and stops any running fade-out so the bar stays visible for the new
@@ -240,29 +240,29 @@ public abstract class TimelineActivity extends TwiccaAuthenticatedActivity imple
     /**
      * 自動ページャで過去のステータスを読み込めるかどうかを調べる。
      */
-    private void updateOverlayState() {
+    private void updateAutoPagerState() {
         int k = timelineAdapter.getCount();
         if (autoPager) {
             if (autoPagerAlways) {
                 if (k > 0) {
-                    overlayShown = true;
+                    hasMoreItems = true;
                 } else {
-                    overlayShown = false;
+                    hasMoreItems = false;
                 }
             } else {
                 if (k > 0) {
                     long readId = timelineState.getReadId();
                     if (((Tweet) timelineAdapter.getItem(k - 1)).tweetId > readId) {
-                        overlayShown = true;
+                        hasMoreItems = true;
                     } else {
-                        overlayShown = false;
+                        hasMoreItems = false;
                     }
                 } else {
-                    overlayShown = false;
+                    hasMoreItems = false;
                 }
             }
         } else {
-            overlayShown = false;
+            hasMoreItems = false;
         }
     }
 
@@ -273,7 +273,7 @@ public abstract class TimelineActivity extends TwiccaAuthenticatedActivity imple
      *            表示するステータスのリスト
      */
     private void showSelectedStatuses(ArrayList statuses) {
-        startStatusDialog(statuses, getPageSizeFromPrefs());
+        startStatusDialog(statuses, getTimelineType());
     }
 
     /**
@@ -281,7 +281,7 @@ public abstract class TimelineActivity extends TwiccaAuthenticatedActivity imple
      * 
      * @return 動作を実行したかどうか
      */
-    private boolean onSubscriptionChecked(int requestCode) {
+    private boolean handleKeyCommand(int requestCode) {
         boolean flag = true;
 
         if (requestCode == 0) {
@@ -480,16 +480,16 @@ public abstract class TimelineActivity extends TwiccaAuthenticatedActivity imple
 
     @Override
     public final void onSaved() {
-        selectionTask = null;
+        cacheSaveTask = null;
     }
 
     /**
      * 表示中のステータスをキャッシュファイルに保存する。
      */
-    public final void startSelectionTask() {
+    public final void saveTimelineCache() {
         // Only the newest snapshot matters, so an earlier save still running is cancelled.
-        if (selectionTask != null) {
-            selectionTask.cancel(true);
+        if (cacheSaveTask != null) {
+            cacheSaveTask.cancel(true);
         }
 
         File cacheFile = getCacheFile();
@@ -499,9 +499,9 @@ public abstract class TimelineActivity extends TwiccaAuthenticatedActivity imple
                     .getLong("account.user.id", -1);
             File targetFile = uid > 0 ? new File(cacheFile.getParent(),
                     cacheFile.getName() + "." + String.valueOf(uid)) : cacheFile;
-            selectionTask = new CacheSaveTask(this, targetFile,
+            cacheSaveTask = new CacheSaveTask(this, targetFile,
                     timelineAdapter.getTweets());
-            selectionTask.execute(new String[0]);
+            cacheSaveTask.execute(new String[0]);
         }
     }
 
@@ -814,7 +814,7 @@ public abstract class TimelineActivity extends TwiccaAuthenticatedActivity imple
             }
         }
 
-        updateOverlayState();
+        updateAutoPagerState();
 
         // Profile images are collected in a map so each URL is downloaded once per batch, stored
         // under a file-safe name.
@@ -854,11 +854,11 @@ public abstract class TimelineActivity extends TwiccaAuthenticatedActivity imple
         if (!gotResults) {
             readMoreFooter.setVisibility(View.GONE);
 
-            overlayShown = false;
+            hasMoreItems = false;
         } else {
             // Uses the non-short-circuit &. Both values are booleans, so the result is the same as
             // with &&.
-            if (this.autoPager & overlayShown) {
+            if (this.autoPager & hasMoreItems) {
                 readMoreFooter.setVisibility(View.GONE);
             } else {
                 readMoreFooter.setVisibility(View.VISIBLE);
@@ -874,11 +874,11 @@ public abstract class TimelineActivity extends TwiccaAuthenticatedActivity imple
         timelineList.requestLayout();
 
         // Saves the changed list to the cache file after every fetch.
-        startSelectionTask();
+        saveTimelineCache();
     }
 
     /**
-     * i is passed on as the timeline type extra; callers pass getPageSizeFromPrefs(). With nothing
+     * i is passed on as the timeline type extra; callers pass getTimelineType(). With nothing
      * selected, no dialog is opened.
      */
     public final void startStatusDialog(ArrayList statuses, int i) {
@@ -914,7 +914,7 @@ public abstract class TimelineActivity extends TwiccaAuthenticatedActivity imple
         refreshTask = null;
 
         hideRefreshIndicator();
-        overlayShown = false;
+        hasMoreItems = false;
 
         if (ret != null) {
             showError(ret.kind);
@@ -937,7 +937,7 @@ public abstract class TimelineActivity extends TwiccaAuthenticatedActivity imple
         headerLoading.setVisibility(View.GONE);
         footerLoading.setVisibility(View.GONE);
 
-        if (this.autoPager & overlayShown) {
+        if (this.autoPager & hasMoreItems) {
             readMoreFooter.setVisibility(View.GONE);
         } else {
             readMoreFooter.setVisibility(View.VISIBLE);
@@ -952,7 +952,7 @@ public abstract class TimelineActivity extends TwiccaAuthenticatedActivity imple
 
     @Override
     public void onLoaded(boolean result, ArrayList tweets) {
-        dbTask = null;
+        cacheLoadTask = null;
 
         if (refreshButton != null) {
             refreshButton.setEnabled(true);
@@ -991,9 +991,9 @@ public abstract class TimelineActivity extends TwiccaAuthenticatedActivity imple
             timelineAdapter.notifyDataSetChanged();
             timelineList.requestLayout();
 
-            updateOverlayState();
+            updateAutoPagerState();
 
-            if (this.autoPager & this.overlayShown) {
+            if (this.autoPager & this.hasMoreItems) {
                 readMoreFooter.setVisibility(View.GONE);
             } else {
                 readMoreFooter.setVisibility(View.VISIBLE);
@@ -1014,7 +1014,7 @@ public abstract class TimelineActivity extends TwiccaAuthenticatedActivity imple
                         .commit();
                 overlayMenu.setVisibility(View.GONE);
                 loadNewer();
-            } else if (refreshOnSwitch && !resumed) {
+            } else if (refreshOnSwitch && !restarted) {
                 overlayMenu.setVisibility(View.GONE);
                 loadNewer();
             } else {
@@ -1134,7 +1134,7 @@ public abstract class TimelineActivity extends TwiccaAuthenticatedActivity imple
 
     protected abstract StateStore createScrollState();
 
-    protected abstract int getPageSizeFromPrefs();
+    protected abstract int getTimelineType();
 
     protected abstract View createListHeader();
 
@@ -1173,7 +1173,7 @@ public abstract class TimelineActivity extends TwiccaAuthenticatedActivity imple
                             }
                         }
 
-                        startSelectionTask();
+                        saveTimelineCache();
                     } catch (Exception e) {
                     }
                 } else if ("jp.r246.twicca.ACTION_REMOVE_FAVORITE".equals(data
@@ -1194,7 +1194,7 @@ public abstract class TimelineActivity extends TwiccaAuthenticatedActivity imple
                             }
                         }
 
-                        startSelectionTask();
+                        saveTimelineCache();
                     } catch (Exception e) {
                     }
                 } else if ("jp.r246.twicca.ACTION_DESTROY"
@@ -1219,7 +1219,7 @@ public abstract class TimelineActivity extends TwiccaAuthenticatedActivity imple
                             }
                         }
 
-                        startSelectionTask();
+                        saveTimelineCache();
 
                         // Looks up the account again so profile data such as the tweet count stays
                         // current after a delete.
@@ -1363,7 +1363,7 @@ public abstract class TimelineActivity extends TwiccaAuthenticatedActivity imple
                     refreshButton.setImageDrawable(ThemeAttributes
                             .getThemeDrawable(this, R.attr.buttonRefresh));
                 }
-                overlayShown = false;
+                hasMoreItems = false;
 
                 headerLoading.setVisibility(View.GONE);
                 footerLoading.setVisibility(View.GONE);
@@ -1388,7 +1388,7 @@ public abstract class TimelineActivity extends TwiccaAuthenticatedActivity imple
                         .getThemeDrawable(this, R.attr.buttonRefresh));
             }
 
-            overlayShown = false;
+            hasMoreItems = false;
             headerLoading.setVisibility(View.GONE);
             footerLoading.setVisibility(View.GONE);
             readMoreFooter.setVisibility(View.VISIBLE);
@@ -1405,7 +1405,7 @@ public abstract class TimelineActivity extends TwiccaAuthenticatedActivity imple
                         .getThemeDrawable(this, R.attr.buttonRefresh));
             }
 
-            overlayShown = false;
+            hasMoreItems = false;
 
             headerLoading.setVisibility(View.GONE);
             footerLoading.setVisibility(View.GONE);
@@ -1431,7 +1431,7 @@ public abstract class TimelineActivity extends TwiccaAuthenticatedActivity imple
             // or a new post when nothing is selected.
             if ((hardKeyboardHidden != newConfig.hardKeyboardHidden)
                     && (newConfig.hardKeyboardHidden == Configuration.HARDKEYBOARDHIDDEN_NO)) {
-                if (isPagingEnabled()) {
+                if (isQuickPostEnabled()) {
                     if (getCheckedStatuses().size() > 0) {
                         Send.startReply(this, getCheckedStatuses());
                     } else {
@@ -1609,14 +1609,14 @@ public abstract class TimelineActivity extends TwiccaAuthenticatedActivity imple
         // A row with a null screenName is a gap marker; tapping it loads the missing tweets into
         // the gap with what 4.
         if (tweet.screenName == null) {
-            if (refreshTask != null || dbTask != null) {
+            if (refreshTask != null || cacheLoadTask != null) {
                 return;
             }
 
             ((ListView) parent).clearChoices();
             int lastIndex = position - k;
 
-            if (refreshTask != null || dbTask != null) {
+            if (refreshTask != null || cacheLoadTask != null) {
                 return;
             }
 
@@ -1724,11 +1724,11 @@ public abstract class TimelineActivity extends TwiccaAuthenticatedActivity imple
             startActivity(intent);
             result = true;
         } else if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
-            result = onSubscriptionChecked(volumeUpKeyAction);
+            result = handleKeyCommand(volumeUpKeyAction);
         } else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
-            result = onSubscriptionChecked(volumeDownKeyAction);
+            result = handleKeyCommand(volumeDownKeyAction);
         } else if (keyCode == KeyEvent.KEYCODE_CAMERA) {
-            result = onSubscriptionChecked(cameraKeyAction);
+            result = handleKeyCommand(cameraKeyAction);
         } else if (keyCode == KeyEvent.KEYCODE_BACK) {
             // Back first clears a selection and leaves the screen only when nothing is selected.
             int q = countCheckedItems();
@@ -1780,7 +1780,7 @@ public abstract class TimelineActivity extends TwiccaAuthenticatedActivity imple
         int roo = view.getId();
 
         // Long press on refresh empties the list and reloads it, but only when no load is running.
-        if (roo == R.id.MenuRefreshButton && refreshTask == null && dbTask == null) {
+        if (roo == R.id.MenuRefreshButton && refreshTask == null && cacheLoadTask == null) {
             forceRefresh();
 
             return true;
@@ -2003,7 +2003,7 @@ public abstract class TimelineActivity extends TwiccaAuthenticatedActivity imple
         super.onRestart();
 
         // Marks that the screen was stopped and came back, so refresh-on-switch is skipped.
-        this.resumed = true;
+        this.restarted = true;
     }
 
     /*
@@ -2043,8 +2043,8 @@ public abstract class TimelineActivity extends TwiccaAuthenticatedActivity imple
         if (isActive()
                 && ((totalItemCount > 0)
                         && this.autoPager
-                        && this.overlayShown
-                        && (this.refreshTask == null) && (this.dbTask == null))) {
+                        && this.hasMoreItems
+                        && (this.refreshTask == null) && (this.cacheLoadTask == null))) {
             // Loads older tweets once the rows left below the first visible row are half a page or
             // fewer. Example: pageSize 40 starts loading with 20 rows left.
             if ((totalItemCount - firstVisibleItem) <= (this.pageSize / 2)) {
@@ -2073,7 +2073,7 @@ public abstract class TimelineActivity extends TwiccaAuthenticatedActivity imple
     @Override
     public boolean onSearchRequested() {
         // Returning false when the key is mapped stops the system search UI.
-        if (onSubscriptionChecked(searchKeyAction)) {
+        if (handleKeyCommand(searchKeyAction)) {
             return false;
         }
         return true;
@@ -2214,7 +2214,7 @@ public abstract class TimelineActivity extends TwiccaAuthenticatedActivity imple
             headerLoading.setVisibility(View.GONE);
             footerLoading.setVisibility(View.GONE);
             readMoreFooter.setVisibility(View.GONE);
-            this.overlayShown = false;
+            this.hasMoreItems = false;
         }
 
         updateSelectionOverlay();
@@ -2262,7 +2262,7 @@ public abstract class TimelineActivity extends TwiccaAuthenticatedActivity imple
     }
 
     protected TimelineAdapter createAdapter() {
-        return new TweetAdapter(this, getPageSizeFromPrefs());
+        return new TweetAdapter(this, getTimelineType());
     }
 
     public void reloadTimeline() {
@@ -2294,7 +2294,7 @@ public abstract class TimelineActivity extends TwiccaAuthenticatedActivity imple
             } catch (Exception e) {
             }
 
-            if (refreshOnSwitch && !this.resumed) {
+            if (refreshOnSwitch && !this.restarted) {
                 overlayMenu.setVisibility(View.GONE);
 
                 loadNewer();
@@ -2303,7 +2303,7 @@ public abstract class TimelineActivity extends TwiccaAuthenticatedActivity imple
                 timelineList.requestLayout();
                 headerLoading.setVisibility(View.GONE);
                 footerLoading.setVisibility(View.GONE);
-                if (autoPager && overlayShown) {
+                if (autoPager && hasMoreItems) {
                     readMoreFooter.setVisibility(View.GONE);
                 } else {
                     readMoreFooter.setVisibility(View.VISIBLE);
@@ -2336,8 +2336,8 @@ public abstract class TimelineActivity extends TwiccaAuthenticatedActivity imple
                 footerLoading.setVisibility(View.GONE);
                 readMoreFooter.setVisibility(View.GONE);
 
-                dbTask = new CacheLoadTask(this, cacheFile);
-                dbTask.execute(new String[0]);
+                cacheLoadTask = new CacheLoadTask(this, cacheFile);
+                cacheLoadTask.execute(new String[0]);
             } else {
                 loadNewer();
             }
@@ -2375,12 +2375,12 @@ public abstract class TimelineActivity extends TwiccaAuthenticatedActivity imple
         return null;
     }
 
-    protected boolean isPagingEnabled() {
+    protected boolean isQuickPostEnabled() {
         return true;
     }
 
     protected void loadNewer() {
-        if (!(refreshTask != null || dbTask != null)) {
+        if (!(refreshTask != null || cacheLoadTask != null)) {
             if (refreshButton != null) {
                 refreshButton
                         .setImageDrawable(ThemeAttributes.getThemeDrawable(
@@ -2410,7 +2410,7 @@ public abstract class TimelineActivity extends TwiccaAuthenticatedActivity imple
     }
 
     protected void loadOlder() {
-        if (!(refreshTask != null || dbTask != null)) {
+        if (!(refreshTask != null || cacheLoadTask != null)) {
             if (refreshButton != null) {
                 refreshButton
                         .setImageDrawable(ThemeAttributes.getThemeDrawable(
@@ -2433,7 +2433,7 @@ public abstract class TimelineActivity extends TwiccaAuthenticatedActivity imple
     }
 
     protected void forceRefresh() {
-        if (refreshTask == null && dbTask == null) {
+        if (refreshTask == null && cacheLoadTask == null) {
             headerLoadingIcon.clearAnimation();
             rotateAnimation.reset();
             headerLoading.setVisibility(View.VISIBLE);

@@ -49,7 +49,7 @@ public class UserSearchTimeline extends TimelineActivity implements TextWatcher,
     }
 
     @Override
-    protected final int getPageSizeFromPrefs() {
+    protected final int getTimelineType() {
         // Timeline type code passed to the base timeline activity.
         return 16;
     }
@@ -123,7 +123,7 @@ public class UserSearchTimeline extends TimelineActivity implements TextWatcher,
     }
 
     @Override
-    protected final boolean isPagingEnabled() {
+    protected final boolean isQuickPostEnabled() {
         return false;
     }
 

@@ -600,8 +600,8 @@ implements DialogInterface.OnClickListener,
 	}
 
 	@Override
-	protected final int getPageSizeFromPrefs() {
-		// The page size is fixed at 4 here, whatever the preferences say.
+	protected final int getTimelineType() {
+		// The user timeline's type, handed to the adapter and the status dialog.
 		return 4;
 	}
 
@@ -852,7 +852,7 @@ implements DialogInterface.OnClickListener,
 							Tweet deleted = deletedStatuses.get(i);
 							timelineAdapter.removeById(deleted.tweetId);
 						}
-						startSelectionTask();
+						saveTimelineCache();
 						(new UserLookupTask(this, OAuthSigner.create())).execute(getScreenName());
 					} catch (Exception e) {
 						/* 例外は無視する */

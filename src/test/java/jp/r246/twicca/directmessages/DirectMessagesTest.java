@@ -38,7 +38,7 @@ public class DirectMessagesTest {
 
     /** Waits until the timeline read all there is (the auto pager stops at an empty page). */
     private static void waitForAll(TimelineActivity timeline) {
-        Tries.waitFor(() -> timeline.refreshTask == null && !timeline.overlayShown
+        Tries.waitFor(() -> timeline.refreshTask == null && !timeline.hasMoreItems
                 && timeline.timelineAdapter.getCount() > 0);
     }
 

@@ -31,7 +31,7 @@ public class RetweetTimelinesTest {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
         T timeline = Robolectric.buildActivity(type, intent).setup().get();
-        Tries.waitFor(() -> timeline.refreshTask == null && !timeline.overlayShown
+        Tries.waitFor(() -> timeline.refreshTask == null && !timeline.hasMoreItems
                 && timeline.timelineAdapter.getCount() > 0);
         return timeline;
     }

@@ -80,7 +80,7 @@ public class SavedSearchesTest {
         assertEquals("#tea", ((RadioButton) rows.getChildAt(0)).getText().toString());
         rows.getChildAt(0).performClick();
         shadowOf(search).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        Tries.waitFor(() -> search.refreshTask == null && !search.overlayShown);
+        Tries.waitFor(() -> search.refreshTask == null && !search.hasMoreItems);
         assertEquals("#tea", ((EditText) search.findViewById(R.id.SearchQueryText)).getText().toString());
         assertEquals(2, search.timelineAdapter.getCount());
         assertEquals("#tea time", SearchTest.textOf(search, 0));

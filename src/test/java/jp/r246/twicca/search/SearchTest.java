@@ -80,7 +80,7 @@ public class SearchTest {
         SearchTimeline search = openSearch();
         search(search, "#ramen");
         // The auto pager reads on until a page comes back empty.
-        Tries.waitFor(() -> search.refreshTask == null && !search.overlayShown);
+        Tries.waitFor(() -> search.refreshTask == null && !search.hasMoreItems);
         assertEquals(2, search.timelineAdapter.getCount());
         assertEquals("#ramen again", textOf(search, 0));
         assertEquals("#ramen is good", textOf(search, 1));

@@ -92,7 +92,7 @@ public class TrendsTest {
         Activity current = openTrends(search, R.id.DialogTrendsCurrent, TrendsCurrentDialog.class);
         assertEquals(List.of("#scones", "#sushi", "#tempura"), shownOf(current, "#scones", "#sushi", "#tempura"));
         pick(search, current, R.id.TrendsContainer, "#scones");
-        Tries.waitFor(() -> search.refreshTask == null && !search.overlayShown);
+        Tries.waitFor(() -> search.refreshTask == null && !search.hasMoreItems);
         assertEquals("#scones", ((EditText) search.findViewById(R.id.SearchQueryText)).getText().toString());
         assertEquals(3, search.timelineAdapter.getCount());
 
@@ -110,7 +110,7 @@ public class TrendsTest {
         Activity local = openTrends(again, R.id.DialogLocalTrends, TrendsLocationDialog.class);
         assertEquals(List.of("#sushi", "#tempura"), shown(local, R.id.TrendsContainer));
         pick(again, local, R.id.TrendsContainer, "#sushi");
-        Tries.waitFor(() -> again.refreshTask == null && !again.overlayShown);
+        Tries.waitFor(() -> again.refreshTask == null && !again.hasMoreItems);
         assertEquals(2, again.timelineAdapter.getCount());
         assertEquals("more #sushi", SearchTest.textOf(again, 0));
     }
@@ -130,7 +130,7 @@ public class TrendsTest {
         Activity today = openTrends(search, R.id.DialogTrendsToday, TrendsTodayDialog.class);
         assertEquals(List.of("#mochi", "#matcha"), shownOf(today, "#mochi", "#matcha"));
         pick(search, today, R.id.TrendsContainer, "#mochi");
-        Tries.waitFor(() -> search.refreshTask == null && !search.overlayShown);
+        Tries.waitFor(() -> search.refreshTask == null && !search.hasMoreItems);
         assertEquals(2, search.timelineAdapter.getCount());
         assertEquals("#mochi again", SearchTest.textOf(search, 0));
     }

@@ -94,7 +94,7 @@ public class ListMembers extends TimelineActivity implements CursorCallback,
                     }
                 }
             }
-            overlayShown = true;
+            hasMoreItems = true;
             timelineList.clearChoices();
             timelineAdapter.notifyDataSetChanged();
             updateSelectionOverlay();
@@ -138,7 +138,7 @@ public class ListMembers extends TimelineActivity implements CursorCallback,
             long lastReadId = timelineState.getReadId();
             long latestId = ((Tweet) (timelineAdapter.getItem(count - 1))).tweetId;
             if (latestId <= lastReadId) {
-                overlayShown = false;
+                hasMoreItems = false;
             }
         }
         headerLoading.setVisibility(View.GONE);
@@ -147,14 +147,14 @@ public class ListMembers extends TimelineActivity implements CursorCallback,
         if (loaded) {
             // A non-short-circuit &, which gives the same result here because both operands are
             // booleans.
-            if (autoPager & overlayShown) {
+            if (autoPager & hasMoreItems) {
                 readMoreFooter.setVisibility(View.GONE);
             } else {
                 readMoreFooter.setVisibility(View.VISIBLE);
             }
         } else {
             readMoreFooter.setVisibility(View.GONE);
-            overlayShown = false;
+            hasMoreItems = false;
         }
     }
 
@@ -226,9 +226,8 @@ public class ListMembers extends TimelineActivity implements CursorCallback,
     }
 
     @Override
-    protected int getPageSizeFromPrefs() {
-        // Fixed page size, not read from preferences, which also caps the timeline length through
-        // the trim in onTimelineLoaded.
+    protected int getTimelineType() {
+        // The list members' timeline type.
         return 11;
     }
 

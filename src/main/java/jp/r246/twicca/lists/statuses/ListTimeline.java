@@ -375,9 +375,9 @@ public class ListTimeline extends TimelineActivity
     }
 
     @Override
-    protected final int getPageSizeFromPrefs()
+    protected final int getTimelineType()
     {
-        // The page size is fixed at 10 for list timelines regardless of preferences.
+        // The list timeline's type.
         return 10;
     }
 

@@ -97,7 +97,7 @@ public class ListSubscribers extends TimelineActivity implements CursorCallback,
                 }
             }
 
-            overlayShown = true;
+            hasMoreItems = true;
 
             timelineList.clearChoices();
             timelineAdapter.notifyDataSetChanged();
@@ -147,7 +147,7 @@ public class ListSubscribers extends TimelineActivity implements CursorCallback,
                 // Once the oldest row is at or below the read mark, the overlay is dropped so the
                 // auto pager stops fetching.
                 if (obj.tweetId <= readFromId) {
-                    overlayShown = false;
+                    hasMoreItems = false;
                 }
             }
         }
@@ -158,14 +158,14 @@ public class ListSubscribers extends TimelineActivity implements CursorCallback,
         if (success) {
             // Non-short-circuit AND; both operands are plain booleans, so the result is the same
             // as with &&.
-            if (autoPager & overlayShown) {
+            if (autoPager & hasMoreItems) {
                 readMoreFooter.setVisibility(View.GONE);
             } else {
                 readMoreFooter.setVisibility(View.VISIBLE);
             }
         } else {
             readMoreFooter.setVisibility(View.GONE);
-            overlayShown = false;
+            hasMoreItems = false;
         }
     }
 
@@ -225,7 +225,7 @@ public class ListSubscribers extends TimelineActivity implements CursorCallback,
         return new NullStateStore();
     }
 
-    @Override protected final int getPageSizeFromPrefs() {
+    @Override protected final int getTimelineType() {
         return 12;
     }
 
