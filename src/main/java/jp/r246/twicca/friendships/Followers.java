@@ -116,9 +116,9 @@ public class Followers extends TimelineActivity implements View.OnClickListener,
         OAuthSigner params = OAuthSigner.create();
         if (userIds != null) {
             StringBuffer ids = new StringBuffer();
-            // The slice is [offset, offset + showProgress()), clamped to the list size. With
+            // The slice is [offset, offset + lookupBatchSize()), clamped to the list size. With
             // pageSize 7, offset 14 and 20 ids, this sends ids 14..19.
-            int limit = this.offset + showProgress();
+            int limit = this.offset + lookupBatchSize();
             if (limit > userIds.size())
                 limit = userIds.size();
             for (int i = this.offset; i < limit; i++) {
@@ -186,14 +186,14 @@ public class Followers extends TimelineActivity implements View.OnClickListener,
         }
     }
 
-    private int showProgress() {
+    private int lookupBatchSize() {
         // Caps the slice at 100 ids, whatever pageSize is.
         return (pageSize <= 100) ? pageSize : 100;
     }
 
     @Override
     public final void onTimelineLoaded(int direction, ArrayList tweets, int insertPosition) {
-        int limit = this.offset + showProgress();
+        int limit = this.offset + lookupBatchSize();
         if (limit > userIds.size()) {
             limit = userIds.size();
         }
@@ -223,7 +223,7 @@ public class Followers extends TimelineActivity implements View.OnClickListener,
 
         super.onTimelineLoaded(direction, sortedTweets, insertPosition);
         // Advances by the full slice size, even when fewer users came back.
-        this.offset += showProgress();
+        this.offset += lookupBatchSize();
 
         // The read-more footer is hidden only after the ids are exhausted and the cursor shows
         // there are no more pages.

@@ -116,9 +116,9 @@ public class Following extends TimelineActivity implements View.OnClickListener,
         OAuthSigner params = OAuthSigner.create();
         if (userIds != null) {
             StringBuffer ids = new StringBuffer();
-            // The slice is [offset, offset + showProgress()), clamped to the list size. With
+            // The slice is [offset, offset + lookupBatchSize()), clamped to the list size. With
             // pageSize 7 and offset 0, this sends ids 0..6.
-            int limit = this.offset + showProgress();
+            int limit = this.offset + lookupBatchSize();
             if (limit > userIds.size())
                 limit = userIds.size();
             for (int i = this.offset; i < limit; i++) {
@@ -184,14 +184,14 @@ public class Following extends TimelineActivity implements View.OnClickListener,
         }
     }
 
-    private int showProgress() {
+    private int lookupBatchSize() {
         // Caps the slice at 100 ids, whatever pageSize is.
         return (pageSize <= 100) ? pageSize : 100;
     }
 
     @Override
     public final void onTimelineLoaded(int direction, ArrayList tweets, int insertPosition) {
-        int limit = this.offset + showProgress();
+        int limit = this.offset + lookupBatchSize();
         if (limit > userIds.size()) {
             limit = userIds.size();
         }
@@ -220,7 +220,7 @@ public class Following extends TimelineActivity implements View.OnClickListener,
 
         super.onTimelineLoaded(direction, sortedTweets, insertPosition);
         // Advances by the full slice size, even when fewer users came back.
-        this.offset += showProgress();
+        this.offset += lookupBatchSize();
 
         // The footer is hidden only after the ids are exhausted and no id pages remain.
         if (this.offset >= userIds.size() && 

@@ -15,7 +15,7 @@ import org.json.JSONObject;
  * カーソル付きでユーザー一覧を読み込む
  */
 public final class FriendsLoader extends TimelineLoadTask {
-	private CursorCallback listener2;
+	private CursorCallback cursorCallback;
 	private long nextCursor;
 
 	/**
@@ -26,7 +26,7 @@ public final class FriendsLoader extends TimelineLoadTask {
 	 */
 	public FriendsLoader(CursorCallback listener, OAuthSigner request, int count, int sinceId) {
 		super(listener, request, count, sinceId);
-		this.listener2 = listener;
+		this.cursorCallback = listener;
 	}
 
 	/**
@@ -75,7 +75,7 @@ public final class FriendsLoader extends TimelineLoadTask {
 		if (item == null) {
 			// The cursor sent is the one stored by the last parseTimeline call, and it is sent
 			// only when the result is null.
-			this.listener2.onNextCursor(this.nextCursor);
+			this.cursorCallback.onNextCursor(this.nextCursor);
 		}
 	}
 

@@ -98,7 +98,7 @@ public abstract class AbstractPreviewer extends BaseActivity implements View.OnC
 	
 	protected abstract MediaExtractor createLoader(Uri uri);
 	
-	public String getSourceUrl() {
+	public String getUserAgent() {
 		return null;
 	}
 	

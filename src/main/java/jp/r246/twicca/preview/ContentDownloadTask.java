@@ -50,8 +50,8 @@ final class ContentDownloadTask extends AsyncTask<Void, Void, Integer> {
         }
         else {
             HttpConfig config = new HttpConfig();
-            if (activity.getSourceUrl() != null) {
-                config.userAgent = activity.getSourceUrl();
+            if (activity.getUserAgent() != null) {
+                config.userAgent = activity.getUserAgent();
             }
             HttpClient client = new HttpClient(config);
 

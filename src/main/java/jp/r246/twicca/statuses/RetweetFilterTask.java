@@ -22,13 +22,12 @@ public final class RetweetFilterTask extends AsyncTask {
 	}
 	
 	/**
-	 * Despite the name, this deletes each given status (undoing a retweet) and removes it from the
-	 * cached lists.
+	 * Deletes each given status (undoing a retweet) and removes it from the cached lists.
 	 */
-	private ArrayList retweetStatuses(ArrayList... arg) {
+	private ArrayList destroyStatuses(ArrayList... arg) {
 		statuses = arg[0];
-		TweetList filteredList = TweetList.getInstance(0);
-		TweetList searchList = TweetList.getInstance(1);
+		TweetList homeList = TweetList.getInstance(0);
+		TweetList mentionsList = TweetList.getInstance(1);
 		TweetList userFavoritesList = TweetList.getInstance(3);
 		
 		ArrayList deletedStatuses = new ArrayList();
@@ -56,7 +55,7 @@ public final class RetweetFilterTask extends AsyncTask {
 					
 					try
 					{
-						filteredList.removeById(tweet.tweetId);
+						homeList.removeById(tweet.tweetId);
 					}
 					catch(NullPointerException ignore) {}
 					try
@@ -66,7 +65,7 @@ public final class RetweetFilterTask extends AsyncTask {
 					catch(NullPointerException ignore) {}
 					try
 					{
-						searchList.removeById(tweet.tweetId);
+						mentionsList.removeById(tweet.tweetId);
 					}
 					catch(NullPointerException ignore) {}
 				}
@@ -93,7 +92,7 @@ public final class RetweetFilterTask extends AsyncTask {
 	@Override
 	protected final Object doInBackground(Object[] params) {
 		// params[0] must be the ArrayList of tweets to delete.
-		return retweetStatuses((ArrayList[])params);
+		return destroyStatuses((ArrayList[])params);
 	}
 
 	@Override

@@ -28,7 +28,7 @@ public class Home extends TimelineActivity {
     private ImageButton directMessagesButton;
 
     // notification.status bits: 1 home, 2 mentions, 4 direct messages
-    private void showProgress() {
+    private void updateNotificationButtons() {
         int status = prefs.getInt("notification.status", 0);
         if ((status & 2) > 0) {
             mentionsButton.setImageResource(ThemeAttributes.getThemeResourceId(Home.this, R.attr.buttonMentionsNew));
@@ -133,7 +133,7 @@ public class Home extends TimelineActivity {
         super.onSharedPreferenceChanged(preferences, key);
 
         if ("notification.status".equals(key)) {
-            showProgress();
+            updateNotificationButtons();
         }
     }
 
@@ -141,7 +141,7 @@ public class Home extends TimelineActivity {
     public final void reloadTimeline() {
         // Clears the home bit from the notification targets and keeps bits 2 and 4.
         notificationTargets &= 6;
-        showProgress();
+        updateNotificationButtons();
 
         // With unread home items it fetches only the newer ones rather than doing a full reload.
         if ((prefs.getInt("notification.status", 0) & 1) > 0) {

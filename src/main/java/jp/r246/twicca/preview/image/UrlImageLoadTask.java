@@ -22,7 +22,7 @@ public final class UrlImageLoadTask extends AsyncTask<String, Integer, Integer> 
     private File resizedFile;
     private ImageLoadListener listener;
     private File cacheDir;
-    private	String requestHeader = null;
+    private	String userAgent = null;
     private int maxSize;
 
     public UrlImageLoadTask(final ImageLoadListener obj, final File cacheDir, final int maxSize) {
@@ -32,7 +32,7 @@ public final class UrlImageLoadTask extends AsyncTask<String, Integer, Integer> 
     }
 
     public final void setUserAgent(final String userAgent) {
-        requestHeader = userAgent;
+        this.userAgent = userAgent;
     }
 
     private Integer loadImage(final String...parms) {
@@ -46,8 +46,8 @@ public final class UrlImageLoadTask extends AsyncTask<String, Integer, Integer> 
         try {
             final String url = parms[0];
             final HttpConfig config = new HttpConfig();
-            if (requestHeader != null) {
-                config.userAgent = requestHeader;
+            if (userAgent != null) {
+                config.userAgent = userAgent;
             }
             client = new HttpClient(config);
 

@@ -17,12 +17,12 @@ public final class TimelineFilter {
 	
 	private static TimelineFilter instance = null;
 	
-	private Pattern pattern1 = null;
-	private Pattern pattern2 = null;
-	private Pattern pattern2a = null;
-	private Pattern pattern3 = null;
-	private Pattern pattern4 = null;
-	private Pattern pattern5 = null;
+	private Pattern userNamePattern = null;
+	private Pattern screenNamePattern = null;
+	private Pattern screenNameInTextPattern = null;
+	private Pattern userIdPattern = null;
+	private Pattern wordsPattern = null;
+	private Pattern sourcePattern = null;
 
 	private TimelineFilter(Context context) {
 		SharedPreferences sharedPref = context.getSharedPreferences("twicca", Context.MODE_PRIVATE);
@@ -32,26 +32,26 @@ public final class TimelineFilter {
 		if (tmp != null) {
 			// Source patterns are anchored, so a source entry must match the whole via label,
 			// case-insensitively.
-			this.pattern5 = Pattern.compile("^("+tmp+")$",Pattern.CASE_INSENSITIVE);
+			this.sourcePattern = Pattern.compile("^("+tmp+")$",Pattern.CASE_INSENSITIVE);
 		} else {
-			this.pattern5 = null;
+			this.sourcePattern = null;
 		}
 
 		// ワードフィルタに対する正規表現
 		tmp = sharedPref.getString("filter.pattern.words", null);
 		if (tmp != null) {
 			// Word patterns are unanchored: any substring hit filters the tweet.
-			this.pattern4 = Pattern.compile("("+tmp+")",Pattern.CASE_INSENSITIVE);
+			this.wordsPattern = Pattern.compile("("+tmp+")",Pattern.CASE_INSENSITIVE);
 		} else {
-			this.pattern4 = null;
+			this.wordsPattern = null;
 		}
 
 		// ユーザフィルタを正規表現にコンパイル
 		tmp = sharedPref.getString("filter.pattern.user_name",null);
 		if (tmp != null) {
-			this.pattern1 = Pattern.compile("("+tmp+")",Pattern.CASE_INSENSITIVE);
+			this.userNamePattern = Pattern.compile("("+tmp+")",Pattern.CASE_INSENSITIVE);
 		} else {
-			this.pattern1 = null;
+			this.userNamePattern = null;
 		}
 
 		//   screen_name
@@ -59,19 +59,19 @@ public final class TimelineFilter {
 		if (tmp != null) {
 			// Screen names get an anchored form for exact matching and an unanchored form for
 			// label text.
-			this.pattern2 = Pattern.compile("^("+tmp+")$",Pattern.CASE_INSENSITIVE);
-			this.pattern2a= Pattern.compile("("+tmp+")",Pattern.CASE_INSENSITIVE);
+			this.screenNamePattern = Pattern.compile("^("+tmp+")$",Pattern.CASE_INSENSITIVE);
+			this.screenNameInTextPattern= Pattern.compile("("+tmp+")",Pattern.CASE_INSENSITIVE);
 		} else {
-			this.pattern2 = null;
-			this.pattern2a= null;
+			this.screenNamePattern = null;
+			this.screenNameInTextPattern= null;
 		}
 
 		//  user_id
 		tmp = sharedPref.getString("filter.pattern.user_id", null);
 		if (tmp != null) {
-			this.pattern3 = Pattern.compile("^("+tmp+")$",Pattern.CASE_INSENSITIVE);
+			this.userIdPattern = Pattern.compile("^("+tmp+")$",Pattern.CASE_INSENSITIVE);
 		} else {
-			this.pattern3 = null;
+			this.userIdPattern = null;
 		}
 	}
 
@@ -287,33 +287,33 @@ public final class TimelineFilter {
 	public final boolean isFiltered(Tweet status) {
 		while (true)
 		{
-			if (pattern1 != null && status.displayName != null
-					&& pattern1.matcher(status.displayName).find()) {
+			if (userNamePattern != null && status.displayName != null
+					&& userNamePattern.matcher(status.displayName).find()) {
 				// ユーザ名フィルタと合致
 				return true;
 			}
-			if (pattern2 != null && status.screenName != null
-					&& pattern2.matcher(status.screenName).find()) {
+			if (screenNamePattern != null && status.screenName != null
+					&& screenNamePattern.matcher(status.screenName).find()) {
 				// ユーザフィルタと合致
 				return true;
 			}
-			if (pattern3 != null
-					&& pattern3.matcher(String.valueOf(status.userId)).find()) {
+			if (userIdPattern != null
+					&& userIdPattern.matcher(String.valueOf(status.userId)).find()) {
 				// ユーザフィルタと合致
 				return true;
 			}
-			// Pattern4 comes from the word list, so words are matched against the source field
+			// wordsPattern comes from the word list, so words are matched against the source field
 			// here.
-			if (pattern4 != null && status.source != null
-					&& pattern4.matcher(status.source).find()) {
+			if (wordsPattern != null && status.source != null
+					&& wordsPattern.matcher(status.source).find()) {
 				return true;
 			}
-			if (pattern2a != null && status.screenNameLabel != null
-					&& pattern2a.matcher(status.screenNameLabel).find()) {
+			if (screenNameInTextPattern != null && status.screenNameLabel != null
+					&& screenNameInTextPattern.matcher(status.screenNameLabel).find()) {
 				return true;
 			}
-			if (pattern5 != null && status.sourceLabel != null
-					&& pattern5.matcher(status.sourceLabel).find()) {
+			if (sourcePattern != null && status.sourceLabel != null
+					&& sourcePattern.matcher(status.sourceLabel).find()) {
 				return true;
 			}
 			if (status.retweetedStatus == null) {
