@@ -218,7 +218,7 @@ public abstract class TimelineActivity extends TwiccaAuthenticatedActivity imple
         SparseBooleanArray checkedPositions = timelineList
                 .getCheckedItemPositions();
 
-        int j = 0;
+        int checkedCount = 0;
 
         if (checkedPositions != null) {
             int k = checkedPositions.size();
@@ -226,15 +226,15 @@ public abstract class TimelineActivity extends TwiccaAuthenticatedActivity imple
             // The sparse array can keep positions that were unchecked, so each stored value is
             // tested and not just the size.
             for (short i = 0; i < k; i++) {
-                int u = checkedPositions.keyAt(i);
+                int position = checkedPositions.keyAt(i);
 
-                if (checkedPositions.get(u)) {
-                    j++;
+                if (checkedPositions.get(position)) {
+                    checkedCount++;
                 }
             }
         }
 
-        return j;
+        return checkedCount;
     }
 
     /**
@@ -292,10 +292,10 @@ public abstract class TimelineActivity extends TwiccaAuthenticatedActivity imple
                 // rows. Running past index 0 makes isEnabled throw, and the catch then moves to
                 // the very top.
                 int listCount = timelineList.getFirstVisiblePosition() - 1;
-                int k = timelineList.getHeaderViewsCount();
+                int headerCount = timelineList.getHeaderViewsCount();
 
                 try {
-                    while (!timelineAdapter.isEnabled(listCount - k)) {
+                    while (!timelineAdapter.isEnabled(listCount - headerCount)) {
                         listCount--;
                     }
                     timelineList.setSelection(listCount + 1);
@@ -309,11 +309,11 @@ public abstract class TimelineActivity extends TwiccaAuthenticatedActivity imple
         } else if (requestCode == 2) {
             if (timelineList.getCount() > 0) {
                 int listCount = timelineList.getFirstVisiblePosition();
-                int k = timelineList.getHeaderViewsCount();
+                int headerCount = timelineList.getHeaderViewsCount();
                 // With extra header rows while still in the header area, jump past the headers
                 // instead of moving a single row.
-                if (k > 1 && listCount < k) {
-                    listCount += k;
+                if (headerCount > 1 && listCount < headerCount) {
+                    listCount += headerCount;
                 } else {
                     listCount++;
                 }
@@ -321,7 +321,7 @@ public abstract class TimelineActivity extends TwiccaAuthenticatedActivity imple
                 // Walks down to the next enabled row. Running past the end throws; the loop then
                 // stops and the selection uses the last position tried.
                 try {
-                    while (!timelineAdapter.isEnabled(listCount - k)) {
+                    while (!timelineAdapter.isEnabled(listCount - headerCount)) {
                         listCount++;
                     }
                 } catch (Exception e) {
@@ -696,7 +696,6 @@ public abstract class TimelineActivity extends TwiccaAuthenticatedActivity imple
             timelineState.setScrollPosition(n);
 
             if (p > 0) {
-                timelineAdapter.getCount();
                 Tweet tweet = timelineAdapter.getTweet(0);
                 long latestId = timelineState.getLatestId();
 
@@ -709,23 +708,21 @@ public abstract class TimelineActivity extends TwiccaAuthenticatedActivity imple
 
             timelineState.save();
         } else if (what == 4) {
-            ArrayList statuses2 = statuses;
-            int k2 = k; // 新しく取り込んだステータス数
             int p = timelineAdapter.getCount(); // TimeLineに表示済のステータス数
             // Computed before the gap row is removed. If the oldest fetched tweet does not match
             // the row after the gap, the range is still incomplete and a new gap marker is needed
             // after the inserted tweets.
-            boolean needAddMoreOld = k2 > 0 && p > 0 && timelineAdapter
-                    .getItemId(value + 1) != ((Tweet) statuses2
-                    .get(k2 - 1)).tweetId; // さらに過去のツイートが必要かどうか
+            boolean needAddMoreOld = k > 0 && p > 0 && timelineAdapter
+                    .getItemId(value + 1) != ((Tweet) statuses
+                    .get(k - 1)).tweetId; // さらに過去のツイートが必要かどうか
 
             // Replaces the gap marker at index value with the fetched tweets. value + i keeps them
             // in order in the gap's place.
             timelineAdapter.removeAt(value);
             timelineAdapter.notifyDataSetChanged();
 
-            for (short i = 0; i < k2 - 1; i++) {
-                Tweet tweet = (Tweet) statuses2.get(i);
+            for (short i = 0; i < k - 1; i++) {
+                Tweet tweet = (Tweet) statuses.get(i);
                 timelineAdapter.insert(value + i, tweet);
                 timelineAdapter.notifyDataSetChanged();
 
@@ -737,11 +734,11 @@ public abstract class TimelineActivity extends TwiccaAuthenticatedActivity imple
                 }
             }
 
-            // The new marker goes after the k2 - 1 inserted tweets. With k2 == 1 nothing was
+            // The new marker goes after the k - 1 inserted tweets. With k == 1 nothing was
             // inserted, so no marker is added.
-            if (needAddMoreOld && k2 > 1) {
+            if (needAddMoreOld && k > 1) {
                 Tweet tweet = new Tweet();
-                timelineAdapter.insert(value + k2 - 1, tweet);
+                timelineAdapter.insert(value + k - 1, tweet);
                 timelineAdapter.notifyDataSetChanged();
             }
 
@@ -878,12 +875,12 @@ public abstract class TimelineActivity extends TwiccaAuthenticatedActivity imple
     }
 
     /**
-     * i is passed on as the timeline type extra; callers pass getTimelineType(). With nothing
-     * selected, no dialog is opened.
+     * timelineType is passed on as the timeline type extra; callers pass getTimelineType(). With
+     * nothing selected, no dialog is opened.
      */
-    public final void startStatusDialog(ArrayList statuses, int i) {
+    public final void startStatusDialog(ArrayList statuses, int timelineType) {
         Intent intent = new Intent(this, StatusDialog.class);
-        intent.putExtra("jp.r246.twicca.TIMELINE_TYPE", i);
+        intent.putExtra("jp.r246.twicca.TIMELINE_TYPE", timelineType);
 
         int k = statuses.size();
         if (k > 0) {
@@ -1180,10 +1177,10 @@ public abstract class TimelineActivity extends TwiccaAuthenticatedActivity imple
                         .getAction())) {
                     ArrayList statuses = (ArrayList) data
                             .getSerializableExtra("jp.r246.twicca.STATUSES");
-                    int jj = statuses.size();
+                    int count = statuses.size();
 
                     try {
-                        for (int i = 0; i < jj; i++) {
+                        for (int i = 0; i < count; i++) {
                             long id = ((Tweet) statuses
                                     .get(i)).tweetId;
                             Tweet tweet = timelineAdapter.findById(id);
@@ -1601,10 +1598,10 @@ public abstract class TimelineActivity extends TwiccaAuthenticatedActivity imple
     @Override
     public void onItemClick(AdapterView parent, View view, int position,
             long id) {
-        int k = timelineList.getHeaderViewsCount();
+        int headerCount = timelineList.getHeaderViewsCount();
         // position includes the header rows, so the header count is subtracted to get the adapter
         // index.
-        Tweet tweet = timelineAdapter.getTweet(position - k);
+        Tweet tweet = timelineAdapter.getTweet(position - headerCount);
 
         // A row with a null screenName is a gap marker; tapping it loads the missing tweets into
         // the gap with what 4.
@@ -1614,7 +1611,7 @@ public abstract class TimelineActivity extends TwiccaAuthenticatedActivity imple
             }
 
             ((ListView) parent).clearChoices();
-            int lastIndex = position - k;
+            int lastIndex = position - headerCount;
 
             if (refreshTask != null || cacheLoadTask != null) {
                 return;
@@ -1645,20 +1642,21 @@ public abstract class TimelineActivity extends TwiccaAuthenticatedActivity imple
                 // getCheckedStatuses reads positions as adapter indices.
                 listView.setItemChecked(position,
                         !listView.isItemChecked(position));
-                listView.setItemChecked(position - k, !listView.isItemChecked(position - k));
+                listView.setItemChecked(position - headerCount,
+                        !listView.isItemChecked(position - headerCount));
 
                 if (countCheckedItems() == 1) {
                     // 新規選択
-                    if (!listView.isItemChecked(position - k)) {
-                        listView.setItemChecked(position - k, true);
+                    if (!listView.isItemChecked(position - headerCount)) {
+                        listView.setItemChecked(position - headerCount, true);
                     }
                 } else {
                     // 選択解除
-                    if (listView.isItemChecked(position - k)) {
+                    if (listView.isItemChecked(position - headerCount)) {
                         listView.clearChoices();
                         updateSelectionOverlay();
                     } else {
-                        listView.setItemChecked(position - k, true);
+                        listView.setItemChecked(position - headerCount, true);
                     }
                 }
 
@@ -1682,20 +1680,20 @@ public abstract class TimelineActivity extends TwiccaAuthenticatedActivity imple
     public boolean onItemLongClick(AdapterView parent, View view,
             int position, long id) {
         boolean result = false;
-        int k = timelineList.getHeaderViewsCount();
+        int headerCount = timelineList.getHeaderViewsCount();
         // Long press toggles a row in the multi-select without opening the dialog; gap rows are
         // not handled.
-        Tweet tweet = timelineAdapter.getTweet(position - k);
+        Tweet tweet = timelineAdapter.getTweet(position - headerCount);
 
         if (tweet.screenName == null) {
             result = false;
         } else {
             result = true;
 
-            if (position >= k) {
+            if (position >= headerCount) {
                 ListView listView = (ListView) parent;
-                listView.setItemChecked(position - k,
-                        !listView.isItemChecked(position - k));
+                listView.setItemChecked(position - headerCount,
+                        !listView.isItemChecked(position - headerCount));
 
                 updateSelectionOverlay();
             }
@@ -1731,9 +1729,9 @@ public abstract class TimelineActivity extends TwiccaAuthenticatedActivity imple
             result = handleKeyCommand(cameraKeyAction);
         } else if (keyCode == KeyEvent.KEYCODE_BACK) {
             // Back first clears a selection and leaves the screen only when nothing is selected.
-            int q = countCheckedItems();
+            int checkedCount = countCheckedItems();
 
-            if (q > 0) {
+            if (checkedCount > 0) {
                 timelineList.clearChoices();
                 updateSelectionOverlay();
                 result = true;
@@ -1777,10 +1775,10 @@ public abstract class TimelineActivity extends TwiccaAuthenticatedActivity imple
      */
     @Override
     public boolean onLongClick(View view) {
-        int roo = view.getId();
+        int viewId = view.getId();
 
         // Long press on refresh empties the list and reloads it, but only when no load is running.
-        if (roo == R.id.MenuRefreshButton && refreshTask == null && cacheLoadTask == null) {
+        if (viewId == R.id.MenuRefreshButton && refreshTask == null && cacheLoadTask == null) {
             forceRefresh();
 
             return true;
