@@ -37,36 +37,36 @@ public final class FavoritesDestroyTask extends AsyncTask<ArrayList<? extends Tw
         HttpClient client = new HttpClient();
         HttpResponse2 res;
         String url;
-        Long languid;
-        int c;
-        short s;
+        Long tweetId;
+        int count;
+        short i;
         ArrayList<Tweet> ret = new ArrayList<Tweet>();
-        Tweet tmp;
+        Tweet tweet;
         Tweet target;
         try {
             // iterate over the statuses
-            for (c = tweets.size(), s = 0; s < c; s++) {
-                tmp = (Tweet) tweets.get(s);
+            for (count = tweets.size(), i = 0; i < count; i++) {
+                tweet = tweets.get(i);
                 // For a retweet the original tweet's id is unfavorited, not the retweet's own id.
-                languid = tmp.retweetedStatus != null ? tmp.retweetedStatus.tweetId : tmp.tweetId;
+                tweetId = tweet.retweetedStatus != null ? tweet.retweetedStatus.tweetId : tweet.tweetId;
 
                 // A fresh copy per tweet keeps the id parameter of one request out of the next.
-                OAuthSigner u = user.copy();
+                OAuthSigner signer = user.copy();
 
                 // post request
                 if (TwitterEndpoints.usesApi11()) {
-                    u.addParameter("id", String.valueOf(languid));
+                    signer.addParameter("id", String.valueOf(tweetId));
                     url = TwitterEndpoints.favoritesDestroyUrl();
-                    res = client.post(url, u.buildParameterList("POST", url));
+                    res = client.post(url, signer.buildParameterList("POST", url));
                 } else {
-                    url = TwitterEndpoints.favoriteDestroyUrl(languid);
-                    res = client.post(url, u.buildParameterList("POST", url));
+                    url = TwitterEndpoints.favoriteDestroyUrl(tweetId);
+                    res = client.post(url, signer.buildParameterList("POST", url));
                 }
 
                 if (res.isSuccess()) {
-                    ret.add(tmp);  // succeeded
+                    ret.add(tweet);  // succeeded
                     try {
-                        target = home.findById(languid);
+                        target = home.findById(tweetId);
                         // findById may return null when the tweet is not in that list; the null
                         // dereference is caught and skipped.
                         target.retweeted = false;
@@ -74,7 +74,7 @@ public final class FavoritesDestroyTask extends AsyncTask<ArrayList<? extends Tw
                         // not in this timeline
                     }
                     try {
-                        target = mentions.findById(languid);
+                        target = mentions.findById(tweetId);
                         target.retweeted = false;
                     } catch (NullPointerException e) {
                         // not in this timeline

@@ -84,23 +84,23 @@ final public class HostEncoder {
     }
 
     /** Convert to punycode string. */
-    private static String encodePunycode(String ownerName) {
-        boolean delimiterOnly = false;
+    private static String encodePunycode(String label) {
+        boolean hasBasicCodePoints = false;
 
         // STEP2: Copy code points less than 128 in input to output.
         StringBuilder result = new StringBuilder();
         int countBasics = 0;
-        for (int i = 0; i < ownerName.length(); i++) {
-            final char basicChar = ownerName.charAt(i);
+        for (int i = 0; i < label.length(); i++) {
+            final char basicChar = label.charAt(i);
             if (isBasicCodePoint(basicChar)) {
-                delimiterOnly = true;
+                hasBasicCodePoints = true;
                 result.append(basicChar);
                 countBasics++;
             }
         }
 
         // If output has no basic character, no delimiter is added.
-        if (delimiterOnly) {
+        if (hasBasicCodePoints) {
             result.append('-');
         }
         int numHandledCodePoints = countBasics;
@@ -108,11 +108,11 @@ final public class HostEncoder {
         int bias = initial_bias;
         int delta = 0;
 
-        while (numHandledCodePoints < ownerName.length()) {
+        while (numHandledCodePoints < label.length()) {
             int m = Integer.MAX_VALUE;
 
-            for (int i = 0; i < ownerName.length(); i++) {
-                final char currentChar = ownerName.charAt(i);
+            for (int i = 0; i < label.length(); i++) {
+                final char currentChar = label.charAt(i);
                 if (currentChar >= n && currentChar < m) {
                     m = currentChar;
                 }
@@ -125,8 +125,8 @@ final public class HostEncoder {
             delta += (m - n) * (numHandledCodePoints + 1);
             n = m;
 
-            for (int i = 0; i < ownerName.length(); i++) {
-                final char currentChar = ownerName.charAt(i);
+            for (int i = 0; i < label.length(); i++) {
+                final char currentChar = label.charAt(i);
                 if (currentChar < n) {
                     delta++;
                     if (delta == 0) {

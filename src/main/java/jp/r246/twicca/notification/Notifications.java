@@ -50,26 +50,26 @@ public final class Notifications {
      * @param method   Notification method.
      */
     public static void show(Context context, int method) {
-        NotificationManager notification = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification n = buildNotification(context, method);
-        if (n != null) {
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = buildNotification(context, method);
+        if (notification != null) {
             // Same id 1 as the cancel below, so showing replaces and cancelling removes the one
             // notification.
-            notification.notify(1, n);
+            notificationManager.notify(1, notification);
         } else {
             // nothing to show
-            notification.cancel(1);
+            notificationManager.cancel(1);
         }
     }
 
     /**
      * Build a notification.
      *
-     * @param m  Notification method.
+     * @param method  Notification method.
      * @return
      *    Notification, or null if there is nothing to show.
      */
-    private static Notification buildNotification(Context context, int m) {
+    private static Notification buildNotification(Context context, int method) {
         Notification notification = null;
         PendingIntent pi;
 
@@ -220,7 +220,7 @@ public final class Notifications {
 
             // Method 1 uses the refresh preferences, defaulting everything off; method 2 uses the
             // normal ones, defaulting on; other values add no sound, light or vibration.
-            if (m == 1) {
+            if (method == 1) {
                 if (refreshSettings == null) {
                     // first time
                     refreshSettings = new NotificationSettings();
@@ -250,7 +250,7 @@ public final class Notifications {
                     refreshSettings.vibrateEnabled = prefs.getBoolean("notification.method.refresh.vibrate", false);
                 }
                 s = refreshSettings;
-            } else if (m == 2) {
+            } else if (method == 2) {
                 if (settings == null) {
                     settings = new NotificationSettings();
                     settings.soundEnabled = prefs.getBoolean("notification.method.ringtone", true);

@@ -1964,7 +1964,7 @@ implements DialogInterface.OnCancelListener, TextWatcher, View.OnClickListener, 
 	}
 
 	@Override
-	public boolean onEditorAction(TextView version, int actionId, KeyEvent event) {
+	public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
 		// Only a real Enter key counts. When send-on-Enter is off, Shift+Enter still sends.
 		if(event == null) { return false; }
 		if(event.getKeyCode() != KeyEvent.KEYCODE_ENTER) { return false; }

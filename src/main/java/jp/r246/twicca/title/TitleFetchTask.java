@@ -52,21 +52,20 @@ public final class TitleFetchTask extends AsyncTask {
 				}
 				reader.close();
 
-				String charset;
+				String body;
 				Matcher cm = CHARSET_PATTERN.matcher(resbuf.toString());
 				if(cm.find()) {
 					try {
-						// Despite its name, this holds the whole body decoded with the charset
-						// found in the page.
-						charset = (new String(resbuf.toString().getBytes("iso-8859-1"), cm.group(1)));
+						// The whole body is decoded with the charset found in the page.
+						body = (new String(resbuf.toString().getBytes("iso-8859-1"), cm.group(1)));
 					} catch(UnsupportedEncodingException e) {
 						// An unsupported charset name falls back to UTF-8, the same as when none
 						// is declared.
-						charset = new String(resbuf.toString().getBytes("iso-8859-1"), "UTF-8");
+						body = new String(resbuf.toString().getBytes("iso-8859-1"), "UTF-8");
 					}
-				} else charset = new String(resbuf.toString().getBytes("iso-8859-1"), "UTF-8");
+				} else body = new String(resbuf.toString().getBytes("iso-8859-1"), "UTF-8");
 
-				Matcher m = TITLE_PATTERN.matcher(charset);
+				Matcher m = TITLE_PATTERN.matcher(body);
 				if(m.find()) this.title = m.group(1);
 			}
 		} catch(Exception e) {

@@ -365,7 +365,7 @@ public class StatusDialog extends BaseActivity
 		String screenName_First = ((Tweet) this.statuses.get(0)).screenName;
 		// This is compared with equals() on every item, so a null account name would throw.
 		String screenName_Mine = this.getScreenName();
-		boolean protectedTweet = false;
+		boolean anyFavorited = false;
 
 		for (int i = 0; i < count; i++) {
 			Tweet s2 = null;
@@ -385,11 +385,10 @@ public class StatusDialog extends BaseActivity
 				retweetable = false;
 			}
 
-			// Despite its name, this flag turns true when any selected tweet has the retweeted
-			// flag set. It then switches the favorite buttons below to show "remove" instead of
-			// "add".
+			// The favourited state lives in the retweeted field. Once any selected tweet has it,
+			// the favorite buttons below show "remove" instead of "add".
 			if (s.retweeted) {
-				protectedTweet = true;
+				anyFavorited = true;
 			}
 
 			// Controllable stays true only while every item belongs to the signed-in account. Once
@@ -613,7 +612,7 @@ public class StatusDialog extends BaseActivity
 			}
 		}
 
-		if (protectedTweet) {
+		if (anyFavorited) {
 			// お気に入りに加えるボタンは不要
 			addToFavorite.setVisibility(View.GONE);
 

@@ -24,11 +24,11 @@ public final class TweetAdapter extends TimelineAdapter {
     /**
      * Constructor.
      * 
-     * @param constants app constants
+     * @param context context
      * @param type timeline type
      */
-    public TweetAdapter(Context constants, int type) {
-        super(constants, type);
+    public TweetAdapter(Context context, int type) {
+        super(context, type);
     }
 
     /**
