@@ -74,7 +74,7 @@ public class AboutTwicca extends BaseActivity implements CreditsCallback, Dialog
 
         // クレジットロード開始
         this.creditsTask = new CreditsTask(this);
-        this.creditsTask.execute(new Void[0]);
+        this.creditsTask.execute();
     }
 
     @Override

@@ -101,7 +101,7 @@ public class ExperimentalFeatures extends BaseActivity implements View.OnClickLi
 
 // endregion
 
-// region BaseActivity2
+// region BaseActivity
 
     /**
      * 設定メニューが呼び出されたときに利用されます。

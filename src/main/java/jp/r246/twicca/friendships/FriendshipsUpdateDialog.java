@@ -88,7 +88,7 @@ public class FriendshipsUpdateDialog extends BaseActivity implements Relationshi
                         wantRetweets);
             }
             // If both extras are missing, task is still null at this point.
-            task.execute(new Void[0]);
+            task.execute();
         }
     }
 }

@@ -71,7 +71,6 @@ final class ContentDownloadTask extends AsyncTask<Void, Void, Integer> {
                 if (!response.isError()) {                    
                     contentType = response.contentType;
                     if (contentType == null) {
-                        contentType = null;
                         return 999;
                     }
                     // Video is not written to disk; the 700 status makes onPostExecute hand the

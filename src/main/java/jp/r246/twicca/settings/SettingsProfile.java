@@ -388,7 +388,6 @@ public class SettingsProfile extends BaseActivity implements DialogInterface.OnC
 
             /* 保存ボタン */
             case R.id.SettingsSave:
-                Context appContext = getApplicationContext();
 
                 this.progressText.setText(R.string.UPDATING_);
                 // The dialog is made non-cancelable during save so onCancel cannot close the
@@ -536,7 +535,6 @@ public class SettingsProfile extends BaseActivity implements DialogInterface.OnC
 
         /* プロフィール情報を取得 */
         if (profile == null) {
-            Context context = getApplicationContext();
             this.progressText.setText(R.string.LOADING_);
             this.progressDialog.show();
 

@@ -657,8 +657,8 @@ implements DialogInterface.OnCancelListener, TextWatcher, View.OnClickListener, 
 					statusUpdateTask.execute(new String[] {
 						postText,
 						replyStatusId,
-						latitude.toString(),
-						longitude.toString()
+						latitude,
+						longitude
 					});
 				}else{
 					statusUpdateTask.execute(new String[] {

@@ -1,6 +1,5 @@
 package jp.r246.twicca.trends;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -82,7 +81,6 @@ public class AvailableLocationDialog extends BaseActivity implements OnClickList
 		// Only fetches when nothing is cached; the cache is emptied first so a failed fetch leaves
 		// it unloaded.
 		if (!mCache.loaded) {
-			final Context c = getApplicationContext();
 			mCache.clear();
 			
 			mTask = new LocationsFetchTask(this, OAuthSigner.create());

@@ -1,6 +1,5 @@
 package jp.r246.twicca.trends;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -82,7 +81,6 @@ public abstract class TrendsBaseDialog extends BaseActivity implements OnClickLi
 		
 		// Stale data is cleared before fetching so a failed request keeps the cache stale.
 		if (!mCache.isFresh()) {
-			final Context c = getApplicationContext();
 			mCache.clear();
 			
 			mTask = new TrendsFetchTask(this, buildRequest());

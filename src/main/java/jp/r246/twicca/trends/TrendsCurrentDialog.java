@@ -1,6 +1,5 @@
 package jp.r246.twicca.trends;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -70,7 +69,6 @@ public class TrendsCurrentDialog extends BaseActivity implements OnClickListener
 		// Stale data is cleared before fetching, so a failed request leaves timestamp at -1 and
 		// the next start retries.
 		if (!mCache.isFresh()) {
-			final Context c = getApplicationContext();
 			mCache.clear();
 			
 			// API 1.1 takes the location id as a signed query parameter; API 1

@@ -1,6 +1,5 @@
 package jp.r246.twicca.trends;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -68,7 +67,6 @@ public class TrendsLocationDialog extends BaseActivity implements OnClickListene
 		
 		// Only refetches when the cache is older than 15 minutes or empty.
 		if (!mCache.isFresh()) {
-			final Context c = getApplicationContext();
 			// The location id comes from preferences and may be null if no region was ever chosen.
 			String woeid = prefs.getString("trends.region.woeid", null);
 			mCache.clear();

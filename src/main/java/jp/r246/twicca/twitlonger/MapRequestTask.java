@@ -21,11 +21,7 @@ public final class MapRequestTask extends AsyncTask {
 	@Override
 	protected final Object doInBackground(Object[] params) {
 		// Only the first string is used, as the short id.
-		String string = (String) params[0];
-		String shortId = string;
-        
-        HashMap response = TwitLongerClient.readPost(shortId);
-        return response;
+		return TwitLongerClient.readPost((String) params[0]);
 	}
 
 	@Override

@@ -344,7 +344,7 @@ implements DialogInterface.OnClickListener,
 		
 		OAuthSigner params = OAuthSigner.create();
 		params.addParameter("count", String.valueOf(pageSize));
-		params.addParameter("screen_name", String.valueOf(screenName));
+		params.addParameter("screen_name", screenName);
 		params.addParameter("include_rts", "1");
 		params.addParameter("include_entities", "t");
 
@@ -1604,7 +1604,7 @@ implements DialogInterface.OnClickListener,
 		int timelineSize = timelineAdapter.getCount();
 		params = OAuthSigner.create();
 		params.addParameter("count", String.valueOf(pageSize));
-		params.addParameter("screen_name", String.valueOf(screenName));
+		params.addParameter("screen_name", screenName);
 		params.addParameter("include_rts", "1");
 		params.addParameter("include_entities", "t");
 		//最新のツイートIDを since_id に指定
@@ -1626,7 +1626,7 @@ implements DialogInterface.OnClickListener,
 		int timelineSize = timelineAdapter.getCount();
 		params = OAuthSigner.create();
 		params.addParameter("count", String.valueOf(pageSize));
-		params.addParameter("screen_name", String.valueOf(screenName));
+		params.addParameter("screen_name", screenName);
 		params.addParameter("include_rts", "1");
 		params.addParameter("include_entities", "t");
 

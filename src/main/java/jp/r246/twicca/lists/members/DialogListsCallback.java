@@ -30,7 +30,7 @@ final class DialogListsCallback implements ListsCallback {
         case HttpURLConnection.HTTP_CREATED:
         case HttpURLConnection.HTTP_OK:
             // すべて選択
-            for (TwitterList list : (ArrayList<TwitterList>) lists) {
+            for (TwitterList list : lists) {
                 // Lists returned here contain the user; only those with a row in the dialog are kept.
                 if (this.dialog.itemViews.containsKey(Long.valueOf(list.id))) {
                     this.dialog.checkedState.put(Long.valueOf(list.id), Boolean.TRUE);

@@ -113,8 +113,6 @@ public class TwippleUploadDialog extends BaseActivity implements MediaUploadList
             progressMessage.setText(R.string.UPLOADING_PHOTO_);
         }
 
-        intent.getStringExtra(Intent.EXTRA_TEXT);
-
         OAuthSigner oAuthSigner = OAuthSigner.create();
 
         new TwippleUploadTask(this, mediaUri, oAuthSigner).execute();
