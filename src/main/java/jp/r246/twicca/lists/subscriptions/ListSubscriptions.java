@@ -34,7 +34,7 @@ public class ListSubscriptions extends BaseListsActivity implements DialogInterf
     private static int MODE_SUBSCRIBED = 1;
     private String screenName;
     private ListsLoadTask fetchTask;
-    private ProgressDialog progressDialog2;
+    private ProgressDialog refreshDialog;
     private int mode;
     private boolean isOwnProfile;
 
@@ -196,7 +196,7 @@ public class ListSubscriptions extends BaseListsActivity implements DialogInterf
             showError(responseCode);
         }
         // Dismissed on both success and error.
-        progressDialog2.dismiss();
+        refreshDialog.dismiss();
     }
 
     @Override
@@ -208,12 +208,12 @@ public class ListSubscriptions extends BaseListsActivity implements DialogInterf
             case R.id.MenuRefreshButton:
                 // A refresh click while a task is still running is ignored.
                 if (fetchTask == null) {
-                    progressDialog2 = new ProgressDialog(this);
-                    progressDialog2.setIndeterminate(true);
-                    progressDialog2.setMessage(getString(R.string.LOADING_));
-                    progressDialog2.setCancelable(true);
-                    progressDialog2.setOnCancelListener(this);
-                    progressDialog2.show();
+                    refreshDialog = new ProgressDialog(this);
+                    refreshDialog.setIndeterminate(true);
+                    refreshDialog.setMessage(getString(R.string.LOADING_));
+                    refreshDialog.setCancelable(true);
+                    refreshDialog.setOnCancelListener(this);
+                    refreshDialog.show();
                     fetchTask = new ListsLoadTask(this, OAuthSigner.create());
                     // Always fetches the signed-in user's lists; the button is only wired up on
                     // their own profile.
