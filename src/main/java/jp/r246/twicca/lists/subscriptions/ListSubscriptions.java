@@ -239,7 +239,8 @@ public class ListSubscriptions extends BaseListsActivity implements DialogInterf
 
         this.mode = ListSubscriptions.MODE_OWNED;
         if (!intent.hasExtra("jp.r246.twicca.USER_SCREEN_NAME")) {
-            // finish() does not return early, so the method returns here instead.
+            // finish() does not end onCreate, so the return does: without a screen name there is
+            // nothing to list.
             this.finish();
             return;
         }
