@@ -102,4 +102,21 @@ public class ListMembersDialogTest {
         press(dialog, "cats");
         Tries.waitFor(() -> tick(dialog, "cats").getVisibility() == View.INVISIBLE);
     }
+
+    @Test
+    public void addingToAListThatIsGoneShowsTheErrorAndLeavesItUnticked() {
+        Store server = Tries.server();
+        Store.User me = Tries.newUser("me");
+        Store.User alice = Tries.newUser("alice");
+        Store.UserList cats = server.createList(me, "cats", false);
+        Tries.signIn(me);
+
+        PostListMembersDialog dialog = openFromProfile(alice);
+        assertEquals(View.INVISIBLE, tick(dialog, "cats").getVisibility());
+        server.deleteList(cats);
+        press(dialog, "cats");
+        Tries.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(dialog.getString(R.string.TWEET_NOT_FOUND), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.INVISIBLE, tick(dialog, "cats").getVisibility());
+    }
 }

@@ -185,8 +185,6 @@ public class PostListMembersDialog extends BaseActivity implements View.OnClickL
         switch (statusCode) {
         case HttpURLConnection.HTTP_OK:
         case HttpURLConnection.HTTP_CREATED:
-        // A 404 is treated like success, and the list is marked as a member.
-        case HttpURLConnection.HTTP_NOT_FOUND:
             // 追加成功
             status.setImageResource(R.drawable.button_ok);
             status.setVisibility(View.VISIBLE);
