@@ -36,7 +36,7 @@ import jp.r246.twicca.users.UserListTimeline;
 
 /**
  * Timeline screen listing who retweeted one status, with that status drawn as a list header. The
- * status comes from the launching intent; without it the activity finishes before any setup runs.
+ * status comes from the launching intent; without it the activity finishes with no header.
  */
 public class StatusRetweetedBy extends TimelineActivity {
 
@@ -194,6 +194,9 @@ public class StatusRetweetedBy extends TimelineActivity {
    */
   @Override
   protected final View createListHeader() {
+    if (this.status == null) {
+      return null;
+    }
     LayoutInflater factory = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
     Resources res = getResources();
     BitmapCache cache = BitmapCache.getInstance();
@@ -603,6 +606,7 @@ public class StatusRetweetedBy extends TimelineActivity {
       statusId = status.tweetId;
       super.onCreate(savedInstanceState);
     } else {
+      super.onCreate(savedInstanceState);
       finish();
     }
   }
