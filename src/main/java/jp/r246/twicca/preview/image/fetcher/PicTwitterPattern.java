@@ -85,7 +85,8 @@ public final class PicTwitterPattern extends RequestTask {
         return previewUrl;
     }
 
-    protected PicTwitterPattern() {
-        super(null, null);
+    protected PicTwitterPattern(ResultCallback listener, String url, String tweetUrl) {
+        super(listener, url);
+        this.tweetUrl = tweetUrl;
     }
 }
