@@ -291,8 +291,8 @@ public class UserSearchTimeline extends TimelineActivity implements TextWatcher,
 
     @Override
     protected final TimelineLoadTask newLoadTask(OAuthSigner params, int acctSeq, int count) {
-        // The count argument is passed to the retries parameter and acctSeq to the tweets
-        // parameter, in that order.
+        // acctSeq is passed to the retries parameter and count to the tweets parameter, in that
+        // order.
         return new UserListTimeline(this, params, acctSeq, count);
     }
 }
